@@ -1,0 +1,1076 @@
+/*
+ * Builds a screen of horizontal rails of movie or series cards for the current provider session,
+ * and sends card clicks on to the player, series and channel screens. onCreate restores the
+ * session, wires up the views and calls loadContent. loadContent either reuses catalog lists held
+ * in SessionState or fetches them through an XtreamClient, and loadRails then hands those lists to
+ * a RailLoadTask on a single background thread. The buildRail, buildProviderRails, buildRecentRail
+ * and buildContinueRail methods and the card factories turn catalog data into RailModel and
+ * CardModel values for railAdapter. requestCounter and loadGeneration are passed with requests and
+ * bumped on each reload, on resume and in onDestroy, so an older request always carries a smaller
+ * value than the latest one.
+ */
+package com.torverix.popplayer;
+
+import core.ActivityAction;
+import core.ArtKind;
+import core.BaseActivity;
+import core.ButtonClick;
+import core.CardModel;
+import core.CatalogWhenMappings;
+import core.ClientBinder;
+import core.ClientStateListener;
+import core.DetailLevel;
+import core.EntryComparator;
+import core.EntryKeySelector;
+import core.FocusTask;
+import core.ItemClick;
+import core.LayoutChangeHandler;
+import core.LazyRailFactory;
+import core.LoadCallback;
+import core.Market;
+import core.MarketPredicate;
+import core.MediaCardClick;
+import core.MediaItem;
+import core.MediaMetadata;
+import core.MembershipPredicate;
+import core.Prefs;
+import core.ProviderPredicate;
+import core.ProviderSession;
+import core.RailAdapter;
+import core.RailCache;
+import core.RailLoadTask;
+import core.RailModel;
+import core.RankedItem;
+import core.RecentResult;
+import core.Region;
+import core.RegionScope;
+import core.SeriesItem;
+import core.SessionCallback;
+import core.SessionState;
+import core.SnapshotMode;
+import core.TrendBuilder;
+import core.TrendPeriod;
+import core.TrendResult;
+import core.TrendSnapshot;
+import core.TrendSource;
+import core.TrendStatus;
+import core.WatchEntry;
+import core.WatchHistoryStore;
+import core.XtreamClient;
+
+import B1.e_2;
+
+import C1.j_2;
+import C1.n_2;
+import C1.u_2;
+import C1.v_2;
+
+import D1.c_2;
+
+import P1.h;
+import P1.k_2;
+
+import V1.g_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.media.session.b_2;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import f2.l_2;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+
+import v.o_2;
+
+public final class MediaCatalogActivity extends BaseActivity {
+    /**
+     * Shared by every instance and passed to each RailLoadTask; volatile so the loader thread
+     * reads the latest reference written.
+     */
+    public static volatile RailCache catalogStore = new RailCache();
+    public TextView tvTitle;
+    public TextView tvStatus;
+    public ProgressBar progress;
+    public Button btnBrowseAll;
+    public RecyclerView rvRails;
+    public boolean seriesMode;
+    public boolean favoritesOnly;
+    /**
+     * Loader from the latest xtream fetch; loadContent and onDestroy cancel it before it is
+     * replaced or the screen goes away.
+     */
+    public XtreamClient currentLoader;
+    /**
+     * Cancelled in onDestroy along with currentLoader.
+     */
+    public XtreamClient pendingLoader;
+    public AutoCloseable subscription;
+    // Bumped to invalidate rail loads that are still running.
+    public volatile int loadGeneration;
+    /**
+     * Main-thread request number handed to each LoadCallback; loadContent increments it per call
+     * and onDestroy once more, so a callback built earlier holds a smaller value.
+     */
+    public int requestCounter;
+    /**
+     * Set first thing in onDestroy; volatile so a background task sees the change without locking.
+     */
+    public volatile boolean destroyed;
+    /**
+     * Rail key that scrollToAnchor looks for among the adapter's rails; null leaves the scroll
+     * position alone.
+     */
+    public String anchorTitle;
+    public int retryCount;
+    /**
+     * Set when another screen is opened from here and cleared by the next onResume, so the anchor
+     * scroll runs once per return.
+     */
+    public boolean scrollPending;
+    public final RailAdapter railAdapter = new RailAdapter(this);
+    /**
+     * One worker thread, so rail load tasks run one after another in submission order; shutdownNow
+     * in onDestroy interrupts the running one.
+     */
+    public final ExecutorService loaderExecutor = Executors.newSingleThreadExecutor();
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Three lazy holders, each wrapping a LazyRailFactory created with index 0, 1 or 2.
+     */
+    public final e_2 lazyRailA;
+    public final e_2 lazyRailB;
+    public final e_2 lazyRailC;
+    /**
+     * Read from Prefs in onCreate and again on every onResume; a change triggers a full
+     * loadContent, and LOW short-circuits loading.
+     */
+    public DetailLevel displaySettings;
+    /**
+     * Catalog inputs for loadRails: primaryList holds movies, secondaryList series and
+     * tertiaryList episodes, matching how loadRails names them.
+     */
+    public List primaryList;
+    public List secondaryList;
+    public List tertiaryList;
+
+    /**
+     * Runs before onCreate, so the three lists start as the u_2.i value and displaySettings as
+     * MEDIUM until Prefs is read.
+     */
+    public MediaCatalogActivity() {
+        LazyRailFactory factoryA = new LazyRailFactory(this, 0);
+        lazyRailA = new e_2(factoryA);
+        LazyRailFactory factoryB = new LazyRailFactory(this, 1);
+        lazyRailB = new e_2(factoryB);
+        LazyRailFactory factoryC = new LazyRailFactory(this, 2);
+        lazyRailC = new e_2(factoryC);
+        displaySettings = DetailLevel.MEDIUM;
+        u_2 emptyList = u_2.i;
+        primaryList = emptyList;
+        secondaryList = emptyList;
+        tertiaryList = emptyList;
+    }
+
+    // Bit 4 of defaults drops the extra meta text.
+    public static CardModel createMediaCard(MediaCatalogActivity activity, MediaItem item, String fallbackMeta, int defaults) {
+        String badge = null;
+        // With defaults 4, or any value with that bit set such as 6, extraMeta is null; with 0 or
+        // 2 fallbackMeta is passed through unchanged.
+        String extraMeta = (defaults & 4) != 0 ? null : fallbackMeta;
+        // The parts start with null, then the optional extra meta, then the text l_2.P produces
+        // from the item metadata and ratingStyle; an empty result becomes null below, so the card
+        // gets no meta line.
+        String metadata = C1.l_2.A0(j_2.j0(new String[]{null, extraMeta,
+                l_2.P(item.metadata, activity, activity.displaySettings.ratingStyle)}), " \u00b7 ", null, null, null, 62);
+        String metaText = metadata.length() == 0 ? null : metadata;
+        // The badge gets the rating label only when ratings are shown and the item has metadata;
+        // otherwise it stays null.
+        if (activity.displaySettings.showRatings) {
+            MediaMetadata itemMetadata = item.metadata;
+            if (itemMetadata != null) {
+                badge = itemMetadata.ratingLabel;
+            }
+        }
+        ArtKind artKind = ArtKind.POSTER;
+        // Click handler with variant 0; createEpisodeCard uses variant 1 of the same
+        // MediaCardClick type.
+        MediaCardClick click = new MediaCardClick(activity, item, 0);
+        String title = item.title;
+        String art = item.art;
+        return new CardModel(title, art, metaText, badge, artKind, click, null, item, 64);
+    }
+
+    /**
+     * Schedules a rail build tagged with generation; callers bump loadGeneration first and pass
+     * the new value.
+     */
+    public static void loadRails(MediaCatalogActivity activity, int generation) {
+        // With no session nothing is scheduled, even if the caller already bumped loadGeneration.
+        ProviderSession session = SessionState.session;
+        if (session == null) {
+            return;
+        }
+        String scopeKey = SessionState.scope;
+        DetailLevel ds = activity.displaySettings;
+        // The region passed is fixed rather than taken from the session or the device.
+        Region region = new Region("ZZ", RegionScope.GLOBAL);
+        // The lists and settings are read here on the calling thread, so the task works on the
+        // references current at submission even if loadContent assigns new lists afterwards.
+        List movies = activity.primaryList;
+        List series = activity.secondaryList;
+        List episodes = activity.tertiaryList;
+        RailCache store = MediaCatalogActivity.catalogStore;
+        // The task receives series, then movies, then episodes, in that order.
+        activity.loaderExecutor.execute(new RailLoadTask(activity, generation, scopeKey, session, store, ds, series, movies,
+                episodes, region));
+    }
+
+    public static final void addDailyRail(TrendBuilder builder, Region scope, Market market, MediaCatalogActivity activity,
+            int maxRows, ArrayList rails, List items, k_2 metadata, k_2 previews, O1.l_2 title) {
+        // Builds a DAILY trend filtered by a MarketPredicate for the given market and turns it
+        // into a rail with id "daily". The rail is appended only when it has at least one card, so
+        // an empty daily trend adds nothing even though buildRail would give it an empty text.
+        TrendPeriod period = TrendPeriod.DAILY;
+        RailModel rail = activity.buildRail("daily", period,
+                builder.build(scope, market, period, items, metadata, previews, new MarketPredicate(market, 0), false), maxRows,
+                title);
+        if (!((Collection) rail.items).isEmpty()) {
+            rails.add(rail);
+        }
+    }
+
+    public static final String sessionCacheKey(MediaCatalogActivity activity) {
+        // Returns null without a session. Otherwise it returns a JSON array text of the scope
+        // followed by the session type, host, username, password and output format, so sessions
+        // that differ in any of these get different keys; scope "a" with type "xtream" gives text
+        // starting ["a","xtream".
+        ProviderSession session = SessionState.session;
+        if (session != null) {
+            Context applicationContext = activity.getApplicationContext();
+            h.d(applicationContext, "getApplicationContext(...)");
+            applicationContext.getSharedPreferences("watch_progress", 0);
+            String scopeKey = SessionState.scope;
+            String key = new JSONArray().put(scopeKey).put(session.type).put(session.host).put(session.username)
+                    .put(session.password).put(session.outputFormat).toString();
+            h.d(key, "toString(...)");
+            return key;
+        }
+        return null;
+    }
+
+    public static List takeFirst(int n, List list) {
+        // With n = 3 and five items, a new list of the first three is returned; with two items the
+        // same list instance comes back, not a copy. A negative n always reaches new ArrayList(n),
+        // which throws IllegalArgumentException.
+        if (list.size() <= n) {
+            return list;
+        }
+        ArrayList result = new ArrayList<>(n);
+        for (int index = 0; index < n; index++) {
+            result.add(list.get(index));
+        }
+        return result;
+    }
+
+    // Adds a rail unless one with the same leading items was added already.
+    public static final void addRailIfNew(int maxRows, LinkedHashSet keys, c_2 rails, String label, O1.l_2 title, String key,
+            String id, List items) {
+        // An empty item list never produces a rail, not even an empty one.
+        if (!items.isEmpty()) {
+            List top = C1.l_2.H0((Iterable) items, maxRows);
+            // keys is shared across calls, and LinkedHashSet.add returns false for an equal list,
+            // so a later rail whose leading cards match an earlier one element by element is
+            // dropped. With maxRows 2, ratings [A,B,C] and then views [A,B,D] both give [A,B], and
+            // only the first rail is kept.
+            if (keys.add(top)) {
+                Iterable topItems = (Iterable) top;
+                ArrayList cards = new ArrayList<>(n_2.l0(topItems));
+                for (Object item : topItems) {
+                    // The caller's title mapper makes one card per kept item, in the same order.
+                    cards.add(title.a(item));
+                }
+                // The RailModel gets key as its identifier, id in the title position and label in
+                // the subtitle position, the same order buildRail uses for id, title and subtitle.
+                rails.add(new RailModel(key, id, label, null, cards));
+            }
+        }
+    }
+
+    public final String formatDate(long millis) {
+        // Style 2 is DateFormat.MEDIUM, formatted in the screen's locale rather than the JVM
+        // default.
+        String formatted = DateFormat.getDateInstance(2, currentLocale()).format(new Date(millis));
+        h.d(formatted, "format(...)");
+        return formatted;
+    }
+
+    public final void loadContent() {
+        ProviderSession session = SessionState.session;
+        if (session == null) {
+            return;
+        }
+        // The new request number is taken before the old loader is cancelled and is passed to
+        // LoadCallback below, so a callback from a cancelled fetch carries an older number.
+        int generation = requestCounter + 1;
+        requestCounter = generation;
+        // Bumping loadGeneration here leaves any earlier RailLoadTask holding a stale generation,
+        // whichever branch follows.
+        loadGeneration++;
+        XtreamClient loaderToCancel = currentLoader;
+        if (loaderToCancel != null) {
+            // This only stops the previous fetch; currentLoader is replaced further down, and only
+            // on the xtream fetch path.
+            loaderToCancel.cancel();
+        }
+        DetailLevel level = displaySettings;
+        DetailLevel low = DetailLevel.LOW;
+        u_2 emptyList = u_2.i;
+        // At LOW detail the normal screen shows only a status message and the placeholder rails,
+        // with no catalog load; favourites mode skips this and carries on.
+        if (level == low && !favoritesOnly) {
+            View progressView = progress;
+            if (progressView == null) {
+                h.h("progress");
+                throw null;
+            }
+            // 8 is View.GONE and 0 below is View.VISIBLE.
+            progressView.setVisibility(8);
+            View statusView = tvStatus;
+            if (statusView == null) {
+                h.h("tvStatus");
+                throw null;
+            }
+            statusView.setVisibility(0);
+            TextView statusText = tvStatus;
+            if (statusText == null) {
+                h.h("tvStatus");
+                throw null;
+            }
+            statusText.setText(2131755120);
+            // The lists are emptied so buildRails and any later loadRails see no catalog items.
+            primaryList = emptyList;
+            secondaryList = emptyList;
+            tertiaryList = emptyList;
+            buildRails();
+            return;
+        }
+        // Non-xtream sessions take the movies and episodes already held in SessionState and have
+        // no separate series list; loadGeneration is bumped again so this task gets a value no
+        // earlier task had.
+        if (!h.a(session.type, "xtream")) {
+            primaryList = SessionState.movies;
+            tertiaryList = SessionState.episodes;
+            secondaryList = emptyList;
+            loadGeneration++;
+            loadRails(this, loadGeneration);
+            return;
+        }
+        // In movie mode, movies already cached in SessionState are reused without a fetch; series
+        // mode always fetches, and so does movie mode when the cache is empty.
+        if (!seriesMode && !((Collection) SessionState.movies).isEmpty()) {
+            primaryList = SessionState.movies;
+            loadGeneration++;
+            loadRails(this, loadGeneration);
+            return;
+        }
+        View progressView = progress;
+        if (progressView == null) {
+            h.h("progress");
+            throw null;
+        }
+        progressView.setVisibility(0);
+        View statusView = tvStatus;
+        if (statusView == null) {
+            h.h("tvStatus");
+            throw null;
+        }
+        statusView.setVisibility(0);
+        TextView statusText = tvStatus;
+        if (statusText == null) {
+            h.h("tvStatus");
+            throw null;
+        }
+        // The status text differs between series and movie fetches while the progress bar shows.
+        statusText.setText(seriesMode ? 2131755371 : 2131755387);
+        XtreamClient loader = new XtreamClient(session, null);
+        // The listener is bound with the scope current at this moment.
+        ClientBinder.bind(loader, new ClientStateListener(this, SessionState.scope), session);
+        currentLoader = loader;
+        if (!seriesMode) {
+            Context appCtx = getApplicationContext();
+            h.d(appCtx, "getApplicationContext(...)");
+            // Movies load with the application context and the current detail level; the callback
+            // carries the request number with variant 0, and series use variant 1.
+            loader.loadMovies(appCtx, displaySettings, new LoadCallback(this, generation, 0));
+            return;
+        }
+        // Series are requested with a null first argument, an empty string and Integer.MAX_VALUE.
+        loader.loadSeries(null, "", Integer.MAX_VALUE, new LoadCallback(this, generation, 1), false);
+    }
+
+    public final void openBrowseAll() {
+        // Set before the session check, so even a call that does nothing makes the next onResume
+        // try the anchor scroll.
+        scrollPending = true;
+        ProviderSession session = SessionState.session;
+        if (session == null) {
+            return;
+        }
+        // There are four targets: movies on xtream open SeriesActivity at level 3, series on
+        // xtream open it at level 0, and other providers open ChannelListActivity in "vod" or
+        // "m3u_episodes" mode.
+        boolean series = seriesMode;
+        String type = session.type;
+        if (!series) {
+            if (h.a(type, "xtream")) {
+                startActivity(new Intent(this, SeriesActivity.class).putExtra("level", 3)
+                        .putExtra("title", getString(2131755359)));
+                return;
+            }
+            startActivity(new Intent(this, ChannelListActivity.class).putExtra("mode", "vod")
+                    .putExtra("title", getString(2131755385)));
+            return;
+        }
+        if (h.a(type, "xtream")) {
+            startActivity(new Intent(this, SeriesActivity.class).putExtra("level", 0)
+                    .putExtra("title", getString(2131755371)));
+            return;
+        }
+        startActivity(new Intent(this, ChannelListActivity.class).putExtra("mode", "m3u_episodes")
+                .putExtra("title", getString(2131755549)));
+    }
+
+    public final void playItem(MediaItem item, boolean episode) {
+        // Marks the departure so onResume scrolls back to the anchor afterwards.
+        scrollPending = true;
+        // The player gets the url, title and art straight from the item; onDemand and
+        // watch_history are always true, and watch_episode comes from the argument.
+        startActivity(new Intent(this, PlayerActivity.class).putExtra("onDemand", true).putExtra("watch_history", true)
+                .putExtra("watch_episode", episode).putExtra("watch_art", item.art).putExtra("url", item.url)
+                .putExtra("title", item.title));
+    }
+
+    public final void buildRails() {
+        // The placeholder layout is a continue rail built from watch history with empty catalog
+        // lists, so its art comes only from the history entries, followed by the browse-all rail.
+        c_2 primaryRail = b_2.s();
+        u_2 emptyList = u_2.i;
+        RailModel continueRail = buildContinueRail(emptyList, emptyList, emptyList);
+        if (continueRail != null) {
+            primaryRail.add(continueRail);
+        }
+        String label = getString(seriesMode ? 2131755161 : 2131755160);
+        h.d(label, "getString(...)");
+        // The "all" rail holds a single card, the browse-all card, and its label depends on
+        // seriesMode.
+        List browseCards = b_2.E(createBrowseAllCard());
+        primaryRail.add(new RailModel("all", label, null, null, browseCards));
+        c_2 immutableRails = b_2.i(primaryRail);
+        RailAdapter adapter = railAdapter;
+        h.e(immutableRails, "items");
+        adapter.items = immutableRails;
+        adapter.b();
+        View railsView = rvRails;
+        if (railsView == null) {
+            h.h("rvRails");
+            throw null;
+        }
+        // Registers a LayoutChangeHandler with variant 2 on the rails view after the items are
+        // set.
+        railsView.addOnLayoutChangeListener(new LayoutChangeHandler(this, 2));
+    }
+
+    public final void scrollToAnchor() {
+        String anchor = this.anchorTitle;
+        if (anchor != null) {
+            RailAdapter adapter = railAdapter;
+            Iterator iterator = ((List) adapter.items).iterator();
+            // Linear search by rail key: index ends at the first match, or at -1 when there is
+            // none, in which case nothing scrolls.
+            int index = 0;
+            while (true) {
+                if (!iterator.hasNext()) {
+                    index = -1;
+                    break;
+                }
+                if (h.a(((RailModel) iterator.next()).key, anchor)) {
+                    break;
+                }
+                index++;
+            }
+            if (index < 0) {
+                return;
+            }
+            RecyclerView railsView = rvRails;
+            if (railsView == null) {
+                h.h("rvRails");
+                throw null;
+            }
+            // c0 is called with the index, then a FocusTask for the same index is posted, so it
+            // runs on a later pass of the main looper.
+            railsView.c0(index);
+            View postTarget = rvRails;
+            if (postTarget == null) {
+                h.h("rvRails");
+                throw null;
+            }
+            postTarget.post(new FocusTask(index, 3, this));
+            return;
+        }
+    }
+
+    public final CardModel createSeriesCard(SeriesItem series, String metaLabel) {
+        // The parts are the caller's label and the text l_2.P gives for the series metadata; an
+        // empty result becomes null.
+        String metadata = C1.l_2.A0(j_2.j0(new String[]{metaLabel, l_2.P(series.metadata, this, displaySettings.ratingStyle)}),
+                " \u00b7 ", null, null, null, 62);
+        int length = metadata.length();
+        String badge = null;
+        String metaText = length == 0 ? null : metadata;
+        if (displaySettings.showRatings) {
+            MediaMetadata seriesMetadata = series.metadata;
+            if (seriesMetadata != null) {
+                badge = seriesMetadata.ratingLabel;
+            }
+        }
+        ArtKind artKind = ArtKind.POSTER;
+        // Clicks carry the series through ItemClick variant 9. The key is "series:" plus the id,
+        // so id 42 gives "series:42", while createMediaCard cards pass no key.
+        ItemClick click = new ItemClick(this, 9, series);
+        String key = "series:" + series.id;
+        String title = series.title;
+        String cover = series.cover;
+        return new CardModel(title, cover, metaText, badge, artKind, click, key, null, 128);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Acquired before canProceed, so the subscription exists even when onCreate returns early,
+        // and onDestroy still closes it.
+        subscription = SessionState.INSTANCE.acquire();
+        if (!canProceed()) {
+            return;
+        }
+        // When SessionState holds no session, the session and scope are restored from Prefs, and
+        // only xtream sessions get a client with a SessionCallback.
+        if (SessionState.session == null) {
+            ProviderSession session = Prefs.readSession(this);
+            if (session != null) {
+                SessionState.session = session;
+                SessionState.scope = Prefs.readScope(this);
+                SessionState.client = h.a(session.type, "xtream") ? new XtreamClient(session, new SessionCallback(this, 2)) : null;
+            }
+        }
+        // If there is still no session, nothing can be shown, so the screen finishes.
+        if (SessionState.session == null) {
+            finish();
+            return;
+        }
+        // Only the exact extra value "series" selects series mode; a missing extra means movies.
+        seriesMode = h.a(getIntent().getStringExtra("media_type"), "series");
+        favoritesOnly = getIntent().getBooleanExtra("favorites_only", false);
+        displaySettings = Prefs.readDetailLevel(this);
+        setContentView(2131558433);
+        tvTitle = (TextView) findViewById(2131362139);
+        tvStatus = (TextView) findViewById(2131362138);
+        progress = (ProgressBar) findViewById(2131362001);
+        findViewById(2131361884).setVisibility(8);
+        btnBrowseAll = (Button) findViewById(2131361864);
+        rvRails = (RecyclerView) findViewById(2131362045);
+        TextView titleView = tvTitle;
+        if (titleView == null) {
+            h.h("tvTitle");
+            throw null;
+        }
+        // The title follows this priority: favourites, then series, then movies.
+        titleView.setText(favoritesOnly ? 2131755129 : seriesMode ? 2131755371 : 2131755359);
+        if (favoritesOnly) {
+            View browseButton = btnBrowseAll;
+            if (browseButton == null) {
+                h.h("btnBrowseAll");
+                throw null;
+            }
+            browseButton.setVisibility(8);
+        }
+        RecyclerView railsView = rvRails;
+        if (railsView == null) {
+            h.h("rvRails");
+            throw null;
+        }
+        railsView.setLayoutManager(new LinearLayoutManager(1));
+        RecyclerView adapterTarget = rvRails;
+        if (adapterTarget == null) {
+            h.h("rvRails");
+            throw null;
+        }
+        adapterTarget.setAdapter(railAdapter);
+        View browseButton = btnBrowseAll;
+        if (browseButton == null) {
+            h.h("btnBrowseAll");
+            throw null;
+        }
+        browseButton.setOnClickListener(new ButtonClick(this, 4));
+        // Favourites skip the placeholder rails and go straight to loadContent, which never takes
+        // the LOW shortcut for them.
+        if (!favoritesOnly) {
+            buildRails();
+        }
+        loadContent();
+    }
+
+    @Override
+    public final void onDestroy() {
+        try {
+            // The flag and both counters change first, so any callback or task that finishes
+            // during teardown already sees stale values.
+            destroyed = true;
+            loadGeneration++;
+            requestCounter++;
+            XtreamClient loaderToCancel = currentLoader;
+            if (loaderToCancel != null) {
+                loaderToCancel.cancel();
+            }
+            XtreamClient pendingToCancel = pendingLoader;
+            if (pendingToCancel != null) {
+                pendingToCancel.cancel();
+            }
+            // shutdownNow interrupts the worker thread; buildContinueRail checks that flag and
+            // returns null when it is set.
+            loaderExecutor.shutdownNow();
+            AutoCloseable subscription = this.subscription;
+            if (subscription != null) {
+                // close may throw a checked exception, which the catch passes on unchanged through
+                // sneakyThrow.
+                subscription.close();
+            }
+            this.subscription = null;
+            super.onDestroy();
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        DetailLevel fresh = Prefs.readDetailLevel(this);
+        DetailLevel current = displaySettings;
+        // A changed detail level needs the full loadContent path, which may fetch again or switch
+        // to the LOW message.
+        if (fresh != current) {
+            displaySettings = fresh;
+            loadContent();
+        } else if (current != DetailLevel.LOW && rvRails != null && ((List) railAdapter.items).size() > 0) {
+            loadGeneration++;
+            loadRails(this, loadGeneration);
+        }
+        // Cleared once here, so a later resume that did not go through openBrowseAll or playItem
+        // does not scroll.
+        if (scrollPending) {
+            scrollPending = false;
+            scrollToAnchor();
+        }
+    }
+
+    public final CardModel createBrowseAllCard() {
+        String title = getString(2131755121);
+        h.d(title, "getString(...)");
+        // The mode label goes in the badge position of the card, with PLAYLIST art and
+        // ActivityAction variant 16 as the click.
+        String entryId = getString(seriesMode ? 2131755161 : 2131755160);
+        ArtKind artKind = ArtKind.PLAYLIST;
+        ActivityAction action = new ActivityAction(this, 16);
+        return new CardModel(title, null, null, entryId, artKind, action, null, null, 192);
+    }
+
+    public final RailModel buildRail(String id, TrendPeriod period, TrendResult trend, int maxRows, O1.l_2 title) {
+        TrendPeriod daily = TrendPeriod.DAILY;
+        TrendSnapshot snapshot = trend.snapshot;
+        String noEmptyText = null;
+        int titleRes;
+        // Daily rails always use one title; other periods pick a title from the snapshot source
+        // and from whether the period is WEEKLY.
+        if (period == daily) {
+            titleRes = 2131755144;
+        } else {
+            TrendSource source;
+            if (snapshot != null) {
+                source = snapshot.source;
+            } else {
+                source = null;
+            }
+            int mapped;
+            if (source == null) {
+                mapped = -1;
+            } else {
+                // A null snapshot or source gives -1, which falls through to the default pair of
+                // titles.
+                mapped = CatalogWhenMappings.$SwitchMap$core$TrendSource[source.ordinal()];
+            }
+            TrendPeriod weekly = TrendPeriod.WEEKLY;
+            // A source mapped to 2 gives 2131755166 for WEEKLY and 2131755165 for any other
+            // period; a mapping of 1 selects 2131755169 or 2131755168.
+            titleRes = mapped != 1 ? mapped != 2 ? period == weekly ? 2131755164 : 2131755163
+                    : period == weekly ? 2131755166 : 2131755165
+                    : period == weekly ? 2131755169 : 2131755168;
+        }
+        TrendStatus status = trend.status;
+        String subtitle;
+        // With no snapshot there is no subtitle. Otherwise the span is a week count for aggregated
+        // weekly snapshots or the snapshot's own label, and STALE_FALLBACK selects a different
+        // subtitle format.
+        if (snapshot != null) {
+            SnapshotMode aggregated = SnapshotMode.AGGREGATED_WEEKLY_SNAPSHOTS;
+            String span;
+            if (snapshot.mode == aggregated) {
+                span = getString(2131755152, Integer.valueOf(snapshot.weekCount));
+            } else {
+                span = snapshot.periodLabel;
+            }
+            h.b(span);
+            // 3 and 3 are DateFormat.SHORT for both the date and the time.
+            DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(3, 3, currentLocale());
+            long capturedAt = snapshot.capturedAt;
+            String capturedText = dateTimeInstance.format(new Date(capturedAt));
+            h.d(capturedText, "format(...)");
+            subtitle = getString(status == TrendStatus.STALE_FALLBACK ? 2131755151 : 2131755150, snapshot.provider, span,
+                    capturedText);
+        } else {
+            subtitle = null;
+        }
+        // Only the entries H0 returns for maxRows become cards.
+        Iterable topEntries = (Iterable) C1.l_2.H0((Iterable) trend.entries, maxRows);
+        int size = n_2.l0(topEntries);
+        ArrayList items = new ArrayList<>(size);
+        Iterator iterator = topEntries.iterator();
+        while (iterator.hasNext()) {
+            String[] parts = new String[2];
+            RankedItem ranked = (RankedItem) iterator.next();
+            // Each ranked item is first turned into a card by the caller's mapper, then its meta
+            // is rebuilt from the rank and the mapped card's subtitle; rank 3 gives the parts "#3"
+            // and that subtitle.
+            CardModel card = (CardModel) title.a(ranked.item);
+            parts[0] = "#" + ranked.rank;
+            parts[1] = card.subtitle;
+            String meta = C1.l_2.A0(j_2.j0(parts), " \u00b7 ", null, null, null, 62);
+            String cardTitle = card.title;
+            h.e(cardTitle, "title");
+            ArtKind artKind = card.artKind;
+            h.e(artKind, "artKind");
+            O1.l_2 onClick = card.onClick;
+            h.e(onClick, "onClick");
+            String key = card.key;
+            MediaItem item = card.item;
+            String art = card.art;
+            String badge = card.badge;
+            // Title, art, badge, art kind, click, key and item are carried over from the mapped
+            // card; only the meta changes.
+            items.add(new CardModel(cardTitle, art, meta, badge, artKind, onClick, key, item));
+        }
+        // When cards exist, emptyText is null; when none exist, the status picks the message, with
+        // 2131755149 for any status not named.
+        String emptyText = items.isEmpty()
+                ? status == TrendStatus.NO_COUNTRY ? getString(2131755154)
+                : status == TrendStatus.NO_PROVIDER ? getString(2131755156)
+                : status == TrendStatus.NO_MONTHLY_COVERAGE ? getString(2131755153)
+                : status == TrendStatus.UNAVAILABLE ? getString(2131755157) : getString(2131755149) : noEmptyText;
+        String railTitle = getString(titleRes);
+        h.d(railTitle, "getString(...)");
+        return new RailModel(id, railTitle, subtitle, emptyText, items);
+    }
+
+    public final RailModel buildRecentRail(RecentResult recent, O1.l_2 title) {
+        // Maps each recent item to a card, in order.
+        Iterable source = (Iterable) recent.items;
+        int size = n_2.l0(source);
+        ArrayList items = new ArrayList<>(size);
+        for (Object item : source) {
+            items.add(title.a(item));
+        }
+        String emptyText;
+        // The empty message shows the date of the latest addition, or today's date when lastAdded
+        // is null, formatted by formatDate in MEDIUM style.
+        if (items.isEmpty()) {
+            Number lastAdded = recent.lastAdded;
+            emptyText = getString(2131755119,
+                    lastAdded != null ? formatDate(lastAdded.longValue()) : formatDate(System.currentTimeMillis()));
+        } else {
+            emptyText = null;
+        }
+        String railTitle = getString(2131755167);
+        h.d(railTitle, "getString(...)");
+        return new RailModel("recent_added", railTitle, null, emptyText, items);
+    }
+
+    public final c_2 buildProviderRails(List items, k_2 metadata, O1.l_2 providerName, int maxRows, O1.l_2 title) {
+        // Every rail built here goes through addRailIfNew with one shared keys set, so a later
+        // rail that repeats an earlier one's leading items is skipped.
+        c_2 rails = b_2.s();
+        String providerSubtitle = getString(2131755139);
+        h.d(providerSubtitle, "getString(...)");
+        LinkedHashSet keys = new LinkedHashSet<>();
+        String ratingTitle = getString(2131755140);
+        h.d(ratingTitle, "getString(...)");
+        // The three fixed rails apply ProviderPredicate variants 0, 1 and 2 to the same items; the
+        // provider subtitle is shared by every rail here.
+        addRailIfNew(maxRows, keys, rails, providerSubtitle, title, "provider_rating", ratingTitle,
+                o2.d.E(items, new ProviderPredicate(metadata, 0)));
+        String viewsTitle = getString(2131755143);
+        h.d(viewsTitle, "getString(...)");
+        addRailIfNew(maxRows, keys, rails, providerSubtitle, title, "provider_views", viewsTitle,
+                o2.d.E(items, new ProviderPredicate(metadata, 1)));
+        String originalTitle = getString(2131755142);
+        h.d(originalTitle, "getString(...)");
+        addRailIfNew(maxRows, keys, rails, providerSubtitle, title, "spanish_original", originalTitle,
+                o2.d.E(items, new ProviderPredicate(metadata, 2)));
+        C1.k_2 sequence = C1.l_2.p0((Iterable) items);
+        ProviderPredicate languageFilter = new ProviderPredicate(metadata, 3);
+        // Language rails consider only items that pass ProviderPredicate variant 3.
+        V1.h filtered = new V1.h(sequence, true, languageFilter);
+        LinkedHashMap out = new LinkedHashMap<>();
+        g_2 iterator = new g_2(filtered);
+        // Group items by original language, then spoken language, then the fallback.
+        while (iterator.hasNext()) {
+            Object item = iterator.next();
+            MediaMetadata itemMetadata = (MediaMetadata) metadata.f(item);
+            String language;
+            if (itemMetadata != null) {
+                language = itemMetadata.originalLanguage;
+                if (language == null) {
+                    language = itemMetadata.language;
+                }
+                if (language == null) {
+                    language = (String) providerName.a(item);
+                }
+            } else {
+                language = (String) providerName.a(item);
+            }
+            // LinkedHashMap keeps the groups in first-seen order before sorting; items whose
+            // languages and provider name are all null go into a null-key group.
+            Object group = out.get(language);
+            if (group == null) {
+                group = new ArrayList<>();
+                out.put(language, group);
+            }
+            ((List) group).add(item);
+        }
+        Locale currentLocale = currentLocale();
+        Iterable groups = out.entrySet();
+        ArrayList keyedGroups = new ArrayList<>();
+        for (Object group : groups) {
+            // The null-key group is dropped, so Locale.forLanguageTag never receives null.
+            if (((Map.Entry) group).getKey() != null) {
+                keyedGroups.add(group);
+            }
+        }
+        EntryKeySelector selector = new EntryKeySelector(8);
+        EntryComparator comparator = new EntryComparator(selector, 7);
+        // Groups are sorted by the EntryComparator chain built on EntryKeySelector 8, and the
+        // result passes through H0 with 5 before any rail is made.
+        for (Map.Entry entry : (List<Map.Entry>) C1.l_2.H0(
+                (Iterable) C1.l_2.F0(keyedGroups, new EntryComparator(comparator, 6)), 5)) {
+            String languageTag = (String) entry.getKey();
+            List groupItems = (List) entry.getValue();
+            if (languageTag == null) {
+                throw new IllegalArgumentException("Required value was null.");
+            }
+            // The display name uses the screen locale: tag "fr" shown in an English locale gives
+            // "French", and the rail id becomes "provider_rating_fr".
+            String label = Locale.forLanguageTag(languageTag).getDisplayLanguage(currentLocale);
+            String rid = "provider_rating_".concat(languageTag);
+            String languageTitle = getString(2131755141, label);
+            h.d(languageTitle, "getString(...)");
+            // Within a group, only items passing ProviderPredicate variant 4 are offered to the
+            // rail.
+            addRailIfNew(maxRows, keys, rails, providerSubtitle, title, rid, languageTitle,
+                    o2.d.E(groupItems, new ProviderPredicate(metadata, 4)));
+        }
+        return b_2.i(rails);
+    }
+
+    public final RailModel buildContinueRail(List movies, List series, List episodes) {
+        ProviderSession session = SessionState.session;
+        if (session != null) {
+            // History is read fresh from WatchHistoryStore on each call, keyed by session and
+            // scope, on whichever thread calls this.
+            Iterable history = (Iterable) new WatchHistoryStore(this).load(WatchHistoryStore.keyFor(session, SessionState.scope));
+            ArrayList sourceEntries = new ArrayList<>();
+            for (Object entry : history) {
+                // Only entries matching the mode are kept: episodes in series mode, others in
+                // movie mode. If none remain, no continue rail is returned.
+                if (((WatchEntry) entry).isEpisode() == seriesMode) {
+                    sourceEntries.add(entry);
+                }
+            }
+            if (!sourceEntries.isEmpty()) {
+                // Entries without art get it looked up from the catalog lists.
+                ArrayList rawEntries = new ArrayList<>();
+                // rawEntries keeps entries whose art is null or for which W1.j_2.s0 holds; only
+                // their urls and series ids are searched for below.
+                for (Object entry : sourceEntries) {
+                    String art = ((WatchEntry) entry).art;
+                    if (art != null && !W1.j_2.s0(art)) {
+                        continue;
+                    }
+                    rawEntries.add(entry);
+                }
+                HashSet vodProviders = new HashSet<>();
+                for (WatchEntry entry : (ArrayList<WatchEntry>) rawEntries) {
+                    vodProviders.add(entry.url);
+                }
+                HashSet seriesProviders = new HashSet<>();
+                for (WatchEntry entry : (ArrayList<WatchEntry>) rawEntries) {
+                    String seriesId = entry.seriesId;
+                    if (seriesId != null) {
+                        seriesProviders.add(seriesId);
+                    }
+                }
+                HashMap artByUrl = new HashMap<>();
+                if (!vodProviders.isEmpty()) {
+                    // Scans episodes in series mode and movies otherwise, removing each found url
+                    // from the wanted set, and stops as soon as every url has been found.
+                    for (Iterator iterator = (seriesMode ? episodes : movies).iterator(); iterator.hasNext();) {
+                        MediaItem item = (MediaItem) iterator.next();
+                        // Returns null mid-scan when the thread is interrupted, as after
+                        // shutdownNow in onDestroy.
+                        if (Thread.currentThread().isInterrupted()) {
+                            return null;
+                        }
+                        String art = item.art;
+                        if (art != null) {
+                            if (W1.j_2.s0(art)) {
+                                art = null;
+                            }
+                            if (art == null) {
+                                continue;
+                            }
+                            String url = item.url;
+                            // remove returns true only the first time a url is matched, so the
+                            // first catalog item with usable art wins when a url appears twice.
+                            if (vodProviders.remove(url)) {
+                                artByUrl.put(url, art);
+                            }
+                            if (vodProviders.isEmpty()) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                Map seriesTitles;
+                if (seriesProviders.isEmpty()) {
+                    seriesTitles = v_2.i;
+                } else {
+                    // Covers are collected for series that pass a MembershipPredicate over the
+                    // wanted ids; a matching series with a null cover throws
+                    // IllegalStateException.
+                    C1.k_2 sequence = C1.l_2.p0((Iterable) series);
+                    MembershipPredicate predicate = new MembershipPredicate(seriesProviders, 9);
+                    V1.h filtered = new V1.h(sequence, true, predicate);
+                    seriesTitles = new LinkedHashMap<>();
+                    g_2 iterator = new g_2(filtered);
+                    while (iterator.hasNext()) {
+                        SeriesItem seriesItem = (SeriesItem) iterator.next();
+                        String seriesId = seriesItem.id;
+                        String cover = seriesItem.cover;
+                        if (cover == null) {
+                            throw new IllegalStateException("Required value was null.");
+                        }
+                        seriesTitles.put(seriesId, cover);
+                    }
+                }
+                int size = n_2.l0(sourceEntries);
+                ArrayList items = new ArrayList<>(size);
+                for (WatchEntry entry : (ArrayList<WatchEntry>) sourceEntries) {
+                    String entryTitle = entry.title;
+                    String art = entry.art;
+                    // Art is looked up in this order: the entry's own art if not null, then the
+                    // series cover by seriesId, then catalog art by url. An episode with no art
+                    // and seriesId 7 takes series 7's cover before any url match.
+                    if (art == null) {
+                        art = (String) seriesTitles.get(entry.seriesId);
+                        if (art == null) {
+                            art = (String) artByUrl.get(entry.url);
+                        }
+                    }
+                    String subtitle = getString(2131755366);
+                    // All continue cards share one subtitle string and carry their entry through
+                    // ItemClick variant 8.
+                    ArtKind artKind = seriesMode ? ArtKind.EPISODE : ArtKind.POSTER;
+                    ItemClick click = new ItemClick(this, 8, entry);
+                    items.add(new CardModel(entryTitle, art, subtitle, null, artKind, click, null, null, 192));
+                }
+                String railTitle = getString(2131755162);
+                h.d(railTitle, "getString(...)");
+                // The rail uses key "continue" with no subtitle and no empty text; it is built
+                // only when at least one entry matched.
+                return new RailModel("continue", railTitle, null, null, items);
+            }
+        }
+        return null;
+    }
+
+    public final Locale currentLocale() {
+        // Takes the first locale from the configuration's list and falls back to the JVM default
+        // when that is null.
+        Locale locale = o_2.d(getResources().getConfiguration()).a.get(0);
+        if (locale == null) {
+            locale = Locale.getDefault();
+            h.d(locale, "getDefault(...)");
+        }
+        return locale;
+    }
+
+    public final CardModel createEpisodeCard(MediaItem episode, String season) {
+        // Built the same way as createSeriesCard, but with the season label first, EPISODE art,
+        // the episode as the card item and MediaCardClick variant 1.
+        String metadata = C1.l_2.A0(j_2.j0(new String[]{season, l_2.P(episode.metadata, this, displaySettings.ratingStyle)}),
+                " \u00b7 ", null, null, null, 62);
+        int length = metadata.length();
+        String badge = null;
+        String metaText = length == 0 ? null : metadata;
+        if (displaySettings.showRatings) {
+            MediaMetadata episodeMetadata = episode.metadata;
+            if (episodeMetadata != null) {
+                badge = episodeMetadata.ratingLabel;
+            }
+        }
+        ArtKind artKind = ArtKind.EPISODE;
+        MediaCardClick click = new MediaCardClick(this, episode, 1);
+        String art = episode.art;
+        String title = episode.title;
+        return new CardModel(title, art, metaText, badge, artKind, click, null, episode, 64);
+    }
+
+    // Rethrows checked failures from close() without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // T is inferred as RuntimeException at the call site, so a checked throwable escapes
+        // without a throws clause; the return type only lets callers write throw.
+        throw (T) thrown;
+    }
+}

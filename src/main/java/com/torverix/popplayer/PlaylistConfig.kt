@@ -1,0 +1,13 @@
+package com.torverix.popplayer
+
+/**
+ * Playlist source configuration: either a server given by host, user and password,
+ * or an M3U playlist URL.
+ */
+data class PlaylistConfig(
+    val type: String,
+    val host: String?,
+    val user: String?,
+    val pass: String?,
+    val m3uUrl: String?
+)

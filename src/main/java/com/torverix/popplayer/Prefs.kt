@@ -1,0 +1,111 @@
+package com.torverix.popplayer
+
+import android.content.Context
+import android.content.SharedPreferences
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.UUID
+
+/**
+ * Preferencias mínimas de la app Android.
+ *
+ * La lista, la clave del dispositivo y los favoritos se guardan mediante
+ * LocalSecretStore; el resto va en preferencias normales.
+ */
+object Prefs {
+    private const val FILE = "popplayer"
+    const val DEFAULT_BACKEND = "https://player-api.backend.example"
+
+    private fun sp(ctx: Context) = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE)
+
+    fun backendUrl(ctx: Context): String =
+        (sp(ctx).getString("backend_url", DEFAULT_BACKEND) ?: DEFAULT_BACKEND).trimEnd('/')
+
+    fun setBackendUrl(ctx: Context, url: String) {
+        require(ApiClient.isSecureBackendUrl(url)) {
+            "El servidor debe usar una URL HTTPS segura"
+        }
+        sp(ctx).edit().putString("backend_url", url.trim().trimEnd('/')).apply()
+    }
+
+    fun specialDnsEnabled(ctx: Context): Boolean =
+        sp(ctx).getBoolean("special_dns_enabled", false)
+
+    fun setSpecialDnsEnabled(ctx: Context, enabled: Boolean) {
+        sp(ctx).edit().putBoolean("special_dns_enabled", enabled).apply()
+    }
+
+    // ── Identificador anónimo de dispositivo ─────────────────────────────────
+    // Se genera una vez y se guarda en LocalSecretStore.
+
+    fun deviceKey(ctx: Context): String {
+        LocalSecretStore.readOrMigrate(ctx, "device_key")?.let { return it }
+
+        val generated = java.util.UUID.randomUUID().toString()
+        check(LocalSecretStore.write(ctx, "device_key", generated)) {
+            "No se pudo proteger la clave del dispositivo"
+        }
+        return generated
+    }
+
+    // ── Última lista conectada ───────────────────────────────────────────────
+
+    /** Guarda la lista y el nombre del dispositivo; false si no se pudo proteger la lista. */
+    fun savePlaylist(ctx: Context, name: String, p: PlaylistConfig): Boolean {
+        val json = JSONObject()
+            .put("type", p.type)
+            .put("host", p.host ?: "")
+            .put("user", p.user ?: "")
+            .put("pass", p.pass ?: "")
+            .put("", p.m3uUrl ?: "")
+            .toString()
+        if (!LocalSecretStore.write(ctx, "last_playlist", json)) return false
+        sp(ctx).edit().putString("last_device_name", name).apply()
+        return true
+    }
+
+    fun loadPlaylist(ctx: Context): PlaylistConfig? {
+        val raw = LocalSecretStore.readOrMigrate(ctx, "last_playlist") ?: return null
+        return try {
+            val o = JSONObject(raw)
+            PlaylistConfig(
+                type = o.optString("type"),
+                host = o.optString("host").ifEmpty { null },
+                user = o.optString("user").ifEmpty { null },
+                pass = o.optString("pass").ifEmpty { null },
+                m3uUrl = o.optString("").ifEmpty { null },
+            )
+        } catch (_: Exception) { null }
+    }
+
+    fun deviceName(ctx: Context): String =
+        sp(ctx).getString("last_device_name", "") ?: ""
+
+    // ── Favoritos ────────────────────────────────────────────────────────────
+
+    fun favorites(ctx: Context): List<Channel> {
+        val raw = LocalSecretStore.readOrMigrate(ctx, "favorites") ?: "[]"
+        return try {
+            val arr = JSONArray(raw)
+            (0 until arr.length()).map { i ->
+                val o = arr.getJSONObject(i)
+                Channel("", o.optString("name"), o.optString("logo").ifEmpty { null },
+                    o.optString("url"), null)
+            }
+        } catch (_: Exception) { emptyList() }
+    }
+
+    fun isFavorite(ctx: Context, url: String): Boolean = favorites(ctx).any { it.streamUrl == url }
+
+    fun toggleFavorite(ctx: Context, ch: Channel): Boolean {
+        val list = favorites(ctx).toMutableList()
+        val idx = list.indexOfFirst { it.streamUrl == ch.streamUrl }
+        val nowFav = if (idx >= 0) { list.removeAt(idx); false } else { list.add(ch); true }
+        val arr = JSONArray()
+        list.forEach { c ->
+            arr.put(JSONObject().put("name", c.name).put("logo", c.logo ?: "").put("url", c.streamUrl))
+        }
+        if (!LocalSecretStore.write(ctx, "favorites", arr.toString())) return !nowFav
+        return nowFav
+    }
+}
