@@ -173,7 +173,7 @@ class ActivationActivity : AppCompatActivity() {
                     // The imported list replaces any assigned playlist and Xtream client for this
                     // session only.
                     DataHolder.oneTimePlaylistImport = true
-                    DataHolder.playlist = PlaylistConfig(type = "m3u")
+                    DataHolder.playlist = PlaylistConfig(type = "m3u", null, null, null, null)
                     DataHolder.deviceName = "Prueba local"
                     DataHolder.xtream = null
                     startActivity(Intent(this, HomeActivity::class.java))

@@ -232,11 +232,11 @@ object ApiClient : Call.Factory {
                     // Any type other than "xtream", including an absent one, is treated as m3u.
                     val cfg = if (p.optString("type") == "xtream") {
                         PlaylistConfig("xtream", host = p.optString("host"),
-                            user = p.optString("user"), pass = p.optString("pass"))
+                            user = p.optString("user"), pass = p.optString("pass"), m3uUrl = null)
                     } else {
-                        PlaylistConfig("m3u", url = p.optString("url"))
+                        PlaylistConfig("m3u", null, null, null, m3uUrl = p.optString("url"))
                     }
-                    ConfigResult.Ok(name = o.optString("name"), playlist = cfg,
+                    ConfigResult.Ok(deviceName = o.optString("name"), playlist = cfg,
                         plan = plan, expiresAt = expiresAt)
                 }
                 "pending"        -> ConfigResult.Pending(plan, expiresAt)

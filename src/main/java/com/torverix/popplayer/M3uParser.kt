@@ -38,9 +38,9 @@ object M3uParser {
             val channel = Channel(
                 streamUrl = resolvedUrl,
                 name = title,
-                logoUrl = pendingLogo,
-                inputUrl = resolvedUrl,
-                groupTitle = pendingGroup,
+                logo = pendingLogo,
+                id = resolvedUrl,
+                categoryId = pendingGroup,
             )
             groups.getOrPut(pendingGroup) { mutableListOf() }.add(channel)
         }

@@ -165,7 +165,7 @@ class XtreamClient(private val cfg: PlaylistConfig) {
                 id = id,
                 name = optText(o, "name").trim().ifEmpty { "Canal sin nombre" },
                 logo = optText(o, "stream_icon").trim().ifEmpty { null },
-                url = liveStreamUrl(id),
+                streamUrl = liveStreamUrl(id),
                 categoryId = optText(o, "category_id").trim().ifEmpty { null }
             ))
         }
@@ -184,7 +184,7 @@ class XtreamClient(private val cfg: PlaylistConfig) {
                 id = id,
                 name = optText(o, "name").trim().ifEmpty { "Película sin nombre" },
                 logo = optText(o, "stream_icon").trim().ifEmpty { null },
-                url = XtreamUrls.movie(base, user, pass, id, ext),
+                streamUrl = XtreamUrls.movie(base, user, pass, id, ext),
                 categoryId = optText(o, "category_id").trim().ifEmpty { null }
             ))
         }
@@ -269,7 +269,7 @@ class XtreamClient(private val cfg: PlaylistConfig) {
                             id = epId,
                             name = label,
                             logo = null,
-                            url = XtreamUrls.series(base, user, pass, epId, ext),
+                            streamUrl = XtreamUrls.series(base, user, pass, epId, ext),
                             categoryId = season // agrupa por temporada vía categoryId
                         ))
                     }

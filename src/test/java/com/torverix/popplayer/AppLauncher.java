@@ -1,0 +1,140 @@
+/*
+ * The start command: starts a screen of the app the way Android does, with Robolectric as its host,
+ * prints what the screen shows (view tree with ids and texts) and writes a PNG of the window and of
+ * the dialog on top, if one shows. Not a test: surefire's default includes skip it; run it with
+ *   mvn -B -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch.* options]
+ * Options: launch.activity (class name; default the manifest's launcher), launch.playlist
+ * ("xtream|host|user|pass" or "m3u|url": saved as a successful activation saves it), launch.extras
+ * ("key=value,key2:int=3"), launch.call (a no-argument method to call), launch.wait (ms to let
+ * loads finish, default 1500), launch.png (default target/screen.png), launch.qualifiers,
+ * launch.backend (the backend URL setting; default the activation stand-in, http://127.0.0.1:8480).
+ */
+package com.torverix.popplayer;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    @Test
+    public void launch() throws Exception {
+        String q = System.getProperty("launch.qualifiers");
+        if (q != null && !q.isEmpty()) RuntimeEnvironment.setQualifiers(q);
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        Prefs.INSTANCE.setBackendUrl(ctx, System.getProperty("launch.backend", "http://127.0.0.1:8480"));
+        String playlist = System.getProperty("launch.playlist", "");
+        if (!playlist.isEmpty()) {
+            String[] p = playlist.split("\\|", -1);
+            PlaylistConfig cfg = "xtream".equals(p[0])
+                    ? new PlaylistConfig("xtream", p[1], p[2], p[3], null)
+                    : new PlaylistConfig("m3u", null, null, null, p[1]);
+            Prefs.INSTANCE.savePlaylist(ctx, "Dispositivo", cfg);
+            DataHolder.INSTANCE.setPlaylist(cfg);
+        }
+        String name = System.getProperty("launch.activity", "");
+        Intent intent;
+        if (name.isEmpty()) {
+            intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        } else {
+            if (!name.contains(".")) name = "com.torverix.popplayer." + name;
+            intent = new Intent(ctx, Class.forName(name));
+        }
+        for (String kv : System.getProperty("launch.extras", "").split(",")) {
+            if (kv.isEmpty()) continue;
+            String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
+            if (k.endsWith(":int")) intent.putExtra(k.substring(0, k.length() - 4), Integer.parseInt(v));
+            else intent.putExtra(k, v);
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity activity = controller.get();
+        settle(Long.parseLong(System.getProperty("launch.wait", "1500")));
+        String call = System.getProperty("launch.call", "");
+        if (!call.isEmpty()) {
+            java.lang.reflect.Method m = findMethod(activity.getClass(), call);
+            m.setAccessible(true);
+            m.invoke(activity);
+            settle(Long.parseLong(System.getProperty("launch.wait", "1500")));
+        }
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getName() + " title=\"" + activity.getTitle() + "\" finishing="
+                + activity.isFinishing() + " display=" + decor.getWidth() + "x" + decor.getHeight());
+        Intent next = Shadows.shadowOf(activity).peekNextStartedActivity();
+        if (next != null) System.out.println("== started " + next.getComponent() + " " + next.getExtras());
+        dump(decor, "");
+        String png = System.getProperty("launch.png", "target/screen.png");
+        write(decor, png);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dv = dialog.getWindow().getDecorView();
+            System.out.println("== dialog");
+            dump(dv, "");
+            write(dv, png.replaceAll("\\.png$", "") + "-dialog.png");
+        }
+    }
+
+    private static java.lang.reflect.Method findMethod(Class<?> c, String name) throws NoSuchMethodException {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            for (java.lang.reflect.Method m : k.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == 0) return m;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        StringBuilder sb = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try { sb.append(" #").append(v.getResources().getResourceEntryName(v.getId())); } catch (Exception ignored) { }
+        }
+        sb.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ')
+          .append(v.getWidth()).append('x').append(v.getHeight()).append(']');
+        if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        System.out.println(sb);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+
+    private static void write(View v, String path) throws Exception {
+        if (v.getWidth() <= 0 || v.getHeight() <= 0) return;
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(b));
+        File f = new File(path).getAbsoluteFile();
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screenshot " + f + " " + b.getWidth() + "x" + b.getHeight());
+    }
+}
