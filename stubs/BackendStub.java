@@ -5,7 +5,7 @@
 //   expired         {"status":"expired","plan":PLAN,"expires_at":<10 days ago>}   (HTTP 403)
 //   invalid_key     {"status":"invalid_key"}                                       (HTTP 403)
 //   not_configured  {"status":"not_configured","plan":PLAN}
-// Run: java stubs/BackendStub.java [port=18080] [state=pending] [plan=trial|quarterly|annual|lifetime]
+// Run: java stubs/BackendStub.java [port=8480] [state=pending] [plan=trial|quarterly|annual|lifetime]
 // Loopback only, no dependencies beyond the JDK (com.sun.net.httpserver).
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
@@ -17,7 +17,7 @@ import java.util.List;
 
 public class BackendStub {
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8480;
         String state = args.length > 1 ? args[1] : "pending";
         String plan = args.length > 2 ? args[2] : "trial";
         if (!List.of("pending", "expired", "invalid_key", "not_configured").contains(state))

@@ -7,8 +7,8 @@
 # Usage: stubs/start.sh [pending|expired|invalid_key|not_configured] [plan]    stubs/start.sh stop
 set -euo pipefail
 cd "$(dirname "$0")"
-BACKEND_PORT=${BACKEND_PORT:-18080}
-PROVIDER_PORT=${PROVIDER_PORT:-18081}
+BACKEND_PORT=${BACKEND_PORT:-8480}
+PROVIDER_PORT=${PROVIDER_PORT:-8481}
 PROVIDER_NAME=${PROVIDER_NAME:-iptv.popplayer.test}
 run=.run
 mkdir -p "$run"

@@ -58,11 +58,11 @@ object M3uParser {
                 line.startsWith("#EXTINF", ignoreCase = true) -> {
                     val info = parseExtinf(line)
                     pendingName = info.title.ifEmpty { UNNAMED }
-                    pendingLogo = info.attrs[""]?.trim()?.takeIf { it.isNotEmpty() }
+                    pendingLogo = info.attrs["tvg-logo"]?.trim()?.takeIf { it.isNotEmpty() }
                     pendingGroup = info.attrs["group-title"]?.trim()?.takeIf { it.isNotEmpty() }
                         ?: extGrp ?: DEFAULT_GROUP
                 }
-                line.startsWith("", ignoreCase = true) -> {
+                line.startsWith("#EXTGRP", ignoreCase = true) -> {
                     extGrp = line.substringAfter(':', "").trim().takeIf { it.isNotEmpty() }
                     if (pendingName != null) {
                         pendingGroup = extGrp ?: DEFAULT_GROUP
@@ -96,7 +96,7 @@ object M3uParser {
         // La duración (primer token) se ignora al leer los atributos
         val attrs = parseAttributes(attrsPart)
         val title = titlePart.ifEmpty {
-            attrs[""]?.trim().orEmpty()
+            attrs["tvg-name"]?.trim().orEmpty()
         }
         return ExtInf(title, attrs)
     }

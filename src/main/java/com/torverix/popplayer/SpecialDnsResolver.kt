@@ -61,7 +61,7 @@ class SpecialDnsResolver(
                 throw UnknownHostException("Invalid IP literal").apply { initCause(error) }
             }
         }
-        if (!host.matches(Regex(""))) return null
+        if (!host.matches(Regex("""\d{1,3}(\.\d{1,3}){3}"""))) return null
         val parts = host.split('.').map { it.toInt() }
         if (parts.any { it !in 0..255 }) throw UnknownHostException("Invalid IPv4 literal")
         return InetAddress.getByAddress(parts.map { it.toByte() }.toByteArray())
@@ -71,7 +71,13 @@ class SpecialDnsResolver(
         address.address.joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
     companion object {
-        val SERVERS = listOf("", "")
+        /**
+         * The resolvers that DnsFallbackDialogs' help names, in that order. The system property
+         * `popplayer.dns.servers` (comma-separated, read once) replaces them, e.g. with 127.0.0.1
+         * for runs and tests, so that no DNS query leaves the machine.
+         */
+        val SERVERS = System.getProperty("popplayer.dns.servers")?.split(',')?.map { it.trim() }
+            ?: listOf("203.0.113.10", "203.0.113.11")
 
         private fun queryDnsJava(hostname: String, serverIp: String, recordType: Int): List<InetAddress> {
             val resolver = SimpleResolver(InetAddress.getByName(serverIp)).apply {

@@ -7,7 +7,11 @@
  * ("xtream|host|user|pass" or "m3u|url": saved as a successful activation saves it), launch.extras
  * ("key=value,key2:int=3"), launch.call (a no-argument method to call), launch.wait (ms to let
  * loads finish, default 1500), launch.png (default target/screen.png), launch.qualifiers,
- * launch.backend (the backend URL setting; default the activation stand-in, http://127.0.0.1:8480).
+ * launch.backend (the backend URL setting; default the activation stand-in, http://127.0.0.1:8480),
+ * launch.steps (after the call, ';'-separated, each followed by a wait: click:ID, row:ID:N (item N of
+ * RecyclerView ID), text:ID:VALUE, dialog:positive|negative|neutral, pick:FILE (answers the document
+ * picker with that file), next (goes on in the screen the current one started), wait:MS).
+ * The clock runs as on a device while waiting, so delayed work (polling, slow-load prompts) fires.
  */
 package com.torverix.popplayer;
 
@@ -75,6 +79,11 @@ public class AppLauncher {
             m.invoke(activity);
             settle(Long.parseLong(System.getProperty("launch.wait", "1500")));
         }
+        for (String step : System.getProperty("launch.steps", "").split(";")) {
+            if (step.isEmpty()) continue;
+            activity = step(activity, step.split(":", 3));
+            settle(Long.parseLong(System.getProperty("launch.wait", "1500")));
+        }
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getName() + " title=\"" + activity.getTitle() + "\" finishing="
                 + activity.isFinishing() + " display=" + decor.getWidth() + "x" + decor.getHeight());
@@ -92,6 +101,46 @@ public class AppLauncher {
         }
     }
 
+    /** One step of launch.steps on the current screen; returns the screen that is current after it. */
+    private static Activity step(Activity a, String[] s) throws Exception {
+        int id = s.length > 1 ? a.getResources().getIdentifier(s[1], "id", a.getPackageName()) : 0;
+        switch (s[0]) {
+            case "click": a.findViewById(id).performClick(); break;
+            case "text": ((TextView) a.findViewById(id)).setText(s[2]); break;
+            case "row": {
+                androidx.recyclerview.widget.RecyclerView rv = a.findViewById(id);
+                rv.scrollToPosition(Integer.parseInt(s[2]));
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                rv.findViewHolderForAdapterPosition(Integer.parseInt(s[2])).itemView.performClick();
+                break;
+            }
+            case "dialog": {
+                int which = "positive".equals(s[1]) ? -1 : "negative".equals(s[1]) ? -2 : -3;
+                Dialog d = ShadowDialog.getLatestDialog();
+                ((View) d.getClass().getMethod("getButton", int.class).invoke(d, which)).performClick();
+                break;
+            }
+            case "pick": {
+                File f = new File(s[1]);
+                android.net.Uri uri = android.net.Uri.parse("content://com.android.externalstorage.documents/document/" + f.getName());
+                Shadows.shadowOf(a.getContentResolver()).registerInputStream(uri, new java.io.FileInputStream(f));
+                Intent pick = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+                Shadows.shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+                break;
+            }
+            case "next": {
+                Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                System.out.println("== next " + next.getComponent().getShortClassName() + " " + next.getExtras());
+                return Robolectric.buildActivity(cls, next).setup().get();
+            }
+            case "wait": settle(Long.parseLong(s[1])); break;
+            default: throw new IllegalArgumentException("unknown step " + s[0]);
+        }
+        return a;
+    }
+
     private static java.lang.reflect.Method findMethod(Class<?> c, String name) throws NoSuchMethodException {
         for (Class<?> k = c; k != null; k = k.getSuperclass()) {
             for (java.lang.reflect.Method m : k.getDeclaredMethods()) {
@@ -104,7 +153,7 @@ public class AppLauncher {
     private static void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
