@@ -11,6 +11,7 @@
  * launch.steps (after the call, ';'-separated, each followed by a wait: click:ID, row:ID:N (item N of
  * RecyclerView ID), text:ID:VALUE, dialog:positive|negative|neutral, pick:FILE (answers the document
  * picker with that file), next (goes on in the screen the current one started), wait:MS).
+ * launch.specialDns=true: the alternative DNS is on, as a user left it (with -Dpopplayer.dns.servers).
  * The clock runs as on a device while waiting, so delayed work (polling, slow-load prompts) fires.
  */
 package com.torverix.popplayer;
@@ -44,6 +45,7 @@ public class AppLauncher {
         if (q != null && !q.isEmpty()) RuntimeEnvironment.setQualifiers(q);
         android.content.Context ctx = RuntimeEnvironment.getApplication();
         Prefs.INSTANCE.setBackendUrl(ctx, System.getProperty("launch.backend", "http://127.0.0.1:8480"));
+        Prefs.INSTANCE.setSpecialDnsEnabled(ctx, Boolean.getBoolean("launch.specialDns"));
         String playlist = System.getProperty("launch.playlist", "");
         if (!playlist.isEmpty()) {
             String[] p = playlist.split("\\|", -1);
