@@ -27,7 +27,7 @@ import java.util.zip.GZIPInputStream
  * a stream of at most [MAX_XMLTV_BYTES] and never held whole.
  *
  * Sources, in the guide's order: [savedSource] (the last prefetched source that had programmes,
- * stored by [saveSource]), [preferredUrl] (set by [setPreferredUrl]), [playlistSource] (Xtream
+ * stored by [saveSource]), [preferredUrl] (a guide URL stored for the playlist), [playlistSource] (Xtream
  * `xmltv.php`, or the first guide URL of an M3U header), then [candidates] for prefetching.
  * URLs are kept with [LocalSecretStore], like the playlist, as they may carry credentials.
  */
@@ -67,11 +67,6 @@ object EpgLoader {
     /** The guide URL the user entered for the playlist [key], or null. */
     fun preferredUrl(ctx: Context, key: String): String? =
         LocalSecretStore.readOrMigrate(ctx, preferredKey(key))?.trim()?.takeIf { it.isNotEmpty() }
-
-    /** Sets (or, with null or blank, clears) the preferred guide URL of the playlist [key]. */
-    fun setPreferredUrl(ctx: Context, key: String, url: String?) {
-        LocalSecretStore.write(ctx, preferredKey(key), url?.trim().orEmpty())
-    }
 
     /** Same source: equal once scheme and host case, default port and a trailing slash are ignored. */
     fun sameSource(a: String?, b: String?): Boolean {

@@ -62,6 +62,9 @@ object ApiClient : Call.Factory {
 
     fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
+    /** A GET request for [url] as the app sends it; throws IllegalArgumentException for an unusable URL. */
+    fun request(url: String): Request = Request.Builder().url(url).header("User-Agent", "LockAllNotesPlayer/1.0").build()
+
     /**
      * GET de texto con tamaño máximo. La descarga se corta durante la lectura
      * en cuanto se supera [maxBytes].

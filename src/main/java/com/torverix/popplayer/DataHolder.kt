@@ -20,6 +20,10 @@ object DataHolder {
 
     var importedPlaylistUri: String? = null
 
+    /** Guide (XMLTV) URLs named by the M3U playlist's header (`url-tvg`, `x-tvg-url`); empty otherwise. */
+    @JvmField
+    var epgUrls: List<String> = emptyList()
+
     /**
      * Content warning for the current content; cleared by [clearContent].
      */
@@ -32,6 +36,7 @@ object DataHolder {
      */
     fun clearContent() {
         liveCategories = emptyList()
+        epgUrls = emptyList()
         liveByCategory = emptyMap()
         allLive = emptyList()
         vod = emptyList()

@@ -181,6 +181,7 @@ class HomeActivity : AppCompatActivity() {
         DataHolder.liveCategories = parsed.categories
         DataHolder.liveByCategory = parsed.byCategory
         DataHolder.allLive = parsed.all
+        DataHolder.epgUrls = parsed.epgUrls
     }
 
     private fun handleXtreamResult(attempt: Int, result: Result<Unit>) {

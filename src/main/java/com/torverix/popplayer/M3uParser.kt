@@ -30,6 +30,8 @@ object M3uParser {
         var pendingLogo: String? = null
         var pendingGroup: String = DEFAULT_GROUP
         var extGrp: String? = null
+        var header: Map<String, String> = emptyMap()
+        var pendingAttrs: Map<String, String> = emptyMap()
 
         fun flush(url: String) {
             val title = pendingName ?: return
@@ -41,6 +43,11 @@ object M3uParser {
                 logo = pendingLogo,
                 id = resolvedUrl,
                 categoryId = pendingGroup,
+                epgId = pendingAttrs["tvg-id"]?.trim()?.takeIf { it.isNotEmpty() },
+                archiveDays = catchupAttr(pendingAttrs, header, "catchup-days")?.toIntOrNull()
+                    ?: catchupAttr(pendingAttrs, header, "timeshift")?.toIntOrNull() ?: 0,
+                catchup = catchupAttr(pendingAttrs, header, "catchup"),
+                catchupSource = catchupAttr(pendingAttrs, header, "catchup-source"),
             )
             groups.getOrPut(pendingGroup) { mutableListOf() }.add(channel)
         }
@@ -48,6 +55,7 @@ object M3uParser {
         fun reset() {
             pendingName = null
             pendingLogo = null
+            pendingAttrs = emptyMap()
             pendingGroup = extGrp ?: DEFAULT_GROUP
         }
 
@@ -55,8 +63,10 @@ object M3uParser {
             val line = rawLine.trim().trimStart(*charArrayOf())
             if (line.isEmpty()) continue
             when {
+                line.startsWith("#EXTM3U", ignoreCase = true) -> header = parseAttributes(line)
                 line.startsWith("#EXTINF", ignoreCase = true) -> {
                     val info = parseExtinf(line)
+                    pendingAttrs = info.attrs
                     pendingName = info.title.ifEmpty { UNNAMED }
                     pendingLogo = info.attrs[""]?.trim()?.takeIf { it.isNotEmpty() }
                     pendingGroup = info.attrs["group-title"]?.trim()?.takeIf { it.isNotEmpty() }
@@ -80,8 +90,17 @@ object M3uParser {
 
         val categories = groups.keys.map { Category(it, it) }
         val all = groups.values.flatten()
-        return Parsed(categories, groups, all)
+        return Parsed(categories, groups, all, epgUrls(header))
     }
+
+    /** The guide URLs of the `#EXTM3U` header: `url-tvg` and `x-tvg-url`, each possibly a comma list. */
+    private fun epgUrls(header: Map<String, String>): List<String> =
+        listOfNotNull(header["url-tvg"], header["x-tvg-url"]).flatMap { it.split(',') }
+            .map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+
+    /** A catch-up attribute of the entry, or else of the `#EXTM3U` header (defaults for every entry). */
+    private fun catchupAttr(attrs: Map<String, String>, header: Map<String, String>, key: String): String? =
+        (attrs[key] ?: header[key])?.trim()?.takeIf { it.isNotEmpty() }
 
     /** Parsea una línea `#EXTINF:...` en (título, atributos). */
     internal fun parseExtinf(line: String): ExtInf {
@@ -201,6 +220,7 @@ object M3uParser {
         val categories: List<Category>,
         val byCategory: Map<String, List<Channel>>,
         val all: List<Channel>,
+        val epgUrls: List<String> = emptyList(),
     )
 
     /**

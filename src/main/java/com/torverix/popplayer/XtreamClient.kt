@@ -166,6 +166,8 @@ class XtreamClient(private val cfg: PlaylistConfig) {
                 name = optText(o, "name").trim().ifEmpty { "Canal sin nombre" },
                 logo = optText(o, "stream_icon").trim().ifEmpty { null },
                 streamUrl = liveStreamUrl(id),
+                epgId = optText(o, "epg_channel_id").trim().ifEmpty { null },
+                archiveDays = if (optText(o, "tv_archive").trim() == "1") optText(o, "tv_archive_duration").trim().toIntOrNull() ?: 0 else 0,
                 categoryId = optText(o, "category_id").trim().ifEmpty { null }
             ))
         }

@@ -46,4 +46,13 @@ object XtreamUrls {
 
     fun series(host: String, user: String, pass: String, episodeId: String, extension: String): String =
         "${base(host)}/series/${encodePathSegment(user)}/${encodePathSegment(pass)}/${encodePathSegment(episodeId)}.${encodePathSegment(extension)}"
+
+    // ── Programme guide ──
+    /** The provider's XMLTV guide. */
+    fun xmltv(host: String, user: String, pass: String): String =
+        "${base(host)}/xmltv.php?username=${encodeQueryComponent(user)}&password=${encodeQueryComponent(pass)}"
+
+    /** Catch-up of a live stream from [start] (`yyyy-MM-dd:HH-mm`, server time) for [minutes]. */
+    fun timeshift(host: String, user: String, pass: String, minutes: Long, start: String, streamId: String): String =
+        "${base(host)}/timeshift/${encodePathSegment(user)}/${encodePathSegment(pass)}/$minutes/$start/${encodePathSegment(streamId)}.ts"
 }
