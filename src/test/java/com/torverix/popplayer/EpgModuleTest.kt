@@ -67,16 +67,13 @@ class EpgModuleTest {
 
     @Test
     fun loadsTheXtreamProvidersGuideForTheGroupsChannels() {
-        val now = System.currentTimeMillis() / 1000
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = MockResponse().setBody(when {
-                request.path!!.startsWith("/xmltv.php?username=demo&password=demo123") -> Buffer().write(gzip("""<tv>
-                    <programme start="${fmt(now - 600)} +0000" stop="${fmt(now + 1200)} +0000" channel="noticias24.es"><title>Telediario</title></programme>
-                    </tv>""".toByteArray()))
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(when {
+                request.path!!.startsWith("/xmltv.php?username=demo&password=demo123") -> Buffer().write(gzip(xmltv))
                 else -> Buffer().writeUtf8(when (request.requestUrl!!.queryParameter("action")) {
                     null -> """{"user_info":{"auth":1}}"""
                     "get_live_categories" -> """[{"category_id":"1","category_name":"Noticias"}]"""
-                    "get_live_streams" -> """[{"stream_id":101,"name":"Noticias 24","category_id":"1","epg_channel_id":"noticias24.es","tv_archive":1,"tv_archive_duration":"3"}]"""
+                    "get_live_streams" -> """[{"stream_id":101,"name":"La 1","category_id":"1","epg_channel_id":"la1.es","tv_archive":1,"tv_archive_duration":"3"}]"""
                     else -> "[]"
                 })
             })
@@ -87,17 +84,13 @@ class EpgModuleTest {
         assertTrue(loaded.await(10, TimeUnit.SECONDS))
         val group = GuideGroup.list(ctx).single()
         assertEquals("Noticias", group.title)
-        val channels = DataHolder.liveByCategory.getValue(group.id)
-        assertEquals(3, channels.single().archiveDays)
+        val channel = DataHolder.liveByCategory.getValue(group.id).single()
+        assertEquals(3, channel.archiveDays)
         val source = EpgLoader.playlistSource(DataHolder.playlist, DataHolder.epgUrls)!!
-        val data = load(channels, now * 1000 - 3_600_000 to now * 1000 + 3_600_000, source.url)!!
-        assertEquals(listOf("Telediario"), data.programmesFor(channels.single()).map { it.title })
+        val data = load(listOf(channel), url = source.url)!!
+        assertEquals(listOf("Telediario", "Informe"), data.programmesFor(channel).map { it.title })
         assertTrue(data.isComplete())
     }
-
-    private fun fmt(epochSeconds: Long) = java.text.SimpleDateFormat("yyyyMMddHHmmss").apply {
-        timeZone = TimeZone.getTimeZone("UTC")
-    }.format(java.util.Date(epochSeconds * 1000))
 
     @Test
     fun gzipAndPlainGuidesGiveTheSameProgrammes() {

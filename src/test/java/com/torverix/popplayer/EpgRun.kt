@@ -14,9 +14,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * A run of the EPG module against a provider (not a test: surefire's default includes skip it):
- * loads the playlist as HomeActivity does, then each guide group's guide with EpgLoader.load, from
- * 2 h ago to 10 h ahead, and prints the programmes by channel.
+ * A run of EpgLoader.load against a provider (not a test; surefire's default includes skip it):
+ * loads the playlist as HomeActivity does, then each guide group's guide, 2 h back to 10 h ahead.
  *   mvn -B -q test -Dtest=EpgRun -Dsurefire.failIfNoSpecifiedTests=false \
  *       -Depg.playlist='xtream|http://127.0.0.1:18081|demo|demo123'   (or 'm3u|<url of get.php>')
  */
