@@ -11,7 +11,7 @@ package com.torverix.popplayer
 
 import compat.NotificationChannels
 
-import common.ReminderStore
+import core.ReminderStore
 
 import reminders.ReminderScheduler
 
