@@ -29,9 +29,9 @@ import java.util.Date
 
 import org.json.JSONObject
 
-import s.i_2
+import androidx.core.app.NotificationCompat
 
-import t.c_2
+import androidx.core.content.ContextCompat
 
 class RecordingAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(
@@ -82,7 +82,7 @@ class RecordingAlarmReceiver : BroadcastReceiver() {
         } else if (runCatching {
                 Intent(context, ScheduledRecordingService::class.java)
                     .putExtra("recording_id", recordingId)
-                    .also { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c_2.b(context, it) else context.startService(it) }
+                    .also { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(context, it) else context.startService(it) }
             }.isFailure
         ) {
             ReminderStore.markMissed(store, reminder)
@@ -122,14 +122,14 @@ class RecordingAlarmReceiver : BroadcastReceiver() {
                     ),
                 ),
             )
-        val builder = i_2(context, "programme_reminders")
-        builder.l.icon = android.R.drawable.ic_dialog_info
-        builder.e = i_2.b(reminder.optString("title"))
-        builder.f = i_2.b("${reminder.optString("channel")} · $time")
-        builder.g = pending
+        val builder = NotificationCompat.Builder(context, "programme_reminders")
+        builder.setSmallIcon(android.R.drawable.ic_dialog_info)
+        builder.setContentTitle(reminder.optString("title"))
+        builder.setContentText("${reminder.optString("channel")} · $time")
+        builder.setContentIntent(pending)
         // The auto-cancel flag is added to any existing flags rather than replacing them.
-        builder.l.flags = builder.l.flags or Notification.FLAG_AUTO_CANCEL
-        val notification = builder.a()
+        builder.setAutoCancel(true)
+        val notification = builder.build()
         // The reminder id is the tag and 1 is the id, so each reminder gets its own notification
         // and a repeat for the same id replaces it.
         manager.notify(id, 1, notification)

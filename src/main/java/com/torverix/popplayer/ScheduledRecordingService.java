@@ -19,7 +19,7 @@ import core.StartRecordingTask;
 import core.TimeoutReceiver;
 import core.ToastTask;
 
-import B1.c_2;
+import kotlin.Result;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -37,7 +37,7 @@ import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import s.i_2;
+import androidx.core.app.NotificationCompat;
 
 public final class ScheduledRecordingService extends Service {
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -60,12 +60,12 @@ public final class ScheduledRecordingService extends Service {
       NotificationChannels.prepare();
       manager.createNotificationChannel(NotificationChannels.scheduledRecordings());
     }
-    i_2 builder = new i_2(this, "scheduled_recordings");
-    builder.l.icon = 2131623936;
-    builder.e = i_2.b("Football IPTV");
-    builder.f = i_2.b(text);
-    builder.l.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-    return builder.a();
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "scheduled_recordings");
+    builder.setSmallIcon(2131623936);
+    builder.setContentTitle("Football IPTV");
+    builder.setContentText(text);
+    builder.setOnlyAlertOnce(true);
+    return builder.build();
   }
 
   public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -132,9 +132,9 @@ public final class ScheduledRecordingService extends Service {
         } catch (Throwable e) {
           // Any Throwable from fetchGuide is caught and wrapped, so the check below decides which
           // path runs instead of an exception escaping onStartCommand.
-          tokenResult = new c_2(e);
+          tokenResult = new Result.Failure(e);
         }
-        if (B1.d.a(tokenResult) == null) {
+        if (!(tokenResult instanceof Result.Failure)) {
           String creds = (String) tokenResult;
           AppBootstrap.launch(appContext, null, null, null, new StartRecordingTask(onResult, creds, appContext, 4), 58);
           return START_NOT_STICKY;
@@ -164,4 +164,9 @@ public final class ScheduledRecordingService extends Service {
   public PowerManager.WakeLock wakeLock;
 
   public static volatile boolean isRunning;
+
+  @Override public void onCreate() {
+    super.onCreate();
+    isRunning = true;
+  }
 }

@@ -1,0 +1,39 @@
+package core
+
+import android.content.Context
+import android.os.Build
+import com.torverix.popplayer.ApiClient
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+
+/*
+ * Process-wide start-up, run first by FootballApplication for every process (a screen, an alarm,
+ * boot or the recording service): applies the saved DNS choice to the shared HTTP client and
+ * joins the image memory caches to Glide. launch runs a task off the main thread.
+ */
+object AppBootstrap {
+    class Config {
+        /** Whether notifications need a runtime permission (API 33+). */
+        @JvmField var enabled = false
+    }
+
+    @JvmField val config = Config()
+
+    private val background = Executors.newCachedThreadPool()
+
+    @JvmStatic
+    fun init(context: Context) {
+        ApiClient.configureDns(context)
+        ImageCaches.install(context)
+        config.enabled = Build.VERSION.SDK_INT >= 33
+    }
+
+    /**
+     * Runs [task] at once on the background pool. The three nulls are the optional scope,
+     * dispatcher and start of the original launch, and [defaults] (58) the mask saying they are
+     * left at their defaults.
+     */
+    @JvmStatic
+    fun launch(context: Context, scope: Any?, dispatcher: Any?, start: Any?, task: Runnable, defaults: Int): Future<*> =
+        background.submit(task)
+}

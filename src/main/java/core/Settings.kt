@@ -1,0 +1,43 @@
+package core
+
+import android.Manifest
+import android.content.Context
+import android.os.Build
+import com.torverix.popplayer.Prefs
+import com.torverix.popplayer.XtreamUrls
+import java.security.MessageDigest
+
+object Settings {
+    // ── recordings (app start-up, scheduled recordings): read from the playlist Prefs saves ──
+
+    class Setting(@JvmField val value: String?)
+
+    /** Setting 6: the runtime permission the app's notifications need on this SDK, else [default]. */
+    @JvmStatic
+    fun read(key: Int, context: Context, default: String?): Setting = when (key) {
+        6 -> Setting(if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else default)
+        else -> Setting(default)
+    }
+
+    /** Stable id of the saved playlist (type, server and user, or the M3U address); null if none. */
+    @JvmStatic
+    fun currentListId(context: Context): String? {
+        val p = Prefs.loadPlaylist(context) ?: return null
+        val key = if (p.type == "xtream") "xtream|${p.host}|${p.user}" else "m3u|${p.m3uUrl}"
+        return MessageDigest.getInstance("SHA-256").digest(key.toByteArray())
+            .take(8).joinToString("") { "%02x".format(it) }
+    }
+
+    /** The program keeps one saved playlist: the active lists are it, or none. */
+    @JvmStatic
+    fun activeLists(context: Context): List<String> = listOfNotNull(currentListId(context))
+
+    /** The saved Xtream playlist's API address with its credentials; throws without one. No network. */
+    @JvmStatic
+    fun fetchGuide(context: Context): String {
+        val p = Prefs.loadPlaylist(context)?.takeIf { it.type == "xtream" }
+            ?: throw IllegalStateException("Sin lista Xtream guardada")
+        return XtreamUrls.api(p.host.orEmpty(), p.user.orEmpty(), p.pass.orEmpty())
+    }
+    // ── end recordings ──
+}
