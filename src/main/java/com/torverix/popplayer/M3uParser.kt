@@ -72,7 +72,7 @@ object M3uParser {
                     pendingGroup = info.attrs["group-title"]?.trim()?.takeIf { it.isNotEmpty() }
                         ?: extGrp ?: DEFAULT_GROUP
                 }
-                line.startsWith("", ignoreCase = true) -> {
+                line.startsWith("#EXTGRP", ignoreCase = true) -> {
                     extGrp = line.substringAfter(':', "").trim().takeIf { it.isNotEmpty() }
                     if (pendingName != null) {
                         pendingGroup = extGrp ?: DEFAULT_GROUP
