@@ -27,6 +27,7 @@ class ChannelListActivity : AppCompatActivity() {
         const val MODE_ALL = "all"
         const val MODE_VOD = "vod"
         const val MODE_FAV = "fav"
+        const val EXTRA_QUERY = "catalog_search_query"
         /**
          * Only the first N items of the unfiltered source get EPG requests, so a search can show
          * channels that never have EPG.
@@ -72,6 +73,7 @@ class ChannelListActivity : AppCompatActivity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
+        intent.getStringExtra(EXTRA_QUERY)?.let { search.setText(it) }
         if (mode == MODE_ALL) search.requestFocus()
 
         maybeLoadEpg()
