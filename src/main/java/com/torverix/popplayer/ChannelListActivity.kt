@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import core.SearchMode
 
 /** Muestra una lista de canales con búsqueda y favoritos. Filtra por categoría o por todo. */
 class ChannelListActivity : AppCompatActivity() {
@@ -50,6 +51,8 @@ class ChannelListActivity : AppCompatActivity() {
         // A missing mode falls back to category mode; a missing or unknown category then resolves
         // to an empty list.
         mode = intent.getStringExtra(EXTRA_MODE) ?: MODE_CAT
+        // "smart" (MagicSearchActivity): magicSearch nombra un SearchMode, que elige una de las listas
+        if (mode == "smart") mode = SearchMode.valueOf(intent.getStringExtra("magicSearch")!!).listMode
         val title = intent.getStringExtra(EXTRA_TITLE) ?: "Canales"
         findViewById<TextView>(R.id.tvTitle).text = title
 

@@ -4,8 +4,10 @@ package com.torverix.popplayer
  * Process-wide holder for the selected playlist, its client and the loaded content.
  */
 object DataHolder {
+    @JvmField
     var playlist: PlaylistConfig? = null
     var xtream: XtreamClient? = null
+    @JvmField
     var deviceName: String = ""
     // Live: categories + channels by category + flat channel list
     var liveCategories: List<Category> = emptyList()

@@ -8,18 +8,15 @@
  */
 package com.torverix.popplayer;
 
-import core.Account;
 import core.BaseActivity;
 import core.EditorActionListener;
 import core.ModeClickListener;
 import core.SearchClickListener;
 import core.SearchMode;
-import core.Session;
 import core.Settings;
 
-import I1.a_2;
+import kotlin.enums.EnumEntries;
 
-import W1.j_2;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -31,28 +28,28 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import f2.d;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class MagicSearchActivity extends BaseActivity {
 
-  public final a_2 modes = SearchMode.entries;
+  public final EnumEntries modes = SearchMode.getEntries();
   /**
    * Stores the list's current scroll position before leaving, so onResume can put the list back
    * where it was. The query is sent only when it is non-empty; a blank field gives a null
    * catalog_search_query extra.
    */
   public final void selectMode(int index) {
-    modeIndex = d.j(index, 0, modes.size() - 1);
+    modeIndex = RangesKt.coerceIn(index, 0, modes.size() - 1);
     pendingRestore = true; // restored in onResume
     scrollIndex = modesList.getFirstVisiblePosition();
     View first = modesList.getChildAt(0);
     scrollTop = first != null ? first.getTop() : 0;
     SearchMode mode = (SearchMode) modes.get(modeIndex);
     String title = getString(mode.label);
-    String query = j_2.H0(queryField.getText().toString()).toString();
+    String query = queryField.getText().toString().trim();
     startActivity(new Intent(this, ChannelListActivity.class).putExtra("mode", "smart")
         .putExtra("magicSearch", mode.name()).putExtra("title", title)
         .putExtra(EXTRA_CATALOG_SEARCH_QUERY, query.length() > 0 ? query : null));
@@ -92,16 +89,16 @@ public final class MagicSearchActivity extends BaseActivity {
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     // Falls back to the stored account and token when the session has none. The token is loaded
     // only together with a stored account.
-    if (Session.account == null) {
-      Account creds = Settings.loadAccount(this);
+    if (DataHolder.playlist == null) {
+      PlaylistConfig creds = Settings.loadAccount(this);
       if (creds != null) {
-        Session.account = creds;
-        Session.token = Settings.loadToken(this);
+        DataHolder.playlist = creds;
+        DataHolder.deviceName = Settings.loadToken(this);
       }
     }
     // If there is still no account after the fallback, the activity finishes before
     // setContentView, so no views or listeners are created.
-    if (Session.account == null) {
+    if (DataHolder.playlist == null) {
         finish();
         return;
     }
@@ -110,7 +107,7 @@ public final class MagicSearchActivity extends BaseActivity {
     searchButton = findViewById(android.R.id.button1);
     modesList = findViewById(2131362000);
 
-    modeIndex = savedInstanceState != null ? d.j(savedInstanceState.getInt(STATE_MODE_INDEX, 0), 0, modes.size() - 1) : 0;
+    modeIndex = savedInstanceState != null ? RangesKt.coerceIn(savedInstanceState.getInt(STATE_MODE_INDEX, 0), 0, modes.size() - 1) : 0;
 
     // query
     String initialQuery = savedInstanceState != null ? savedInstanceState.getString(STATE_QUERY) : null;

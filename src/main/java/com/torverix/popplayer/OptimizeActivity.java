@@ -12,7 +12,8 @@ import core.ProfilesProvider;
 import core.ScrollToPositionListener;
 import core.Settings;
 
-import B1.e_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import android.os.Bundle;
 import android.view.View;
@@ -29,7 +30,7 @@ public final class OptimizeActivity extends BaseActivity {
 
     public RecyclerView rvProfiles;
 
-    public final e_2 profiles = new e_2(new ProfilesProvider(this, 5));
+    public final Lazy profiles = LazyKt.lazy(new ProfilesProvider(this, 5));
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,7 +51,7 @@ public final class OptimizeActivity extends BaseActivity {
         Profile current = Settings.currentProfile(this);
         // indexOf returns -1 when the current profile is not in the list; position 0 is used
         // instead.
-        int idx = ((List) profiles.a()).indexOf(current);
+        int idx = ((List) profiles.getValue()).indexOf(current);
         if (idx < 0) idx = 0;
         RecyclerView rv = rvProfiles;
         rv.addOnLayoutChangeListener(new ScrollToPositionListener(idx, 2, this));

@@ -81,6 +81,13 @@ object Prefs {
     fun deviceName(ctx: Context): String =
         sp(ctx).getString("last_device_name", "") ?: ""
 
+    // ── Perfil elegido en OptimizeActivity (core.Settings) ───────────────────
+    fun profile(ctx: Context): String? = sp(ctx).getString("profile", null)
+
+    fun setProfile(ctx: Context, name: String) {
+        sp(ctx).edit().putString("profile", name).apply()
+    }
+
     // ── Favoritos ────────────────────────────────────────────────────────────
 
     fun favorites(ctx: Context): List<Channel> {
