@@ -1,6 +1,7 @@
 package com.torverix.popplayer
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -42,7 +43,7 @@ class ProfilesSearchTest {
         assertEquals(View.GONE, a.tvMaxWarning.visibility)
 
         row(Profile.entries.indexOf(Profile.MAX)).performClick()
-        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Profile.MAX, Settings.currentProfile(a))
         assertEquals("✓ Máximo", row(1).text.toString())
         assertEquals("Equilibrado", row(0).text.toString())
