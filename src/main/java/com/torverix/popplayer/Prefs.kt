@@ -35,6 +35,13 @@ object Prefs {
         sp(ctx).edit().putBoolean("special_dns_enabled", enabled).apply()
     }
 
+    // ── Perfil elegido en OptimizeActivity (core.Settings) ───────────────────
+    fun profile(ctx: Context): String? = sp(ctx).getString("profile", null)
+
+    fun setProfile(ctx: Context, name: String) {
+        sp(ctx).edit().putString("profile", name).apply()
+    }
+
     // ── Identificador anónimo de dispositivo ─────────────────────────────────
     // Se genera una vez y se guarda en LocalSecretStore.
 
@@ -80,13 +87,6 @@ object Prefs {
 
     fun deviceName(ctx: Context): String =
         sp(ctx).getString("last_device_name", "") ?: ""
-
-    // ── Perfil elegido en OptimizeActivity (core.Settings) ───────────────────
-    fun profile(ctx: Context): String? = sp(ctx).getString("profile", null)
-
-    fun setProfile(ctx: Context, name: String) {
-        sp(ctx).edit().putString("profile", name).apply()
-    }
 
     // ── Favoritos ────────────────────────────────────────────────────────────
 
