@@ -3,10 +3,12 @@ package core
 import android.Manifest
 import android.content.Context
 import android.os.Build
+import com.torverix.popplayer.PlaylistConfig
 import com.torverix.popplayer.Prefs
 import com.torverix.popplayer.XtreamUrls
 import java.security.MessageDigest
 
+/** Ajustes que leen las partes de otras versiones; se guardan mediante [Prefs]. */
 object Settings {
     // ── recordings (app start-up, scheduled recordings): read from the playlist Prefs saves ──
 
@@ -40,4 +42,25 @@ object Settings {
         return XtreamUrls.api(p.host.orEmpty(), p.user.orEmpty(), p.pass.orEmpty())
     }
     // ── end recordings ──
+
+    // ── Perfiles (OptimizeActivity) y cuenta guardada (MagicSearchActivity) ──
+    /** El perfil elegido; sin elección, el predeterminado. */
+    @JvmStatic
+    fun currentProfile(ctx: Context): Profile =
+        Prefs.profile(ctx)?.let { Profile.valueOf(it) } ?: defaultProfile(ctx)
+
+    @JvmStatic
+    fun defaultProfile(ctx: Context): Profile = Profile.BALANCED
+
+    @JvmStatic
+    fun setCurrentProfile(ctx: Context, profile: Profile) = Prefs.setProfile(ctx, profile.name)
+
+    /** La lista guardada por la activación (core.Account = PlaylistConfig). */
+    @JvmStatic
+    fun loadAccount(ctx: Context): PlaylistConfig? = Prefs.loadPlaylist(ctx)
+
+    /** El nombre de dispositivo guardado junto con la lista. */
+    @JvmStatic
+    fun loadToken(ctx: Context): String = Prefs.deviceName(ctx)
+    // ── fin perfiles y cuenta ──
 }
