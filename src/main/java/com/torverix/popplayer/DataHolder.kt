@@ -4,7 +4,9 @@ package com.torverix.popplayer
  * Process-wide holder for the selected playlist, its client and the loaded content.
  */
 object DataHolder {
+    @JvmField
     var playlist: PlaylistConfig? = null
+    @JvmField
     var xtream: XtreamClient? = null
     var deviceName: String = ""
     // Live: categories + channels by category + flat channel list
@@ -35,6 +37,23 @@ object DataHolder {
         liveByCategory = emptyMap()
         allLive = emptyList()
         vod = emptyList()
+        movies = emptyList()
         contentWarning = null
     }
+
+    // ── Media catalogue (MediaCatalogActivity) ──
+    /** The one scope of the one saved playlist; it keys the watch history with the playlist. */
+    @JvmField
+    var scope: String = Prefs.MAIN_SCOPE
+
+    /** The provider's movies with their metadata, as the catalogue loaded them. */
+    @JvmField
+    var movies: List<core.MediaItem> = emptyList()
+
+    /** Episodes outside Xtream: no playlist type of the program lists them, so always empty. */
+    @JvmField
+    val episodes: List<core.MediaItem> = emptyList()
+
+    /** A screen's hold on this state while it lives; nothing is trimmed, so closing does nothing. */
+    fun acquire(): AutoCloseable = AutoCloseable {}
 }

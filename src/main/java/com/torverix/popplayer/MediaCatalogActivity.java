@@ -16,7 +16,6 @@ import core.ArtKind;
 import core.BaseActivity;
 import core.ButtonClick;
 import core.CardModel;
-import core.CatalogWhenMappings;
 import core.ClientBinder;
 import core.ClientStateListener;
 import core.DetailLevel;
@@ -33,9 +32,7 @@ import core.MediaCardClick;
 import core.MediaItem;
 import core.MediaMetadata;
 import core.MembershipPredicate;
-import core.Prefs;
 import core.ProviderPredicate;
-import core.ProviderSession;
 import core.RailAdapter;
 import core.RailCache;
 import core.RailLoadTask;
@@ -44,9 +41,7 @@ import core.RankedItem;
 import core.RecentResult;
 import core.Region;
 import core.RegionScope;
-import core.SeriesItem;
 import core.SessionCallback;
-import core.SessionState;
 import core.SnapshotMode;
 import core.TrendBuilder;
 import core.TrendPeriod;
@@ -56,28 +51,26 @@ import core.TrendSource;
 import core.TrendStatus;
 import core.WatchEntry;
 import core.WatchHistoryStore;
-import core.XtreamClient;
 
-import B1.e_2;
+import kotlin.Lazy;
 
-import C1.j_2;
-import C1.n_2;
-import C1.u_2;
-import C1.v_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
-import D1.c_2;
+import kotlin.sequences.SequencesKt;
 
-import P1.h;
-import P1.k_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import V1.g_2;
+import core.CardMeta;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.b_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -86,7 +79,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import f2.l_2;
+import androidx.core.os.ConfigurationCompat;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -105,7 +98,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 
-import v.o_2;
+import core.ScoreRank;
 
 public final class MediaCatalogActivity extends BaseActivity {
     /**
@@ -162,9 +155,9 @@ public final class MediaCatalogActivity extends BaseActivity {
     /**
      * Three lazy holders, each wrapping a LazyRailFactory created with index 0, 1 or 2.
      */
-    public final e_2 lazyRailA;
-    public final e_2 lazyRailB;
-    public final e_2 lazyRailC;
+    public final Lazy lazyRailA;
+    public final Lazy lazyRailB;
+    public final Lazy lazyRailC;
     /**
      * Read from Prefs in onCreate and again on every onResume; a change triggers a full
      * loadContent, and LOW short-circuits loading.
@@ -184,13 +177,13 @@ public final class MediaCatalogActivity extends BaseActivity {
      */
     public MediaCatalogActivity() {
         LazyRailFactory factoryA = new LazyRailFactory(this, 0);
-        lazyRailA = new e_2(factoryA);
+        lazyRailA = kotlin.LazyKt.lazy(factoryA);
         LazyRailFactory factoryB = new LazyRailFactory(this, 1);
-        lazyRailB = new e_2(factoryB);
+        lazyRailB = kotlin.LazyKt.lazy(factoryB);
         LazyRailFactory factoryC = new LazyRailFactory(this, 2);
-        lazyRailC = new e_2(factoryC);
+        lazyRailC = kotlin.LazyKt.lazy(factoryC);
         displaySettings = DetailLevel.MEDIUM;
-        u_2 emptyList = u_2.i;
+        List emptyList = java.util.Collections.emptyList();
         primaryList = emptyList;
         secondaryList = emptyList;
         tertiaryList = emptyList;
@@ -205,8 +198,8 @@ public final class MediaCatalogActivity extends BaseActivity {
         // The parts start with null, then the optional extra meta, then the text l_2.P produces
         // from the item metadata and ratingStyle; an empty result becomes null below, so the card
         // gets no meta line.
-        String metadata = C1.l_2.A0(j_2.j0(new String[]{null, extraMeta,
-                l_2.P(item.metadata, activity, activity.displaySettings.ratingStyle)}), " \u00b7 ", null, null, null, 62);
+        String metadata = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{null, extraMeta,
+                CardMeta.line(item.metadata, activity, activity.displaySettings.ratingStyle)}), " \u00b7 ", "", "", -1, "...", null);
         String metaText = metadata.length() == 0 ? null : metadata;
         // The badge gets the rating label only when ratings are shown and the item has metadata;
         // otherwise it stays null.
@@ -231,11 +224,11 @@ public final class MediaCatalogActivity extends BaseActivity {
      */
     public static void loadRails(MediaCatalogActivity activity, int generation) {
         // With no session nothing is scheduled, even if the caller already bumped loadGeneration.
-        ProviderSession session = SessionState.session;
+        PlaylistConfig session = DataHolder.playlist;
         if (session == null) {
             return;
         }
-        String scopeKey = SessionState.scope;
+        String scopeKey = DataHolder.scope;
         DetailLevel ds = activity.displaySettings;
         // The region passed is fixed rather than taken from the session or the device.
         Region region = new Region("ZZ", RegionScope.GLOBAL);
@@ -251,7 +244,7 @@ public final class MediaCatalogActivity extends BaseActivity {
     }
 
     public static final void addDailyRail(TrendBuilder builder, Region scope, Market market, MediaCatalogActivity activity,
-            int maxRows, ArrayList rails, List items, k_2 metadata, k_2 previews, O1.l_2 title) {
+            int maxRows, ArrayList rails, List items, Function1 metadata, Function1 previews, Function1 title) {
         // Builds a DAILY trend filtered by a MarketPredicate for the given market and turns it
         // into a rail with id "daily". The rail is appended only when it has at least one card, so
         // an empty daily trend adds nothing even though buildRail would give it an empty text.
@@ -269,15 +262,15 @@ public final class MediaCatalogActivity extends BaseActivity {
         // followed by the session type, host, username, password and output format, so sessions
         // that differ in any of these get different keys; scope "a" with type "xtream" gives text
         // starting ["a","xtream".
-        ProviderSession session = SessionState.session;
+        PlaylistConfig session = DataHolder.playlist;
         if (session != null) {
             Context applicationContext = activity.getApplicationContext();
-            h.d(applicationContext, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             applicationContext.getSharedPreferences("watch_progress", 0);
-            String scopeKey = SessionState.scope;
-            String key = new JSONArray().put(scopeKey).put(session.type).put(session.host).put(session.username)
-                    .put(session.password).put(session.outputFormat).toString();
-            h.d(key, "toString(...)");
+            String scopeKey = DataHolder.scope;
+            String key = new JSONArray().put(scopeKey).put(session.type).put(session.host).put(session.user)
+                    .put(session.pass).put(session.m3uUrl).toString();
+            Intrinsics.checkNotNullExpressionValue(key, "toString(...)");
             return key;
         }
         return null;
@@ -298,21 +291,21 @@ public final class MediaCatalogActivity extends BaseActivity {
     }
 
     // Adds a rail unless one with the same leading items was added already.
-    public static final void addRailIfNew(int maxRows, LinkedHashSet keys, c_2 rails, String label, O1.l_2 title, String key,
+    public static final void addRailIfNew(int maxRows, LinkedHashSet keys, List rails, String label, Function1 title, String key,
             String id, List items) {
         // An empty item list never produces a rail, not even an empty one.
         if (!items.isEmpty()) {
-            List top = C1.l_2.H0((Iterable) items, maxRows);
+            List top = CollectionsKt.take((Iterable) items, maxRows);
             // keys is shared across calls, and LinkedHashSet.add returns false for an equal list,
             // so a later rail whose leading cards match an earlier one element by element is
             // dropped. With maxRows 2, ratings [A,B,C] and then views [A,B,D] both give [A,B], and
             // only the first rail is kept.
             if (keys.add(top)) {
                 Iterable topItems = (Iterable) top;
-                ArrayList cards = new ArrayList<>(n_2.l0(topItems));
+                ArrayList cards = new ArrayList<>(top.size());
                 for (Object item : topItems) {
                     // The caller's title mapper makes one card per kept item, in the same order.
-                    cards.add(title.a(item));
+                    cards.add(title.invoke(item));
                 }
                 // The RailModel gets key as its identifier, id in the title position and label in
                 // the subtitle position, the same order buildRail uses for id, title and subtitle.
@@ -325,12 +318,12 @@ public final class MediaCatalogActivity extends BaseActivity {
         // Style 2 is DateFormat.MEDIUM, formatted in the screen's locale rather than the JVM
         // default.
         String formatted = DateFormat.getDateInstance(2, currentLocale()).format(new Date(millis));
-        h.d(formatted, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
         return formatted;
     }
 
     public final void loadContent() {
-        ProviderSession session = SessionState.session;
+        PlaylistConfig session = DataHolder.playlist;
         if (session == null) {
             return;
         }
@@ -349,26 +342,26 @@ public final class MediaCatalogActivity extends BaseActivity {
         }
         DetailLevel level = displaySettings;
         DetailLevel low = DetailLevel.LOW;
-        u_2 emptyList = u_2.i;
+        List emptyList = java.util.Collections.emptyList();
         // At LOW detail the normal screen shows only a status message and the placeholder rails,
         // with no catalog load; favourites mode skips this and carries on.
         if (level == low && !favoritesOnly) {
             View progressView = progress;
             if (progressView == null) {
-                h.h("progress");
+                Intrinsics.throwUninitializedPropertyAccessException("progress");
                 throw null;
             }
             // 8 is View.GONE and 0 below is View.VISIBLE.
             progressView.setVisibility(8);
             View statusView = tvStatus;
             if (statusView == null) {
-                h.h("tvStatus");
+                Intrinsics.throwUninitializedPropertyAccessException("tvStatus");
                 throw null;
             }
             statusView.setVisibility(0);
             TextView statusText = tvStatus;
             if (statusText == null) {
-                h.h("tvStatus");
+                Intrinsics.throwUninitializedPropertyAccessException("tvStatus");
                 throw null;
             }
             statusText.setText(2131755120);
@@ -382,9 +375,9 @@ public final class MediaCatalogActivity extends BaseActivity {
         // Non-xtream sessions take the movies and episodes already held in SessionState and have
         // no separate series list; loadGeneration is bumped again so this task gets a value no
         // earlier task had.
-        if (!h.a(session.type, "xtream")) {
-            primaryList = SessionState.movies;
-            tertiaryList = SessionState.episodes;
+        if (!Intrinsics.areEqual(session.type, "xtream")) {
+            primaryList = DataHolder.movies;
+            tertiaryList = DataHolder.episodes;
             secondaryList = emptyList;
             loadGeneration++;
             loadRails(this, loadGeneration);
@@ -392,38 +385,38 @@ public final class MediaCatalogActivity extends BaseActivity {
         }
         // In movie mode, movies already cached in SessionState are reused without a fetch; series
         // mode always fetches, and so does movie mode when the cache is empty.
-        if (!seriesMode && !((Collection) SessionState.movies).isEmpty()) {
-            primaryList = SessionState.movies;
+        if (!seriesMode && !((Collection) DataHolder.movies).isEmpty()) {
+            primaryList = DataHolder.movies;
             loadGeneration++;
             loadRails(this, loadGeneration);
             return;
         }
         View progressView = progress;
         if (progressView == null) {
-            h.h("progress");
+            Intrinsics.throwUninitializedPropertyAccessException("progress");
             throw null;
         }
         progressView.setVisibility(0);
         View statusView = tvStatus;
         if (statusView == null) {
-            h.h("tvStatus");
+            Intrinsics.throwUninitializedPropertyAccessException("tvStatus");
             throw null;
         }
         statusView.setVisibility(0);
         TextView statusText = tvStatus;
         if (statusText == null) {
-            h.h("tvStatus");
+            Intrinsics.throwUninitializedPropertyAccessException("tvStatus");
             throw null;
         }
         // The status text differs between series and movie fetches while the progress bar shows.
         statusText.setText(seriesMode ? 2131755371 : 2131755387);
         XtreamClient loader = new XtreamClient(session, null);
         // The listener is bound with the scope current at this moment.
-        ClientBinder.bind(loader, new ClientStateListener(this, SessionState.scope), session);
+        ClientBinder.bind(loader, new ClientStateListener(this, DataHolder.scope), session);
         currentLoader = loader;
         if (!seriesMode) {
             Context appCtx = getApplicationContext();
-            h.d(appCtx, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
             // Movies load with the application context and the current detail level; the callback
             // carries the request number with variant 0, and series use variant 1.
             loader.loadMovies(appCtx, displaySettings, new LoadCallback(this, generation, 0));
@@ -437,7 +430,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         // Set before the session check, so even a call that does nothing makes the next onResume
         // try the anchor scroll.
         scrollPending = true;
-        ProviderSession session = SessionState.session;
+        PlaylistConfig session = DataHolder.playlist;
         if (session == null) {
             return;
         }
@@ -447,8 +440,8 @@ public final class MediaCatalogActivity extends BaseActivity {
         boolean series = seriesMode;
         String type = session.type;
         if (!series) {
-            if (h.a(type, "xtream")) {
-                startActivity(new Intent(this, SeriesActivity.class).putExtra("level", 3)
+            if (Intrinsics.areEqual(type, "xtream")) {
+                startActivity(new Intent(this, ChannelListActivity.class).putExtra("mode", "vod")
                         .putExtra("title", getString(2131755359)));
                 return;
             }
@@ -456,12 +449,12 @@ public final class MediaCatalogActivity extends BaseActivity {
                     .putExtra("title", getString(2131755385)));
             return;
         }
-        if (h.a(type, "xtream")) {
+        if (Intrinsics.areEqual(type, "xtream")) {
             startActivity(new Intent(this, SeriesActivity.class).putExtra("level", 0)
                     .putExtra("title", getString(2131755371)));
             return;
         }
-        startActivity(new Intent(this, ChannelListActivity.class).putExtra("mode", "m3u_episodes")
+        startActivity(new Intent(this, SeriesActivity.class).putExtra("level", 0)
                 .putExtra("title", getString(2131755549)));
     }
 
@@ -478,26 +471,26 @@ public final class MediaCatalogActivity extends BaseActivity {
     public final void buildRails() {
         // The placeholder layout is a continue rail built from watch history with empty catalog
         // lists, so its art comes only from the history entries, followed by the browse-all rail.
-        c_2 primaryRail = b_2.s();
-        u_2 emptyList = u_2.i;
+        List primaryRail = new ArrayList<>();
+        List emptyList = java.util.Collections.emptyList();
         RailModel continueRail = buildContinueRail(emptyList, emptyList, emptyList);
         if (continueRail != null) {
             primaryRail.add(continueRail);
         }
         String label = getString(seriesMode ? 2131755161 : 2131755160);
-        h.d(label, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
         // The "all" rail holds a single card, the browse-all card, and its label depends on
         // seriesMode.
-        List browseCards = b_2.E(createBrowseAllCard());
+        List browseCards = java.util.Collections.singletonList(createBrowseAllCard());
         primaryRail.add(new RailModel("all", label, null, null, browseCards));
-        c_2 immutableRails = b_2.i(primaryRail);
+        List immutableRails = java.util.Collections.unmodifiableList(primaryRail);
         RailAdapter adapter = railAdapter;
-        h.e(immutableRails, "items");
+        Intrinsics.checkNotNullParameter(immutableRails, "items");
         adapter.items = immutableRails;
-        adapter.b();
+        adapter.notifyDataSetChanged();
         View railsView = rvRails;
         if (railsView == null) {
-            h.h("rvRails");
+            Intrinsics.throwUninitializedPropertyAccessException("rvRails");
             throw null;
         }
         // Registers a LayoutChangeHandler with variant 2 on the rails view after the items are
@@ -518,7 +511,7 @@ public final class MediaCatalogActivity extends BaseActivity {
                     index = -1;
                     break;
                 }
-                if (h.a(((RailModel) iterator.next()).key, anchor)) {
+                if (Intrinsics.areEqual(((RailModel) iterator.next()).key, anchor)) {
                     break;
                 }
                 index++;
@@ -528,15 +521,15 @@ public final class MediaCatalogActivity extends BaseActivity {
             }
             RecyclerView railsView = rvRails;
             if (railsView == null) {
-                h.h("rvRails");
+                Intrinsics.throwUninitializedPropertyAccessException("rvRails");
                 throw null;
             }
             // c0 is called with the index, then a FocusTask for the same index is posted, so it
             // runs on a later pass of the main looper.
-            railsView.c0(index);
+            railsView.scrollToPosition(index);
             View postTarget = rvRails;
             if (postTarget == null) {
-                h.h("rvRails");
+                Intrinsics.throwUninitializedPropertyAccessException("rvRails");
                 throw null;
             }
             postTarget.post(new FocusTask(index, 3, this));
@@ -547,8 +540,8 @@ public final class MediaCatalogActivity extends BaseActivity {
     public final CardModel createSeriesCard(SeriesItem series, String metaLabel) {
         // The parts are the caller's label and the text l_2.P gives for the series metadata; an
         // empty result becomes null.
-        String metadata = C1.l_2.A0(j_2.j0(new String[]{metaLabel, l_2.P(series.metadata, this, displaySettings.ratingStyle)}),
-                " \u00b7 ", null, null, null, 62);
+        String metadata = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{metaLabel, CardMeta.line(series.metadata, this, displaySettings.ratingStyle)}),
+                " \u00b7 ", "", "", -1, "...", null);
         int length = metadata.length();
         String badge = null;
         String metaText = length == 0 ? null : metadata;
@@ -563,7 +556,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         // so id 42 gives "series:42", while createMediaCard cards pass no key.
         ItemClick click = new ItemClick(this, 9, series);
         String key = "series:" + series.id;
-        String title = series.title;
+        String title = series.name;
         String cover = series.cover;
         return new CardModel(title, cover, metaText, badge, artKind, click, key, null, 128);
     }
@@ -573,27 +566,27 @@ public final class MediaCatalogActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Acquired before canProceed, so the subscription exists even when onCreate returns early,
         // and onDestroy still closes it.
-        subscription = SessionState.INSTANCE.acquire();
+        subscription = DataHolder.INSTANCE.acquire();
         if (!canProceed()) {
             return;
         }
         // When SessionState holds no session, the session and scope are restored from Prefs, and
         // only xtream sessions get a client with a SessionCallback.
-        if (SessionState.session == null) {
-            ProviderSession session = Prefs.readSession(this);
+        if (DataHolder.playlist == null) {
+            PlaylistConfig session = Prefs.readSession(this);
             if (session != null) {
-                SessionState.session = session;
-                SessionState.scope = Prefs.readScope(this);
-                SessionState.client = h.a(session.type, "xtream") ? new XtreamClient(session, new SessionCallback(this, 2)) : null;
+                DataHolder.playlist = session;
+                DataHolder.scope = Prefs.readScope(this);
+                DataHolder.xtream = Intrinsics.areEqual(session.type, "xtream") ? new XtreamClient(session, new SessionCallback(this, 2)) : null;
             }
         }
         // If there is still no session, nothing can be shown, so the screen finishes.
-        if (SessionState.session == null) {
+        if (DataHolder.playlist == null) {
             finish();
             return;
         }
         // Only the exact extra value "series" selects series mode; a missing extra means movies.
-        seriesMode = h.a(getIntent().getStringExtra("media_type"), "series");
+        seriesMode = Intrinsics.areEqual(getIntent().getStringExtra("media_type"), "series");
         favoritesOnly = getIntent().getBooleanExtra("favorites_only", false);
         displaySettings = Prefs.readDetailLevel(this);
         setContentView(2131558433);
@@ -605,7 +598,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         rvRails = (RecyclerView) findViewById(2131362045);
         TextView titleView = tvTitle;
         if (titleView == null) {
-            h.h("tvTitle");
+            Intrinsics.throwUninitializedPropertyAccessException("tvTitle");
             throw null;
         }
         // The title follows this priority: favourites, then series, then movies.
@@ -613,26 +606,26 @@ public final class MediaCatalogActivity extends BaseActivity {
         if (favoritesOnly) {
             View browseButton = btnBrowseAll;
             if (browseButton == null) {
-                h.h("btnBrowseAll");
+                Intrinsics.throwUninitializedPropertyAccessException("btnBrowseAll");
                 throw null;
             }
             browseButton.setVisibility(8);
         }
         RecyclerView railsView = rvRails;
         if (railsView == null) {
-            h.h("rvRails");
+            Intrinsics.throwUninitializedPropertyAccessException("rvRails");
             throw null;
         }
-        railsView.setLayoutManager(new LinearLayoutManager(1));
+        railsView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         RecyclerView adapterTarget = rvRails;
         if (adapterTarget == null) {
-            h.h("rvRails");
+            Intrinsics.throwUninitializedPropertyAccessException("rvRails");
             throw null;
         }
         adapterTarget.setAdapter(railAdapter);
         View browseButton = btnBrowseAll;
         if (browseButton == null) {
-            h.h("btnBrowseAll");
+            Intrinsics.throwUninitializedPropertyAccessException("btnBrowseAll");
             throw null;
         }
         browseButton.setOnClickListener(new ButtonClick(this, 4));
@@ -700,7 +693,7 @@ public final class MediaCatalogActivity extends BaseActivity {
 
     public final CardModel createBrowseAllCard() {
         String title = getString(2131755121);
-        h.d(title, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
         // The mode label goes in the badge position of the card, with PLAYLIST art and
         // ActivityAction variant 16 as the click.
         String entryId = getString(seriesMode ? 2131755161 : 2131755160);
@@ -709,7 +702,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         return new CardModel(title, null, null, entryId, artKind, action, null, null, 192);
     }
 
-    public final RailModel buildRail(String id, TrendPeriod period, TrendResult trend, int maxRows, O1.l_2 title) {
+    public final RailModel buildRail(String id, TrendPeriod period, TrendResult trend, int maxRows, Function1 title) {
         TrendPeriod daily = TrendPeriod.DAILY;
         TrendSnapshot snapshot = trend.snapshot;
         String noEmptyText = null;
@@ -731,7 +724,7 @@ public final class MediaCatalogActivity extends BaseActivity {
             } else {
                 // A null snapshot or source gives -1, which falls through to the default pair of
                 // titles.
-                mapped = CatalogWhenMappings.$SwitchMap$core$TrendSource[source.ordinal()];
+                switch (source) { case WATCH_HISTORY: mapped = 1; break; default: mapped = 0; }
             }
             TrendPeriod weekly = TrendPeriod.WEEKLY;
             // A source mapped to 2 gives 2131755166 for WEEKLY and 2131755165 for any other
@@ -753,20 +746,20 @@ public final class MediaCatalogActivity extends BaseActivity {
             } else {
                 span = snapshot.periodLabel;
             }
-            h.b(span);
+            Intrinsics.checkNotNull(span);
             // 3 and 3 are DateFormat.SHORT for both the date and the time.
             DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(3, 3, currentLocale());
             long capturedAt = snapshot.capturedAt;
             String capturedText = dateTimeInstance.format(new Date(capturedAt));
-            h.d(capturedText, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(capturedText, "format(...)");
             subtitle = getString(status == TrendStatus.STALE_FALLBACK ? 2131755151 : 2131755150, snapshot.provider, span,
                     capturedText);
         } else {
             subtitle = null;
         }
         // Only the entries H0 returns for maxRows become cards.
-        Iterable topEntries = (Iterable) C1.l_2.H0((Iterable) trend.entries, maxRows);
-        int size = n_2.l0(topEntries);
+        Iterable topEntries = (Iterable) CollectionsKt.take((Iterable) trend.entries, maxRows);
+        int size = ((List) topEntries).size();
         ArrayList items = new ArrayList<>(size);
         Iterator iterator = topEntries.iterator();
         while (iterator.hasNext()) {
@@ -775,16 +768,16 @@ public final class MediaCatalogActivity extends BaseActivity {
             // Each ranked item is first turned into a card by the caller's mapper, then its meta
             // is rebuilt from the rank and the mapped card's subtitle; rank 3 gives the parts "#3"
             // and that subtitle.
-            CardModel card = (CardModel) title.a(ranked.item);
+            CardModel card = (CardModel) title.invoke(ranked.item);
             parts[0] = "#" + ranked.rank;
             parts[1] = card.subtitle;
-            String meta = C1.l_2.A0(j_2.j0(parts), " \u00b7 ", null, null, null, 62);
+            String meta = CollectionsKt.joinToString(ArraysKt.filterNotNull(parts), " \u00b7 ", "", "", -1, "...", null);
             String cardTitle = card.title;
-            h.e(cardTitle, "title");
+            Intrinsics.checkNotNullParameter(cardTitle, "title");
             ArtKind artKind = card.artKind;
-            h.e(artKind, "artKind");
-            O1.l_2 onClick = card.onClick;
-            h.e(onClick, "onClick");
+            Intrinsics.checkNotNullParameter(artKind, "artKind");
+            Function1 onClick = card.onClick;
+            Intrinsics.checkNotNullParameter(onClick, "onClick");
             String key = card.key;
             MediaItem item = card.item;
             String art = card.art;
@@ -801,17 +794,17 @@ public final class MediaCatalogActivity extends BaseActivity {
                 : status == TrendStatus.NO_MONTHLY_COVERAGE ? getString(2131755153)
                 : status == TrendStatus.UNAVAILABLE ? getString(2131755157) : getString(2131755149) : noEmptyText;
         String railTitle = getString(titleRes);
-        h.d(railTitle, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(railTitle, "getString(...)");
         return new RailModel(id, railTitle, subtitle, emptyText, items);
     }
 
-    public final RailModel buildRecentRail(RecentResult recent, O1.l_2 title) {
+    public final RailModel buildRecentRail(RecentResult recent, Function1 title) {
         // Maps each recent item to a card, in order.
         Iterable source = (Iterable) recent.items;
-        int size = n_2.l0(source);
+        int size = recent.items.size();
         ArrayList items = new ArrayList<>(size);
         for (Object item : source) {
-            items.add(title.a(item));
+            items.add(title.invoke(item));
         }
         String emptyText;
         // The empty message shows the date of the latest addition, or today's date when lastAdded
@@ -824,41 +817,41 @@ public final class MediaCatalogActivity extends BaseActivity {
             emptyText = null;
         }
         String railTitle = getString(2131755167);
-        h.d(railTitle, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(railTitle, "getString(...)");
         return new RailModel("recent_added", railTitle, null, emptyText, items);
     }
 
-    public final c_2 buildProviderRails(List items, k_2 metadata, O1.l_2 providerName, int maxRows, O1.l_2 title) {
+    public final List buildProviderRails(List items, Function1 metadata, Function1 providerName, int maxRows, Function1 title) {
         // Every rail built here goes through addRailIfNew with one shared keys set, so a later
         // rail that repeats an earlier one's leading items is skipped.
-        c_2 rails = b_2.s();
+        List rails = new ArrayList<>();
         String providerSubtitle = getString(2131755139);
-        h.d(providerSubtitle, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(providerSubtitle, "getString(...)");
         LinkedHashSet keys = new LinkedHashSet<>();
         String ratingTitle = getString(2131755140);
-        h.d(ratingTitle, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(ratingTitle, "getString(...)");
         // The three fixed rails apply ProviderPredicate variants 0, 1 and 2 to the same items; the
         // provider subtitle is shared by every rail here.
         addRailIfNew(maxRows, keys, rails, providerSubtitle, title, "provider_rating", ratingTitle,
-                o2.d.E(items, new ProviderPredicate(metadata, 0)));
+                ScoreRank.rank(items, new ProviderPredicate(metadata, 0)));
         String viewsTitle = getString(2131755143);
-        h.d(viewsTitle, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(viewsTitle, "getString(...)");
         addRailIfNew(maxRows, keys, rails, providerSubtitle, title, "provider_views", viewsTitle,
-                o2.d.E(items, new ProviderPredicate(metadata, 1)));
+                ScoreRank.rank(items, new ProviderPredicate(metadata, 1)));
         String originalTitle = getString(2131755142);
-        h.d(originalTitle, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(originalTitle, "getString(...)");
         addRailIfNew(maxRows, keys, rails, providerSubtitle, title, "spanish_original", originalTitle,
-                o2.d.E(items, new ProviderPredicate(metadata, 2)));
-        C1.k_2 sequence = C1.l_2.p0((Iterable) items);
+                ScoreRank.rank(items, new ProviderPredicate(metadata, 2)));
+        Sequence sequence = CollectionsKt.asSequence((Iterable) items);
         ProviderPredicate languageFilter = new ProviderPredicate(metadata, 3);
         // Language rails consider only items that pass ProviderPredicate variant 3.
-        V1.h filtered = new V1.h(sequence, true, languageFilter);
+        Sequence filtered = SequencesKt.filter(sequence, languageFilter);
         LinkedHashMap out = new LinkedHashMap<>();
-        g_2 iterator = new g_2(filtered);
+        Iterator iterator = filtered.iterator();
         // Group items by original language, then spoken language, then the fallback.
         while (iterator.hasNext()) {
             Object item = iterator.next();
-            MediaMetadata itemMetadata = (MediaMetadata) metadata.f(item);
+            MediaMetadata itemMetadata = (MediaMetadata) metadata.invoke(item);
             String language;
             if (itemMetadata != null) {
                 language = itemMetadata.originalLanguage;
@@ -866,10 +859,10 @@ public final class MediaCatalogActivity extends BaseActivity {
                     language = itemMetadata.language;
                 }
                 if (language == null) {
-                    language = (String) providerName.a(item);
+                    language = (String) providerName.invoke(item);
                 }
             } else {
-                language = (String) providerName.a(item);
+                language = (String) providerName.invoke(item);
             }
             // LinkedHashMap keeps the groups in first-seen order before sorting; items whose
             // languages and provider name are all null go into a null-key group.
@@ -893,8 +886,8 @@ public final class MediaCatalogActivity extends BaseActivity {
         EntryComparator comparator = new EntryComparator(selector, 7);
         // Groups are sorted by the EntryComparator chain built on EntryKeySelector 8, and the
         // result passes through H0 with 5 before any rail is made.
-        for (Map.Entry entry : (List<Map.Entry>) C1.l_2.H0(
-                (Iterable) C1.l_2.F0(keyedGroups, new EntryComparator(comparator, 6)), 5)) {
+        for (Map.Entry entry : (List<Map.Entry>) CollectionsKt.take(
+                (Iterable) CollectionsKt.sortedWith(keyedGroups, new EntryComparator(comparator, 6)), 5)) {
             String languageTag = (String) entry.getKey();
             List groupItems = (List) entry.getValue();
             if (languageTag == null) {
@@ -905,21 +898,21 @@ public final class MediaCatalogActivity extends BaseActivity {
             String label = Locale.forLanguageTag(languageTag).getDisplayLanguage(currentLocale);
             String rid = "provider_rating_".concat(languageTag);
             String languageTitle = getString(2131755141, label);
-            h.d(languageTitle, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(languageTitle, "getString(...)");
             // Within a group, only items passing ProviderPredicate variant 4 are offered to the
             // rail.
             addRailIfNew(maxRows, keys, rails, providerSubtitle, title, rid, languageTitle,
-                    o2.d.E(groupItems, new ProviderPredicate(metadata, 4)));
+                    ScoreRank.rank(groupItems, new ProviderPredicate(metadata, 4)));
         }
-        return b_2.i(rails);
+        return java.util.Collections.unmodifiableList(rails);
     }
 
     public final RailModel buildContinueRail(List movies, List series, List episodes) {
-        ProviderSession session = SessionState.session;
+        PlaylistConfig session = DataHolder.playlist;
         if (session != null) {
             // History is read fresh from WatchHistoryStore on each call, keyed by session and
             // scope, on whichever thread calls this.
-            Iterable history = (Iterable) new WatchHistoryStore(this).load(WatchHistoryStore.keyFor(session, SessionState.scope));
+            Iterable history = (Iterable) new WatchHistoryStore(this).load(WatchHistoryStore.keyFor(session, DataHolder.scope));
             ArrayList sourceEntries = new ArrayList<>();
             for (Object entry : history) {
                 // Only entries matching the mode are kept: episodes in series mode, others in
@@ -935,7 +928,7 @@ public final class MediaCatalogActivity extends BaseActivity {
                 // their urls and series ids are searched for below.
                 for (Object entry : sourceEntries) {
                     String art = ((WatchEntry) entry).art;
-                    if (art != null && !W1.j_2.s0(art)) {
+                    if (art != null && !StringsKt.isBlank(art)) {
                         continue;
                     }
                     rawEntries.add(entry);
@@ -964,7 +957,7 @@ public final class MediaCatalogActivity extends BaseActivity {
                         }
                         String art = item.art;
                         if (art != null) {
-                            if (W1.j_2.s0(art)) {
+                            if (StringsKt.isBlank(art)) {
                                 art = null;
                             }
                             if (art == null) {
@@ -984,16 +977,16 @@ public final class MediaCatalogActivity extends BaseActivity {
                 }
                 Map seriesTitles;
                 if (seriesProviders.isEmpty()) {
-                    seriesTitles = v_2.i;
+                    seriesTitles = java.util.Collections.emptyMap();
                 } else {
                     // Covers are collected for series that pass a MembershipPredicate over the
                     // wanted ids; a matching series with a null cover throws
                     // IllegalStateException.
-                    C1.k_2 sequence = C1.l_2.p0((Iterable) series);
+                    Sequence sequence = CollectionsKt.asSequence((Iterable) series);
                     MembershipPredicate predicate = new MembershipPredicate(seriesProviders, 9);
-                    V1.h filtered = new V1.h(sequence, true, predicate);
+                    Sequence filtered = SequencesKt.filter(sequence, predicate);
                     seriesTitles = new LinkedHashMap<>();
-                    g_2 iterator = new g_2(filtered);
+                    Iterator iterator = filtered.iterator();
                     while (iterator.hasNext()) {
                         SeriesItem seriesItem = (SeriesItem) iterator.next();
                         String seriesId = seriesItem.id;
@@ -1026,7 +1019,7 @@ public final class MediaCatalogActivity extends BaseActivity {
                     items.add(new CardModel(entryTitle, art, subtitle, null, artKind, click, null, null, 192));
                 }
                 String railTitle = getString(2131755162);
-                h.d(railTitle, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(railTitle, "getString(...)");
                 // The rail uses key "continue" with no subtitle and no empty text; it is built
                 // only when at least one entry matched.
                 return new RailModel("continue", railTitle, null, null, items);
@@ -1038,10 +1031,10 @@ public final class MediaCatalogActivity extends BaseActivity {
     public final Locale currentLocale() {
         // Takes the first locale from the configuration's list and falls back to the JVM default
         // when that is null.
-        Locale locale = o_2.d(getResources().getConfiguration()).a.get(0);
+        Locale locale = ConfigurationCompat.getLocales(getResources().getConfiguration()).get(0);
         if (locale == null) {
             locale = Locale.getDefault();
-            h.d(locale, "getDefault(...)");
+            Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
         }
         return locale;
     }
@@ -1049,8 +1042,8 @@ public final class MediaCatalogActivity extends BaseActivity {
     public final CardModel createEpisodeCard(MediaItem episode, String season) {
         // Built the same way as createSeriesCard, but with the season label first, EPISODE art,
         // the episode as the card item and MediaCardClick variant 1.
-        String metadata = C1.l_2.A0(j_2.j0(new String[]{season, l_2.P(episode.metadata, this, displaySettings.ratingStyle)}),
-                " \u00b7 ", null, null, null, 62);
+        String metadata = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{season, CardMeta.line(episode.metadata, this, displaySettings.ratingStyle)}),
+                " \u00b7 ", "", "", -1, "...", null);
         int length = metadata.length();
         String badge = null;
         String metaText = length == 0 ? null : metadata;

@@ -78,6 +78,11 @@ class PlayerActivity : AppCompatActivity() {
             showError("Dirección de reproducción vacía.", allowDnsRetry = false)
             return
         }
+        // Started from the media catalogue with watch_history: the play joins its watch history.
+        if (intent.getBooleanExtra("watch_history", false)) DataHolder.playlist?.let { p ->
+            core.WatchHistoryStore(this).record(core.WatchHistoryStore.keyFor(p, DataHolder.scope), title, streamUrl,
+                intent.getStringExtra("watch_art"), intent.getBooleanExtra("watch_episode", false), null)
+        }
         buildPlayer()
         play()
     }

@@ -5,9 +5,14 @@ package com.torverix.popplayer
  * or an M3U playlist URL.
  */
 data class PlaylistConfig(
+    @JvmField
     val type: String,
+    @JvmField
     val host: String?,
+    @JvmField
     val user: String?,
+    @JvmField
     val pass: String?,
+    @JvmField
     val m3uUrl: String?
 )

@@ -81,6 +81,23 @@ object Prefs {
     fun deviceName(ctx: Context): String =
         sp(ctx).getString("last_device_name", "") ?: ""
 
+    // ── Catálogo multimedia (MediaCatalogActivity) ──
+    const val MAIN_SCOPE = "main"
+
+    /** The saved playlist (the one an activation or the local import saved). */
+    @JvmStatic
+    fun readSession(ctx: Context): PlaylistConfig? = loadPlaylist(ctx)
+
+    /** The program keeps one playlist, so one scope. */
+    @JvmStatic
+    @Suppress("UNUSED_PARAMETER")
+    fun readScope(ctx: Context): String = MAIN_SCOPE
+
+    /** The catalogue's detail level ("detail_level": LOW or MEDIUM), MEDIUM when unset. */
+    @JvmStatic
+    fun readDetailLevel(ctx: Context): core.DetailLevel =
+        core.DetailLevel.values().firstOrNull { it.name == sp(ctx).getString("detail_level", null) } ?: core.DetailLevel.MEDIUM
+
     // ── Favoritos ────────────────────────────────────────────────────────────
 
     fun favorites(ctx: Context): List<Channel> {

@@ -282,6 +282,85 @@ class XtreamClient(private val cfg: PlaylistConfig) {
         }
     }
 
+    // ── Media catalogue (MediaCatalogActivity) ──
+    private var catalogListener: ((List<core.MediaItem>) -> Unit)? = null
+
+    /** A client whose movie lists also go to [listener] (core.SessionCallback, core.ClientStateListener). */
+    constructor(cfg: PlaylistConfig, listener: Any?) : this(cfg) {
+        bindCatalogListener(listener)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun bindCatalogListener(listener: Any?) {
+        catalogListener = listener as ((List<core.MediaItem>) -> Unit)?
+    }
+
+    fun cancel() = cancelPending()
+
+    /**
+     * All movies (get_vod_streams) with the provider's rating and added date. The same list becomes
+     * the program's movie list (DataHolder.vod), as loadHome makes it.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun loadMovies(ctx: android.content.Context, level: core.DetailLevel, cb: core.LoadCallback) {
+        val gen = generation.get()
+        getJson(api("get_vod_streams")) { res ->
+            if (gen != generation.get()) return@getJson
+            val root = res.getOrNull()
+            if (root !is JSONArray) {
+                cb.onFailed(res.exceptionOrNull() ?: Exception("Respuesta de películas no válida"))
+                return@getJson
+            }
+            val channels = parseVodStreams(root)
+            val meta = HashMap<String, core.MediaMetadata>()
+            for (i in 0 until root.length().coerceAtMost(MAX_VOD_STREAMS)) {
+                val o = root.optJSONObject(i) ?: continue
+                meta[optText(o, "stream_id").trim()] = parseMetadata(o, "added")
+            }
+            val movies = channels.map { core.MediaItem(it.name, it.logo, it.streamUrl, meta[it.id]) }
+            DataHolder.vod = channels
+            catalogListener?.invoke(movies)
+            cb.onLoaded(movies)
+        }
+    }
+
+    /** Series (get_series; all of them without [categoryId]) whose name holds [query], at most [limit]. */
+    @Suppress("UNUSED_PARAMETER")
+    fun loadSeries(categoryId: String?, query: String, limit: Int, cb: core.LoadCallback, remote: Boolean) {
+        val gen = generation.get()
+        val extra = categoryId?.let { "&category_id=" + XtreamUrls.encodeQueryComponent(it) }.orEmpty()
+        getJson(api("get_series", extra)) { res ->
+            if (gen != generation.get()) return@getJson
+            val root = res.getOrNull()
+            if (root !is JSONArray) {
+                cb.onFailed(res.exceptionOrNull() ?: Exception("Respuesta de series no válida"))
+                return@getJson
+            }
+            val out = ArrayList<SeriesItem>()
+            for (i in 0 until root.length().coerceAtMost(MAX_SERIES)) {
+                val o = root.optJSONObject(i) ?: continue
+                val id = optText(o, "series_id").trim()
+                val name = optText(o, "name").trim().ifEmpty { "Serie sin nombre" }
+                if (id.isEmpty() || !name.contains(query, true)) continue
+                out.add(SeriesItem(id, name, optText(o, "cover").trim().ifEmpty { null },
+                    optText(o, "category_id").trim().ifEmpty { null }, parseMetadata(o, "last_modified")))
+                if (out.size >= limit) break
+            }
+            cb.onLoaded(out)
+        }
+    }
+
+    /** The provider's rating (out of 10; 0 means unrated), genre and date given in seconds under [dateKey]. */
+    private fun parseMetadata(o: JSONObject, dateKey: String): core.MediaMetadata {
+        val rating = optText(o, "rating").trim().toDoubleOrNull()?.takeIf { it > 0 }
+        return core.MediaMetadata(
+            rating = rating,
+            ratingLabel = rating?.let { String.format(java.util.Locale("es"), "★ %.1f", it) },
+            genre = optText(o, "genre").trim().ifEmpty { null },
+            added = optText(o, dateKey).trim().toLongOrNull()?.takeIf { it > 0 }?.times(1000),
+        )
+    }
+
     /** Programa actual/siguiente de un canal (Xtream: get_short_epg). */
     fun loadShortEpg(streamId: String, cb: (EpgNowNext?) -> Unit) {
         getJson(api("get_short_epg", "&stream_id=" + XtreamUrls.encodeQueryComponent(streamId))) { res ->
