@@ -68,4 +68,4 @@ class RailModel(
 )
 
 /** The newest additions of the catalogue; [lastAdded] is the newest added date (epoch ms) of all items. */
-class RecentResult(@JvmField val items: List<Any>, @JvmField val lastAdded: Long?)
+class RecentResult(@JvmField val items: List<*>, @JvmField val lastAdded: Long?)

@@ -58,7 +58,8 @@ class RailLoadTask(
                     trends.build(region, market, TrendPeriod.WEEKLY, items, metadata, keyOf, MarketPredicate(market, 0), false),
                     maxRows, card))
                 // The provider names no language beyond the metadata, so no fallback tag.
-                rails.addAll(a.buildProviderRails(items, metadata, { _: Any? -> null }, maxRows, card))
+                @Suppress("UNCHECKED_CAST")
+                rails.addAll(a.buildProviderRails(items, metadata, { _: Any? -> null }, maxRows, card) as List<RailModel>)
             }
             if (!a.favoritesOnly) {
                 val label = a.getString(if (a.seriesMode) R.string.media_row_all_series else R.string.media_row_all_movies)

@@ -845,7 +845,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         Sequence sequence = CollectionsKt.asSequence((Iterable) items);
         ProviderPredicate languageFilter = new ProviderPredicate(metadata, 3);
         // Language rails consider only items that pass ProviderPredicate variant 3.
-        Sequence filtered = SequencesKt.filter(sequence, languageFilter);
+        Sequence filtered = SequencesKt.filter(sequence, (Function1) languageFilter);
         LinkedHashMap out = new LinkedHashMap<>();
         Iterator iterator = filtered.iterator();
         // Group items by original language, then spoken language, then the fallback.
@@ -997,7 +997,7 @@ public final class MediaCatalogActivity extends BaseActivity {
                         seriesTitles.put(seriesId, cover);
                     }
                 }
-                int size = n_2.l0(sourceEntries);
+                int size = sourceEntries.size();
                 ArrayList items = new ArrayList<>(size);
                 for (WatchEntry entry : (ArrayList<WatchEntry>) sourceEntries) {
                     String entryTitle = entry.title;
