@@ -50,7 +50,8 @@ class RailLoadTask(
             a.buildContinueRail(movies, series, episodes)?.let { rails.add(it) }
             if (Thread.currentThread().isInterrupted || stale()) return
             if (items.isNotEmpty()) {
-                rails.add(a.buildRecentRail(recent(items, metadata, maxRows), card))
+                // Without any added date from the provider there is nothing to say about additions.
+                recent(items, metadata, maxRows).takeIf { it.lastAdded != null }?.let { rails.add(a.buildRecentRail(it, card)) }
                 val history = WatchHistoryStore(a).load(WatchHistoryStore.keyFor(session, scopeKey))
                 val trends = TrendBuilder(a, history, System.currentTimeMillis())
                 MediaCatalogActivity.addDailyRail(trends, region, market, a, maxRows, rails, items, metadata, keyOf, card)
