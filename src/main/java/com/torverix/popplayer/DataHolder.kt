@@ -8,6 +8,7 @@ object DataHolder {
     var playlist: PlaylistConfig? = null
     @JvmField
     var xtream: XtreamClient? = null
+    @JvmField
     var deviceName: String = ""
     // Live: categories + channels by category + flat channel list
     var liveCategories: List<Category> = emptyList()
