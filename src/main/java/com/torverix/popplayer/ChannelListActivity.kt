@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import core.SearchMode
 
 /** Muestra una lista de canales con búsqueda y favoritos. Filtra por categoría o por todo. */
 class ChannelListActivity : AppCompatActivity() {
@@ -27,6 +28,7 @@ class ChannelListActivity : AppCompatActivity() {
         const val MODE_ALL = "all"
         const val MODE_VOD = "vod"
         const val MODE_FAV = "fav"
+        const val EXTRA_QUERY = "catalog_search_query"
         /**
          * Only the first N items of the unfiltered source get EPG requests, so a search can show
          * channels that never have EPG.
@@ -49,6 +51,8 @@ class ChannelListActivity : AppCompatActivity() {
         // A missing mode falls back to category mode; a missing or unknown category then resolves
         // to an empty list.
         mode = intent.getStringExtra(EXTRA_MODE) ?: MODE_CAT
+        // "smart" (MagicSearchActivity): magicSearch nombra un SearchMode, que elige una de las listas
+        if (mode == "smart") mode = SearchMode.valueOf(intent.getStringExtra("magicSearch")!!).listMode
         val title = intent.getStringExtra(EXTRA_TITLE) ?: "Canales"
         findViewById<TextView>(R.id.tvTitle).text = title
 
@@ -72,6 +76,7 @@ class ChannelListActivity : AppCompatActivity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
+        intent.getStringExtra(EXTRA_QUERY)?.let { search.setText(it) }
         if (mode == MODE_ALL) search.requestFocus()
 
         maybeLoadEpg()

@@ -4,8 +4,11 @@ package com.torverix.popplayer
  * Process-wide holder for the selected playlist, its client and the loaded content.
  */
 object DataHolder {
+    @JvmField
     var playlist: PlaylistConfig? = null
+    @JvmField
     var xtream: XtreamClient? = null
+    @JvmField
     var deviceName: String = ""
     // Live: categories + channels by category + flat channel list
     var liveCategories: List<Category> = emptyList()
@@ -20,6 +23,10 @@ object DataHolder {
 
     var importedPlaylistUri: String? = null
 
+    /** Guide (XMLTV) URLs named by the M3U playlist's header (`url-tvg`, `x-tvg-url`); empty otherwise. */
+    @JvmField
+    var epgUrls: List<String> = emptyList()
+
     /**
      * Content warning for the current content; cleared by [clearContent].
      */
@@ -32,9 +39,27 @@ object DataHolder {
      */
     fun clearContent() {
         liveCategories = emptyList()
+        epgUrls = emptyList()
         liveByCategory = emptyMap()
         allLive = emptyList()
         vod = emptyList()
+        movies = emptyList()
         contentWarning = null
     }
+
+    // ── Media catalogue (MediaCatalogActivity) ──
+    /** The one scope of the one saved playlist; it keys the watch history with the playlist. */
+    @JvmField
+    var scope: String = Prefs.MAIN_SCOPE
+
+    /** The provider's movies with their metadata, as the catalogue loaded them. */
+    @JvmField
+    var movies: List<core.MediaItem> = emptyList()
+
+    /** Episodes outside Xtream: no playlist type of the program lists them, so always empty. */
+    @JvmField
+    val episodes: List<core.MediaItem> = emptyList()
+
+    /** A screen's hold on this state while it lives; nothing is trimmed, so closing does nothing. */
+    fun acquire(): AutoCloseable = AutoCloseable {}
 }
