@@ -37,4 +37,14 @@ object DataHolder {
         vod = emptyList()
         contentWarning = null
     }
+
+    // ── Programme guide (GuideActivity's app.AppState) ──────────────────────
+    /** Profile part of the guide's option keys; the program has one profile. */
+    const val profileId = "default"
+
+    /**
+     * A screen's hold on the shared content while it is open. The content is process-wide and
+     * stays loaded either way, so closing the handle has nothing to release.
+     */
+    fun retain(): AutoCloseable = AutoCloseable {}
 }

@@ -26,12 +26,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.AppState
 import app.ArchiveLinks
 import app.ArchivePlayListener
-import app.BaseActivity
 import app.CacheCleaner
-import app.Channel
 import app.ChannelActions
 import app.ChannelGroupCallback
 import app.ChannelIndex
@@ -53,9 +50,7 @@ import app.GuideRowsAdapter
 import app.GuideScrollListener
 import app.GuideSearchTask
 import app.GuideSettings
-import app.HttpClients
 import app.ItemClickListener
-import app.Playlists
 import app.PrefetchResultCallback
 import app.PrefetchRunnable
 import app.PreviewKeyListener
@@ -69,9 +64,9 @@ import app.SourceResultCallback
 import app.StaticInitializer
 import app.UiCallback
 import app.WatchLiveListener
-import b2.j_2
-import g.g_2
-import g.h
+import androidx.appcompat.app.AlertDialog
+import core.BaseActivity
+import okhttp3.Call
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -82,7 +77,6 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import util.ChannelKeys
 import util.Dialogs
-import xtream.XtreamUrls
 
 class GuideActivity : BaseActivity() {
     companion object {
@@ -127,7 +121,7 @@ class GuideActivity : BaseActivity() {
         fun loadPlaylistSource(playlist: String?, activity: GuideActivity, k: GuideData?) {
             val source = playlist?.let {
                 runCatching {
-                    j_2(HttpClients.current().client, HttpClients.request(it))
+                    ApiClient.newCall(ApiClient.request(it))
                 }.getOrNull()
             }
             if (source == null) activity.onSourceLoaded(k)
@@ -229,14 +223,14 @@ class GuideActivity : BaseActivity() {
      */
     var focusDate: Long? = null
     var pendingQuery: String? = null
-    var progress: h? = null
+    var progress: AlertDialog? = null
     var guideSource: GuideData? = null
     /**
      * Non-null while the main source chain is loading; loadAsync sets it, and it blocks
      * prefetching.
      */
-    var loadingJob: j_2? = null
-    var prefetchJob: j_2? = null
+    var loadingJob: Call? = null
+    var prefetchJob: Call? = null
     /**
      * Prefetch candidates, computed once per reload and cleared by reload.
      */
@@ -247,7 +241,7 @@ class GuideActivity : BaseActivity() {
      * Key of the latest reload; applySource stores its entry under this key.
      */
     var cacheKey: String? = null
-    var xtreamLoad: j_2? = null
+    var xtreamLoad: Call? = null
     /**
      * Single thread, so searches run one at a time; onDestroy shuts it down.
      */
@@ -357,7 +351,7 @@ class GuideActivity : BaseActivity() {
      */
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
-        archiveCancel = AppState.retain()
+        archiveCancel = DataHolder.retain()
         if (!checkReady()) return
         setContentView(if (isTelevision()) 2131558437 else 2131558436)
         // A restored window is clamped to this instance's bounds, because those bounds derive from
@@ -393,7 +387,7 @@ class GuideActivity : BaseActivity() {
         if (isTelevision()) retry.setText(2131755180)
         retry.setOnClickListener(GuideClickListener(this, 1))
         rows.layoutManager = LinearLayoutManager(this)
-        rows.h(GuideScrollListener(this))
+        rows.addOnScrollListener(GuideScrollListener(this))
 
         // The toolbar goes into rows' parent just before rows, so that parent must be a
         // LinearLayout.
@@ -577,10 +571,10 @@ class GuideActivity : BaseActivity() {
         // normalized key, any other collection is scanned by id, and a channel with no group maps
         // to "".
         val groupId = if (state == null && programmeChannelId != null) {
-            val channels = AppState.channels
+            val channels = DataHolder.allLive
             val channel = if (channels !is ChannelIndex) channels.firstOrNull { it.id == programmeChannelId }
             else channels.lookup(ChannelKeys.normalize(programmeChannelId)).firstOrNull()
-            channel?.let { it.group.orEmpty() }
+            channel?.let { it.categoryId.orEmpty() }
         } else null
         // Uses the requested group if it exists. The first group is used only when nothing was
         // requested. A requested id that is missing gives null, which shows a status message and
@@ -595,13 +589,13 @@ class GuideActivity : BaseActivity() {
 
         // Only Xtream playlists with a server trigger this fetch; the result goes to UiCallback,
         // and onDestroy stops it through xtreamLoad.
-        val xtream = AppState.playlist?.takeIf { it.type == "xtream" }
-        xtream?.server?.let { base ->
-            xtreamLoad = HttpClients.fetch(
-                XtreamUrls.build(
+        val xtream = DataHolder.playlist?.takeIf { it.type == "xtream" }
+        xtream?.host?.let { base ->
+            xtreamLoad = ApiClient.get(
+                XtreamUrls.api(
                     base,
-                    xtream.username.orEmpty(),
-                    xtream.password.orEmpty(),
+                    xtream.user.orEmpty(),
+                    xtream.pass.orEmpty(),
                     null,
                     "",
                 ),
@@ -633,7 +627,7 @@ class GuideActivity : BaseActivity() {
         if (reloadOnStart) {
             reloadOnStart = false
             reload(false)
-            if (isTelevision() && focusIndex != -1) rows.c0(focusIndex)
+            if (isTelevision() && focusIndex != -1) rows.scrollToPosition(focusIndex)
         }
     }
 
@@ -655,9 +649,9 @@ class GuideActivity : BaseActivity() {
      * loadedKeys is left as is; reload clears it.
      */
     fun cancelPendingWork() {
-        loadingJob?.d()
+        loadingJob?.cancel()
         loadingJob = null
-        prefetchJob?.d()
+        prefetchJob?.cancel()
         prefetchJob = null
         loadTask?.cancel(true)
         loadTask = null
@@ -686,7 +680,7 @@ class GuideActivity : BaseActivity() {
         cleaner.cancelled = true
         cleaner.finish()
         cancelPendingWork()
-        xtreamLoad?.d()
+        xtreamLoad?.cancel()
         selectionTask?.cancel(true)
         executor.shutdownNow()
         archiveCancel?.close()
@@ -704,9 +698,9 @@ class GuideActivity : BaseActivity() {
         loadTask?.cancel(true)
         progress?.dismiss()
         progress = null
-        loadingJob?.d()
+        loadingJob?.cancel()
         loadingJob = null
-        prefetchJob?.d()
+        prefetchJob?.cancel()
         prefetchJob = null
         loadedKeys.clear()
         candidates = null
@@ -720,9 +714,9 @@ class GuideActivity : BaseActivity() {
             updateView()
             return
         }
-        val source = AppState.playlist ?: Playlists.current(this)
-        val current = EpgLoader.savedSource(this, channelId, source, AppState.epgUrls)
-        val next = EpgLoader.playlistSource(source, AppState.epgUrls)
+        val source = DataHolder.playlist ?: Prefs.loadPlaylist(this)
+        val current = EpgLoader.savedSource(this, channelId, source, DataHolder.epgUrls)
+        val next = EpgLoader.playlistSource(source, DataHolder.epgUrls)
         var preferred = EpgLoader.preferredUrl(this, channelId)
         val st = next?.url?.takeUnless {
             EpgLoader.sameSource(current?.url, it) || EpgLoader.sameSource(preferred, it)
@@ -732,7 +726,7 @@ class GuideActivity : BaseActivity() {
             listOf<Any?>(
                 channelId,
                 selectedGroup,
-                System.identityHashCode(AppState.channels),
+                System.identityHashCode(DataHolder.allLive),
                 current?.url,
                 preferred,
                 st,
@@ -774,7 +768,7 @@ class GuideActivity : BaseActivity() {
         // stays null and the chain moves on to the preferred URL.
         val call = if (current != null) {
             try {
-                j_2(HttpClients.current().client, HttpClients.request(current.url))
+                ApiClient.newCall(ApiClient.request(current.url))
             } catch (e: IllegalArgumentException) {
                 null
             }
@@ -802,9 +796,9 @@ class GuideActivity : BaseActivity() {
             return
         }
         val call = try {
-            val builder = HttpClients.current().client.a()
-            builder.a(30L, TimeUnit.SECONDS)
-            j_2(X1.v_2(builder), HttpClients.request(channel))
+            val builder = ApiClient.http.newBuilder()
+            builder.readTimeout(30L, TimeUnit.SECONDS)
+            builder.build().newCall(ApiClient.request(channel))
         } catch (e: IllegalArgumentException) {
             statusResId = 2131755275
             loadPlaylistSource(streamTitle, this, k)
@@ -841,7 +835,7 @@ class GuideActivity : BaseActivity() {
                     windowEnd + windowDuration,
                     loadedKeys.toSet(),
                     groupIndex,
-                    currentChannel, titleResId, statusResId, channelId, System.identityHashCode(AppState.channels),
+                    currentChannel, titleResId, statusResId, channelId, System.identityHashCode(DataHolder.allLive),
                 ),
             )
         }
@@ -940,7 +934,7 @@ class GuideActivity : BaseActivity() {
             val restoreRow = (rows.focusedChild as? android.widget.LinearLayout)
                 .takeIf { isTelevision() && it != null && focusIndex == -1 }
             if (restoreRow != null) {
-                focusIndex = RecyclerView.H(restoreRow)
+                focusIndex = rows.getChildAdapterPosition(restoreRow)
                 val focusedSlot = (currentFocus as? ProgrammeCellView)?.programme
                 focusDate = focusedSlot?.let { maxOf(it.start, windowStart) }
             }
@@ -957,7 +951,7 @@ class GuideActivity : BaseActivity() {
         if (isTelevision() && selectedRowIndex >= 0 && selectedRowIndex < programmes.size) {
             focusIndex = selectedRowIndex + getFirstRowOffset()
             focusDate = now
-            rows.c0(focusIndex)
+            rows.scrollToPosition(focusIndex)
         }
         setWindowStart(now - now % 1_800_000L)
     }
@@ -1010,11 +1004,11 @@ class GuideActivity : BaseActivity() {
         }
         updateNowPlaying()
         groupButton.text = group.title
-        val sorter = ChannelSorter(this, AppState.profileId)
+        val sorter = ChannelSorter(this, DataHolder.profileId)
         // Without any grouping, the empty group holds every channel that has no group
-        val channels = AppState.channelsByGroup[group.id]
-            ?: if (group.id.isEmpty() && AppState.channelsByGroup.isEmpty() && AppState.groups.isEmpty()) {
-                AppState.channels.filter { it.group.isNullOrEmpty() }
+        val channels = DataHolder.liveByCategory[group.id]
+            ?: if (group.id.isEmpty() && DataHolder.liveByCategory.isEmpty() && DataHolder.liveCategories.isEmpty()) {
+                DataHolder.allLive.filter { it.categoryId.isNullOrEmpty() }
             } else emptyList()
         programmes = sorter.sort(group.id, sorter.filter(channels, false))
         cancelPendingWork()
@@ -1036,8 +1030,8 @@ class GuideActivity : BaseActivity() {
             orientation = android.widget.LinearLayout.VERTICAL
         }
         val scroll = android.widget.ScrollView(this).apply { addView(list) }
-        val builder = g_2(this)
-        builder.g(titleRes)
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(titleRes)
         val dialog = builder
             .setView(scroll)
             .setNegativeButton(android.R.string.cancel, null)
@@ -1079,8 +1073,8 @@ class GuideActivity : BaseActivity() {
     fun showProgrammeDetails(programme: Channel, slot: Programme) {
         val duration = ((slot.end - slot.start) / 60_000).coerceAtLeast(1L)
         val timeRange = "${formatTime(slot.start)} – ${formatTime(slot.end)}"
-        val builder = g_2(this).setTitle(slot.title)
-        builder.a.f = buildString {
+        val builder = AlertDialog.Builder(this).setTitle(slot.title)
+        val message = buildString {
             append(programme.name)
             append('\n')
             append(timeRange)
@@ -1091,12 +1085,13 @@ class GuideActivity : BaseActivity() {
                 append(it)
             }
         }
+        builder.setMessage(message)
         val details = builder.setNegativeButton(android.R.string.cancel, null)
         val stored = ArchiveLinks.catchupUrl(
             programme,
             slot,
             System.currentTimeMillis(),
-            AppState.playlist,
+            DataHolder.playlist,
             archiveZone,
         )
         if (stored != null) details.setPositiveButton(2131755328, ArchivePlayListener(this, programme, stored, slot, 2))
@@ -1105,8 +1100,8 @@ class GuideActivity : BaseActivity() {
             details.setPositiveButton(2131755329, WatchLiveListener(this, it, 2))
         }
         if (slot.start > System.currentTimeMillis() && ChannelKeys.isValid(programme.epgId))
-            details.d(2131755322, ReminderListener(this, programme, slot, 3))
-        details.h()
+            details.setNeutralButton(2131755322, ReminderListener(this, programme, slot, 3))
+        details.show()
     }
 
     /**
@@ -1129,7 +1124,7 @@ class GuideActivity : BaseActivity() {
      * earliestStart to 10 hours (36,000,000 ms) past windowEnd, and wraps callback l so results
      * return through the chain.
      */
-    fun loadAsync(call: j_2, l: Function1<*, *>) {
+    fun loadAsync(call: Call, l: (GuideData?) -> Unit) {
         loadingJob = call
         loading.visibility = android.view.View.VISIBLE
         status.text = getString(2131755311)
@@ -1149,7 +1144,7 @@ class GuideActivity : BaseActivity() {
      */
     fun showProgrammeOptions(rawPosition: Int) {
         val programme = programmes.getOrNull(rawPosition) ?: return
-        ChannelActions(this, AppState.profileId).show(programme.group, ChannelGroupCallback(this, rawPosition, programme, 0))
+        ChannelActions(this, DataHolder.profileId).show(programme.categoryId, ChannelGroupCallback(this, rawPosition, programme, 0))
     }
 
     /**
@@ -1180,7 +1175,7 @@ class GuideActivity : BaseActivity() {
      * id.
      */
     fun getPrefKey(preference: GuideOption): String =
-        "${if (isTelevision() && preference == GuideOption.COLUMN_WIDTH) "TV_COLUMN_WIDTH" else preference.name}:${AppState.profileId}"
+        "${if (isTelevision() && preference == GuideOption.COLUMN_WIDTH) "TV_COLUMN_WIDTH" else preference.name}:${DataHolder.profileId}"
 
     fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
 
@@ -1254,7 +1249,7 @@ class GuideActivity : BaseActivity() {
         }
         focusIndex = position
         focusDate = selectedStartMillis
-        rows.c0(position)
+        rows.scrollToPosition(position)
     }
 
     /**
