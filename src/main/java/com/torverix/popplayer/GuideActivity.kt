@@ -1241,7 +1241,7 @@ class GuideActivity : BaseActivity() {
     fun scrollToRow(position: Int, selectedStartMillis: Long?) {
         val firstRow = getFirstRowOffset()
         if (position !in firstRow until (rows.adapter?.itemCount ?: 0)) return
-        val targetRow = rows.F(position)?.itemView as? android.widget.LinearLayout
+        val targetRow = rows.findViewHolderForAdapterPosition(position)?.itemView as? android.widget.LinearLayout
         if (targetRow != null && focusProgrammeAt(targetRow, selectedStartMillis)) {
             focusIndex = -1
             focusDate = null
