@@ -812,6 +812,7 @@ class GuideActivity : BaseActivity() {
      * Clears the focused slot, because it may lie outside the new window, then clamps to
      * earliestStart..windowEnd.
      */
+    @JvmName("moveWindowStart") // the windowStart property's setter has the plain name
     fun setWindowStart(v: Long) {
         selectedSlot = null
         windowStart = v.coerceIn(earliestStart, windowEnd)
