@@ -142,6 +142,7 @@ class GuideScreenTest {
         val live = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(ctx.getString(R.string.guide_watch_live), live.getButton(DialogInterface.BUTTON_POSITIVE).text)
         live.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val player = shadowOf(activity).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, player.component!!.className)
         assertTrue(player.getStringExtra(PlayerActivity.EXTRA_URL)!!.contains("/live/demo/demo123/"))
@@ -151,6 +152,7 @@ class GuideScreenTest {
         val details = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(View.GONE, details.getButton(DialogInterface.BUTTON_POSITIVE).visibility)
         details.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val stored = ctx.getSharedPreferences("football-programme-reminder", Context.MODE_PRIVATE).all.values
             .map { JSONObject(it as String) }.single()
         assertEquals(future.programme.title, stored.getString("title"))
