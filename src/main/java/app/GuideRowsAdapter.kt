@@ -42,7 +42,7 @@ class GuideRowsAdapter(private val activity: GuideActivity, private val variant:
         if (position < offset) {
             row.addView(View(activity), LinearLayout.LayoutParams(activity.columnWidthPx, 1))
             for (slot in 0 until (activity.windowDuration / 1_800_000L).toInt()) {
-                row.addView(label(activity.formatTime(start + slot * 1_800_000L)), weight(1f))
+                row.addView(label(activity.formatTime(start + slot * 1_800_000L)), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
             return
         }
