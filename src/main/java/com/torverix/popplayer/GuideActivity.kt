@@ -351,7 +351,7 @@ class GuideActivity : BaseActivity() {
      */
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
-        archiveCancel = DataHolder.retain()
+        archiveCancel = DataHolder.acquire()
         if (!checkReady()) return
         setContentView(if (isTelevision()) 2131558437 else 2131558436)
         // A restored window is clamped to this instance's bounds, because those bounds derive from

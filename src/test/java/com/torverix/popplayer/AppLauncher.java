@@ -47,7 +47,7 @@ public class AppLauncher {
                     ? new PlaylistConfig("xtream", p[1], p[2], p[3], null)
                     : new PlaylistConfig("m3u", null, null, null, p[1]);
             Prefs.INSTANCE.savePlaylist(ctx, "Dispositivo", cfg);
-            DataHolder.INSTANCE.setPlaylist(cfg);
+            DataHolder.playlist = cfg;
         }
         String name = System.getProperty("launch.activity", "");
         Intent intent;
@@ -61,6 +61,7 @@ public class AppLauncher {
             if (kv.isEmpty()) continue;
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
             if (k.endsWith(":int")) intent.putExtra(k.substring(0, k.length() - 4), Integer.parseInt(v));
+            else if (k.endsWith(":bool")) intent.putExtra(k.substring(0, k.length() - 5), Boolean.parseBoolean(v));
             else intent.putExtra(k, v);
         }
         @SuppressWarnings("unchecked")
