@@ -64,6 +64,12 @@ public class AppLauncher {
             else if (k.endsWith(":bool")) intent.putExtra(k.substring(0, k.length() - 5), Boolean.parseBoolean(v));
             else intent.putExtra(k, v);
         }
+        if (Boolean.getBoolean("launch.library")) {
+            // launch.library=true: the library screen loads the saved playlist's channels first, as
+            // when the user comes from it to a screen that reads them (the programme guide).
+            Robolectric.buildActivity(HomeActivity.class).setup();
+            settle(Long.parseLong(System.getProperty("launch.wait", "1500")));
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
