@@ -122,14 +122,14 @@ class GuideScreenTest {
         settle { ShadowDialog.getLatestDialog()?.isShowing == true }
         val picker = ShadowDialog.getLatestDialog() as AlertDialog
         val options = (picker.window!!.decorView as ViewGroup).all(Button::class.java).filter { "Fútbol: Liga" in it.text }
-        assertTrue(options.isNotEmpty())
-        options[0].performClick()
+        assertTrue(options.size >= 3)
+        val opened = activity.windowStart
+        // The third match (upcoming ones first, 3 h apart) lies past the window shown.
+        options[2].performClick()
         settle { !picker.isShowing }
-        assertFalse(picker.isShowing)
-        val found = activity.guideSource!!.programmesFor(activity.programmes[0])
-            .filter { it.title == "Fútbol: Liga" }.sortedWith(compareBy({ it.end <= System.currentTimeMillis() }, { it.start }))[0]
-        assertEquals(found.start - found.start % 1_800_000L, activity.windowStart)
-        assertTrue(activity.rows.all(ProgrammeCellView::class.java).any { it.programme == found })
+        assertTrue(activity.windowStart > opened + activity.windowDuration)
+        val shown = activity.rows.all(ProgrammeCellView::class.java).map { it.programme }
+        assertTrue(shown.any { it.title == "Fútbol: Liga" && it.start - it.start % 1_800_000L == activity.windowStart })
     }
 
     @Test
