@@ -47,6 +47,10 @@ object DataHolder {
         contentWarning = null
     }
 
+    // ── Programme guide (GuideActivity's app.AppState) ──
+    /** Profile part of the guide's option keys; the program has one profile. */
+    const val profileId = "default"
+
     // ── Media catalogue (MediaCatalogActivity) ──
     /** The one scope of the one saved playlist; it keys the watch history with the playlist. */
     @JvmField
