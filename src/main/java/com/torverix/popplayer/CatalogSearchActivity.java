@@ -13,7 +13,6 @@ import core.ActivityClickListener;
 import core.ActivityValueProvider;
 import core.BaseActivity;
 import core.CatalogEntry;
-import core.CatalogState;
 import core.ClientListener;
 import core.ClientSetup;
 import core.EntryClickAction;
@@ -40,34 +39,13 @@ import core.SearchResultItem;
 import core.SearchResultsAdapter;
 import core.SearchableList;
 import core.SeriesSearchCallback;
-import core.SourceConfig;
-import core.SourceRepository;
 import core.VodSearchCallback;
 import core.VodSearchTask;
-import core.XtreamClient;
-
-import B1.c_2;
-import B1.e_2;
-
-import C.X_2;
-
-import C1.B_2;
-import C1.l_2;
-import C1.n_2;
-import C1.u_2;
-
-import I1.a_2;
-
-import V1.h;
-import V1.m_2;
-
-import W1.r_2;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.b_2;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -78,11 +56,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b2.j_2;
+import okhttp3.Call;
 
-import f2.d;
+import util.Dialogs;
 
-import g.g_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -93,6 +71,13 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
 
 import org.json.JSONArray;
 
@@ -133,9 +118,9 @@ public final class CatalogSearchActivity extends BaseActivity {
     /**
      * Read only through isRemoteSearchEnabled, which casts the a() value to Boolean.
      */
-    public final e_2 remoteSearchEnabled = new e_2(new ActivityValueProvider(this, 1));
+    public final kotlin.Lazy remoteSearchEnabled = kotlin.LazyKt.lazy(new ActivityValueProvider(this, 1));
     /** Scope entries (label, scope id), built in onCreate. */
-    public Object scopeItems = u_2.i;
+    public Object scopeItems = java.util.Collections.emptyList();
 
     /**
      * The client created for the running search, kept so cancelPendingSearch can cancel it. It is
@@ -146,7 +131,7 @@ public final class CatalogSearchActivity extends BaseActivity {
      * The guide index decoded for the running search; cancelPendingSearch calls d() on it and
      * clears it.
      */
-    public j_2 cachedSearchResults;
+    public Call cachedSearchResults;
     public Future searchFuture;
     /**
      * Incremented by every cancelPendingSearch. A search captures the value it started with and
@@ -172,13 +157,13 @@ public final class CatalogSearchActivity extends BaseActivity {
             // SearchableList otherwise uses its own search; any other list uses QueryFilter mode
             // 2. All three paths stop at 25 matches.
             if (activity.isRemoteSearchEnabled()) {
-                matches = m_2.n0(m_2.m0(new h(l_2.p0((Iterable) entries), true, new QueryFilter(1, query)), 25));
+                matches = SequencesKt.toList(SequencesKt.take(SequencesKt.filter(CollectionsKt.asSequence((Iterable) entries), new QueryFilter(1, query)), 25));
             } else if (entries instanceof SearchableList) {
-                matches = l_2.H0(((SearchableList) entries).search(query), 25);
+                matches = CollectionsKt.take(((SearchableList) entries).search(query), 25);
             } else {
-                matches = m_2.n0(m_2.m0(new h(l_2.p0((Iterable) entries), true, new QueryFilter(2, query)), 25));
+                matches = SequencesKt.toList(SequencesKt.take(SequencesKt.filter(CollectionsKt.asSequence((Iterable) entries), new QueryFilter(2, query)), 25));
             }
-            ArrayList rows = new ArrayList<>(n_2.l0((Iterable) matches));
+            ArrayList rows = new ArrayList<>(matches.size());
             for (CatalogEntry entry : (Iterable<CatalogEntry>) matches) {
                 // Each row opens its entry through EntryClickAction; the series flag decides
                 // whether the series or the movie lists are used when it is opened.
@@ -186,12 +171,12 @@ public final class CatalogSearchActivity extends BaseActivity {
             }
             return rows;
         } catch (Throwable t) {
-            return new c_2(t);
+            return t;
         }
     }
 
     /** Hands the result of one search section over to the main thread. */
-    public static final void postScopeResults(int generation, int slot, SourceConfig source,
+    public static final void postScopeResults(int generation, int slot, PlaylistConfig source,
             CatalogSearchActivity activity, Integer scopeFilter, Object result, String sourceId, List scopeLabels,
             List[] drafts, boolean[] scopeDone) {
         // Called from worker and network callbacks. drafts and scopeDone are the per-section
@@ -206,23 +191,22 @@ public final class CatalogSearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Acquired before the canStart check, so an early return still leaves onDestroy a resource
         // to close.
-        resourceCloseable = CatalogState.lifecycle.acquire();
+        resourceCloseable = DataHolder.retain();
         if (!canStart()) return;
         // Keeps the soft keyboard hidden when the screen opens.
         getWindow().setSoftInputMode(
                 android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // Seed the catalog state from the default source when nothing is selected yet.
-        if (CatalogState.source == null) {
-            SourceConfig first = SourceRepository.defaultSource(this);
+        if (DataHolder.playlist == null) {
+            PlaylistConfig first = Prefs.loadPlaylist(this);
             if (first != null) {
-                CatalogState.source = first;
-                CatalogState.sourceId = SourceRepository.defaultSourceId(this);
-                CatalogState.xtreamClient = "xtream".equals(first.type)
+                DataHolder.playlist = first;
+                DataHolder.xtream = "xtream".equals(first.type)
                         ? new XtreamClient(first, new ClientListener(this, 0))
                         : null;
             }
         }
-        SourceConfig source = CatalogState.source;
+        PlaylistConfig source = DataHolder.playlist;
         // Without a source nothing can be searched, so the screen closes before any view is
         // inflated. queryField then stays null, which onSaveInstanceState checks for.
         if (source == null) { finish(); return; }
@@ -234,7 +218,7 @@ public final class CatalogSearchActivity extends BaseActivity {
         scopesContainer = findViewById(R.id.scopesContainer);
         statusText = findViewById(R.id.statusText);
         resultsView = findViewById(R.id.resultsView);
-        resultsView.setLayoutManager(new LinearLayoutManager(1));
+        resultsView.setLayoutManager(new LinearLayoutManager(this));
         resultsView.setAdapter(resultsAdapter);
 
         // Restore scope from saved state
@@ -252,35 +236,35 @@ public final class CatalogSearchActivity extends BaseActivity {
             queryField.setSelection(prefill.length());
         }
 
-        D1.c_2 items = b_2.s();
-        items.add(new B1.b_2(getString(R.string.scope_all_catalog), SCOPE_ALL_ID));
-        items.add(new B1.b_2(getString(R.string.scope_live_channels), 1));
+        List<Pair<String, Integer>> items = new ArrayList<>();
+        items.add(new Pair<>(getString(R.string.scope_all_catalog), SCOPE_ALL_ID));
+        items.add(new Pair<>(getString(R.string.scope_live_channels), 1));
         // Optional scopes are skipped, so positions and ids can differ. A non-xtream source with
         // series but no movies gives ids 0, 1, 3, 4, 5, making position 2 the series scope.
-        if ("xtream".equals(source.type) || !CatalogState.vodEntries.isEmpty())
-            items.add(new B1.b_2(getString(R.string.scope_vod_categories), 2));
-        if ("xtream".equals(source.type) || !CatalogState.seriesEntries.isEmpty())
-            items.add(new B1.b_2(getString(R.string.scope_series_categories), 3));
-        items.add(new B1.b_2(getString(R.string.scope_epg), 4));
-        items.add(new B1.b_2(getString(R.string.scope_live_categories), 5));
+        if ("xtream".equals(source.type) || !DataHolder.vod.isEmpty())
+            items.add(new Pair<>(getString(R.string.scope_vod_categories), 2));
+        if ("xtream".equals(source.type) || !DataHolder.series.isEmpty())
+            items.add(new Pair<>(getString(R.string.scope_series_categories), 3));
+        items.add(new Pair<>(getString(R.string.scope_epg), 4));
+        items.add(new Pair<>(getString(R.string.scope_live_categories), 5));
         // The history scope (id 6) is offered only when the channel list is not empty.
-        if (!CatalogState.channels.isEmpty())
-            items.add(new B1.b_2(getString(R.string.scope_history), 6));
-        D1.c_2 builtItems = b_2.i(items);
+        if (!DataHolder.allLive.isEmpty())
+            items.add(new Pair<>(getString(R.string.scope_history), 6));
+        List builtItems = java.util.Collections.unmodifiableList(items);
         scopeItems = builtItems;
 
         // Clamp the restored scope to the available entries
-        if (scopeIndex < 0 || scopeIndex >= builtItems.a()) scopeIndex = 0;
+        if (scopeIndex < 0 || scopeIndex >= builtItems.size()) scopeIndex = 0;
         scopesContainer.removeAllViews();
         float dp = getResources().getDisplayMetrics().density;
         int idx = 0;
         for (Object o : (Iterable) scopeItems) {
-            B1.b_2 item = (B1.b_2) o;
+            Pair item = (Pair) o;
             int pos = idx++;
             // The selected scope is marked with a check prefix; refreshScopeLabels reapplies the
             // same rule after the selection changes.
             String title = pos == scopeIndex
-                    ? "✓ " + item.i : (String) item.i;
+                    ? "✓ " + item.getFirst() : (String) item.getFirst();
             Button btn = new Button(this);
             btn.setText(title);
             btn.setAllCaps(false);
@@ -301,7 +285,7 @@ public final class CatalogSearchActivity extends BaseActivity {
         if (savedInstanceState == null) {
             int si = -1;
             for (int i = 0; i < ((List<?>) scopeItems).size(); i++) {
-                if (((Number) ((B1.b_2) (((List<?>) scopeItems).get(i))).j).intValue()
+                if (((Number) ((Pair) (((List<?>) scopeItems).get(i))).getSecond()).intValue()
                         == getIntent().getIntExtra("catalog_initial_scope", 0)) { si = i; break; }
             }
             if (si >= 0) scopeIndex = si;
@@ -336,7 +320,7 @@ public final class CatalogSearchActivity extends BaseActivity {
             destroyed = true;
             cancelPendingSearch();
             SearchHelper helper = historyDialogHelper;
-            g.h dialog = (g.h) helper.dialog;
+            AlertDialog dialog = (AlertDialog) helper.dialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -369,8 +353,8 @@ public final class CatalogSearchActivity extends BaseActivity {
             if (!focusOnScopes && ((List) resultsAdapter.items).size() != 0) {
                 // focusedPosition is passed with 0 and the last row index so a stale position
                 // cannot point past the current rows.
-                int idx = d.j(focusedPosition, 0, ((List) resultsAdapter.items).size() - 1);
-                resultsView.c0(idx);
+                int idx = RangesKt.coerceIn(focusedPosition, 0, ((List) resultsAdapter.items).size() - 1);
+                resultsView.scrollToPosition(idx);
                 resultsView.post(new FocusResultRunnable(idx, 0, this));
                 return;
             }
@@ -408,9 +392,9 @@ public final class CatalogSearchActivity extends BaseActivity {
             client.cancel();
         }
         activeSearchSource = null;
-        j_2 guideIndex = cachedSearchResults;
+        Call guideIndex = cachedSearchResults;
         if (guideIndex != null) {
-            guideIndex.d();
+            guideIndex.cancel();
         }
         cachedSearchResults = null;
         Future future = searchFuture;
@@ -423,11 +407,11 @@ public final class CatalogSearchActivity extends BaseActivity {
     }
 
     public final void performSearch() {
-        SourceConfig source = CatalogState.source;
+        PlaylistConfig source = DataHolder.playlist;
         if (source == null) return;
-        B1.b_2 current = (B1.b_2) ((List<?>) scopeItems).get(scopeIndex);
-        String scopeLabel = (String) current.i;
-        int scope = ((Number) current.j).intValue();
+        Pair current = (Pair) ((List<?>) scopeItems).get(scopeIndex);
+        String scopeLabel = (String) current.getFirst();
+        int scope = ((Number) current.getSecond()).intValue();
 
         // Recent history opens directly as a chooser dialog.
         if (scope == 6) {
@@ -437,7 +421,7 @@ public final class CatalogSearchActivity extends BaseActivity {
 
         // The text passes through W1.j_2.H0 before the empty check, and the returned value is what
         // gets searched and stored.
-        String query = W1.j_2.H0(queryField.getText().toString()).toString();
+        String query = queryField.getText().toString().trim();
         if (query.isEmpty()) {
             queryField.requestFocus();
             return;
@@ -447,13 +431,13 @@ public final class CatalogSearchActivity extends BaseActivity {
         if (query.length() <= 160) {
             // Insert the submitted query at the front of history, drop
             // older entries equal to it and keep at most 12 entries.
-            Collection recent = (Collection) b_2.E(query);
+            Collection recent = java.util.Collections.singletonList(query);
             List previous = loadSearchHistory();
             ArrayList filtered = new ArrayList<>();
-            for (Object s : (Iterable) previous) if (!r_2.f0((String) s, query)) filtered.add(s);
-            List prefsToWrite = l_2.H0(l_2.C0(recent, filtered), 12);
-            b_2.f0(this,
-                    "catalog_search_history:" + PrefKeys.scopeSuffix(CatalogState.sourceId),
+            for (Object s : (Iterable) previous) if (!((String) s).equalsIgnoreCase(query)) filtered.add(s);
+            List prefsToWrite = CollectionsKt.take(CollectionsKt.plus(recent, (Iterable) filtered), 12);
+            Prefs.putString(this,
+                    "catalog_search_history:" + PrefKeys.scopeSuffix(DataHolder.getPlaylistId()),
                     new JSONArray((Collection) prefsToWrite).toString());
             updateHistoryButton();
         }
@@ -506,14 +490,14 @@ public final class CatalogSearchActivity extends BaseActivity {
                         .putExtra("guide_initial_group", allGroups.get(0).id)
                         .putExtra("catalog_search_query", query));
             } else if (!allGroups.isEmpty()) {
-                g_2 builder = new g_2(this);
-                builder.g(R.string.search_epg_all);
-                ArrayList<String> titles = new ArrayList<>(n_2.l0(allGroups));
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.search_epg_all);
+                ArrayList<String> titles = new ArrayList<>(allGroups.size());
                 for (GuideGroup group : allGroups) titles.add(group.name);
-                builder.a((CharSequence[]) titles.toArray(new String[0]),
+                builder.setItems((CharSequence[]) titles.toArray(new String[0]),
                         new GuideGroupPickListener(this, allGroups, query, 0));
-                g.h dialog = builder.setNegativeButton(android.R.string.cancel, null).create();
-                d.O(dialog);
+                AlertDialog dialog = builder.setNegativeButton(android.R.string.cancel, null).create();
+                Dialogs.show(dialog);
             }
             return;
         }
@@ -527,16 +511,16 @@ public final class CatalogSearchActivity extends BaseActivity {
     }
 
     public final boolean isRemoteSearchEnabled() {
-        return (Boolean) remoteSearchEnabled.a();
+        return (Boolean) remoteSearchEnabled.getValue();
     }
 
     /** Opens a matched movie or series entry, with each category name mapped to itself. */
     public final void openEntry(CatalogEntry entry, boolean series) {
         // Picks the series or movie lists from CatalogState according to the series flag.
-        List entries = series ? CatalogState.seriesEntries : CatalogState.vodEntries;
-        Iterable categories = (series ? CatalogState.seriesCategories : CatalogState.vodCategories).keySet();
+        List entries = series ? DataHolder.series : DataHolder.vod;
+        Iterable categories = (series ? DataHolder.seriesCategories() : DataHolder.vodCategories()).keySet();
         EntryMatcher matcher = new EntryMatcher(0, entries);
-        int capacity = B_2.Y(n_2.l0(categories));
+        int capacity = MapsKt.mapCapacity(((Collection) categories).size());
         // Capacity is raised to at least 16; each category key is stored as both key and value.
         Map map = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         for (Object category : categories) {
@@ -553,32 +537,32 @@ public final class CatalogSearchActivity extends BaseActivity {
     }
 
     public final void showHistoryDialog() {
-        String pid = CatalogState.sourceId;
+        String pid = DataHolder.getPlaylistId();
         HistoryStore helper = new HistoryStore(this, pid);
         List searches = helper.recentQueries();
-        a_2 categories = HistoryCategory.entries;
-        ArrayList labels = new ArrayList<>(n_2.l0(categories));
-        X_2 iterator = new X_2(categories, 1);
+        EnumEntries categories = HistoryCategory.getEntries();
+        ArrayList labels = new ArrayList<>(categories.size());
+        java.util.Iterator iterator = categories.iterator();
         while (iterator.hasNext()) {
             labels.add(getString(((HistoryCategory) iterator.next()).titleRes));
         }
         // Category labels come first and the recent queries follow, so a clicked position below
         // the category count is a category and any later one is a query.
-        ArrayList options = l_2.C0(labels, (Iterable) searches);
-        g_2 builder = new g_2(this);
-        builder.g(R.string.scope_history);
-        builder.a((CharSequence[]) options.toArray(new String[0]),
+        ArrayList options = new ArrayList<>(CollectionsKt.plus(labels, (Iterable) searches));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.scope_history);
+        builder.setItems((CharSequence[]) options.toArray(new String[0]),
                 new HistoryPickListener(categories, searches, this, helper, options, 0));
-        g.h dialog = builder.setNegativeButton(android.R.string.cancel, null).create();
-        d.O(dialog);
+        AlertDialog dialog = builder.setNegativeButton(android.R.string.cancel, null).create();
+        Dialogs.show(dialog);
     }
 
     public final List loadSearchHistory() {
         try {
             // The key carries the same source suffix used when history is written in
             // performSearch.
-            String raw = b_2.L(this,
-                    "catalog_search_history:" + PrefKeys.scopeSuffix(CatalogState.sourceId));
+            String raw = Prefs.getString(this,
+                    "catalog_search_history:" + PrefKeys.scopeSuffix(DataHolder.getPlaylistId()));
             JSONArray arr = new JSONArray(raw == null ? "[]" : raw);
             // Reads at most 12 entries; a missing value counts as an empty array, and any parse
             // failure returns an empty list.
@@ -596,7 +580,7 @@ public final class CatalogSearchActivity extends BaseActivity {
             Button button = child instanceof Button ? (Button) child : null;
             if (button != null) {
                 // Relies on child i being the button built for scopeItems position i.
-                String title = (String) ((B1.b_2) ((List<?>) scopeItems).get(i)).i;
+                String title = (String) ((Pair) ((List<?>) scopeItems).get(i)).getFirst();
                 if (i == scopeIndex) {
                     title = "✓ " + title;
                 }
@@ -609,18 +593,18 @@ public final class CatalogSearchActivity extends BaseActivity {
 
     /** {@code scopeFilter} is null for "All catalog", or the index of the
      *  single section whose results are shown. */
-    public final void runSearchForScope(SourceConfig s, String query, Integer scopeFilter) {
+    public final void runSearchForScope(PlaylistConfig s, String query, Integer scopeFilter) {
         // Cancels any earlier search before capturing the new generation as taskGen.
         cancelPendingSearch();
         final int taskGen = searchGeneration;
 
-        final String pidForSearch = CatalogState.sourceId;
+        final String pidForSearch = DataHolder.getPlaylistId();
         // References to the CatalogState lists are captured now, so the worker uses the lists that
         // were current when the search started.
-        final List sourceChannels = CatalogState.channels;
-        final List sourceVod = CatalogState.vodEntries;
-        final List sourceSeries = CatalogState.seriesEntries;
-        SourceConfig xc = "xtream".equals(s.type) ? s : null;
+        final List sourceChannels = DataHolder.allLive;
+        final List sourceVod = DataHolder.vod;
+        final List sourceSeries = DataHolder.series;
+        PlaylistConfig xc = "xtream".equals(s.type) ? s : null;
         XtreamClient searchSource;
         if (xc != null) {
             // A fresh client with no listener is created per search, so cancelling it leaves
@@ -636,10 +620,10 @@ public final class CatalogSearchActivity extends BaseActivity {
         // sized to match.
         boolean hasSearchSource = searchSource != null || !sourceVod.isEmpty() || !sourceSeries.isEmpty();
         List scopeLabels = hasSearchSource
-                ? C1.m_2.i0(new String[]{getString(R.string.search_section_channels),
+                ? java.util.Arrays.asList(new String[]{getString(R.string.search_section_channels),
                         getString(R.string.search_section_epg), getString(R.string.search_section_movies),
                         getString(R.string.search_section_series)})
-                : C1.m_2.i0(new String[]{getString(R.string.search_section_channels),
+                : java.util.Arrays.asList(new String[]{getString(R.string.search_section_channels),
                         getString(R.string.search_section_epg)});
         List[] drafts = new List[scopeLabels.size()];
         boolean[] scopeDone = new boolean[scopeLabels.size()];
@@ -652,13 +636,13 @@ public final class CatalogSearchActivity extends BaseActivity {
                 filteredLabels.add((String) label);
             index++;
         }
-        ArrayList initial = new ArrayList<>(n_2.l0(filteredLabels));
+        ArrayList initial = new ArrayList<>(filteredLabels.size());
         for (String scopeLabel : filteredLabels)
             initial.add(new SearchResultItem(scopeLabel + " · " + getString(R.string.search_searching_placeholder),
                     null));
         SearchResultsAdapter ad = resultsAdapter;
         ad.items = initial;
-        ad.b();
+        ad.notifyDataSetChanged();
 
         // Channel and local movie and series matching runs off the main thread; its Future is kept
         // so cancelPendingSearch can interrupt it.
@@ -669,7 +653,7 @@ public final class CatalogSearchActivity extends BaseActivity {
         // The guide section is searched only in the combined scope.
         if (scopeFilter == null) {
             String indexPath = GuideCache.indexPath(this, pidForSearch, s, CatalogState.epgConfig);
-            j_2 guideIndex;
+            Call guideIndex;
             if (indexPath != null) {
                 Object loaded;
                 try {
@@ -677,9 +661,9 @@ public final class CatalogSearchActivity extends BaseActivity {
                     // leaves guideIndex null.
                     loaded = GuideIndexLoader.codec.decode(GuideIndexLoader.readFile(indexPath));
                 } catch (Throwable t) {
-                    loaded = new c_2(t);
+                    loaded = t;
                 }
-                guideIndex = (j_2) (loaded instanceof c_2 ? null : loaded);
+                guideIndex = (Call) (loaded instanceof Throwable ? null : loaded);
             } else {
                 guideIndex = null;
             }
@@ -687,7 +671,7 @@ public final class CatalogSearchActivity extends BaseActivity {
             if (guideIndex == null) {
                 // The guide section still completes: a missing index path posts u_2.i, and a
                 // failed decode posts a c_2 wrapping an IllegalArgumentException, both in slot 1.
-                Object result = indexPath == null ? u_2.i : new c_2(new IllegalArgumentException());
+                Object result = indexPath == null ? java.util.Collections.emptyList() : new IllegalArgumentException();
                 postScopeResults(taskGen, 1, s, this, scopeFilter, result, pidForSearch, scopeLabels, drafts,
                         scopeDone);
             } else {

@@ -7,4 +7,4 @@ data class Channel(
     val logo: String?,
     val streamUrl: String,      // URL lista para reproducir
     val categoryId: String?
-)
+) : core.CatalogEntry(name)

@@ -5,6 +5,7 @@ package com.torverix.popplayer
  * or an M3U playlist URL.
  */
 data class PlaylistConfig(
+    @JvmField
     val type: String,
     val host: String?,
     val user: String?,

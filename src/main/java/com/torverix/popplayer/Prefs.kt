@@ -64,6 +64,7 @@ object Prefs {
         return true
     }
 
+    @JvmStatic
     fun loadPlaylist(ctx: Context): PlaylistConfig? {
         val raw = LocalSecretStore.readOrMigrate(ctx, "last_playlist") ?: return null
         return try {
@@ -108,4 +109,18 @@ object Prefs {
         if (!LocalSecretStore.write(ctx, "favorites", arr.toString())) return !nowFav
         return nowFav
     }
+
+    // ── Catalogue search (CatalogSearchActivity) ─────────────────────────────
+
+    @JvmStatic
+    fun getString(ctx: Context, key: String): String? = sp(ctx).getString(key, null)
+
+    @JvmStatic
+    fun putString(ctx: Context, key: String, value: String) {
+        sp(ctx).edit().putString(key, value).apply()
+    }
+
+    /** Search movies and series in the provider's online catalogue instead of the loaded lists. */
+    @JvmStatic
+    fun catalogRemoteSearch(ctx: Context): Boolean = sp(ctx).getBoolean("catalog_search_remote", false)
 }

@@ -5,4 +5,4 @@ data class SeriesItem(
     val name: String,
     val cover: String?,
     val categoryId: String?,
-)
+) : core.CatalogEntry(name)

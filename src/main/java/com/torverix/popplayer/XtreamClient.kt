@@ -325,6 +325,62 @@ class XtreamClient(private val cfg: PlaylistConfig) {
         }
     }
 
+    // ── Catalogue search (CatalogSearchActivity) ─────────────────────────────
+
+    /** The catalogue search hands its clients a listener; this client has no events to report to it. */
+    constructor(cfg: PlaylistConfig, @Suppress("UNUSED_PARAMETER") listener: core.ClientListener?) : this(cfg)
+
+    fun cancel() = cancelPending()
+
+    /** Runs [task] now: the client needs no session set up first, so [refresh] changes nothing. */
+    fun execute(@Suppress("UNUSED_PARAMETER") refresh: Boolean, task: Runnable) = task.run()
+
+    /**
+     * Movies whose name contains [query], at most [limit]: from the loaded movies, or with [remote]
+     * from the provider's list fetched now. [cb] gets the list or the failure.
+     */
+    fun searchMovies(query: String, limit: Int, remote: Boolean, cb: core.VodSearchCallback) {
+        val pick = { all: List<Channel> -> all.filter { it.name.contains(query, true) }.take(limit) }
+        if (!remote) { cb.deliver(pick(DataHolder.vod)); return }
+        getJson(api("get_vod_streams")) { res ->
+            val root = res.getOrNull()
+            cb.deliver(if (root is JSONArray) pick(parseVodStreams(root))
+                else res.exceptionOrNull() ?: Exception("Respuesta de películas no válida"))
+        }
+    }
+
+    /**
+     * Series whose name contains [query], at most [limit], of one category or of all when
+     * [categoryId] is null. All series are fetched once (Xtream get_series) and kept in
+     * [DataHolder.series]; [remote] fetches them again.
+     */
+    fun searchSeries(categoryId: String?, query: String, limit: Int, remote: Boolean, cb: (Result<List<SeriesItem>>) -> Unit) {
+        val pick = { all: List<SeriesItem> ->
+            all.filter { (categoryId == null || it.categoryId == categoryId) && it.name.contains(query, true) }.take(limit)
+        }
+        if (!remote && DataHolder.series.isNotEmpty()) { cb(Result.success(pick(DataHolder.series))); return }
+        getJson(api("get_series")) { res ->
+            val root = res.getOrNull()
+            if (root !is JSONArray) {
+                cb(Result.failure(res.exceptionOrNull() ?: Exception("Respuesta de series no válida")))
+                return@getJson
+            }
+            val all = ArrayList<SeriesItem>()
+            for (i in 0 until root.length().coerceAtMost(MAX_SERIES)) {
+                val o = root.optJSONObject(i) ?: continue
+                val id = optText(o, "series_id").trim()
+                if (id.isEmpty()) continue
+                all.add(SeriesItem(id, optText(o, "name").trim().ifEmpty { "Serie sin nombre" },
+                    optText(o, "cover").trim().ifEmpty { null }, optText(o, "category_id").trim().ifEmpty { null }))
+            }
+            DataHolder.series = all
+            cb(Result.success(pick(all)))
+        }
+    }
+
+    fun searchSeries(categoryId: String?, query: String, limit: Int, cb: core.SeriesSearchCallback, remote: Boolean) =
+        searchSeries(categoryId, query, limit, remote) { res -> cb.deliver(res.getOrNull() ?: res.exceptionOrNull()) }
+
     companion object {
         /**
          * 16 × 1024 × 1024 = 16,777,216 bytes per JSON response.

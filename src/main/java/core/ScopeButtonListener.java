@@ -1,0 +1,26 @@
+package core;
+
+import android.view.View;
+
+import com.torverix.popplayer.CatalogSearchActivity;
+
+/** A scope button: selects its scope and searches in it (an empty query sends focus to the field). */
+public final class ScopeButtonListener implements View.OnClickListener {
+    private final int position;
+    private final int variant;
+    private final CatalogSearchActivity activity;
+
+    public ScopeButtonListener(int position, int variant, CatalogSearchActivity activity) {
+        this.position = position;
+        this.variant = variant;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (variant != 0) throw new IllegalArgumentException("variant " + variant);
+        activity.scopeIndex = position;
+        activity.refreshScopeLabels();
+        activity.performSearch();
+    }
+}
