@@ -21,7 +21,7 @@ import core.EntryMatcher;
 import core.EntryOpenedCallback;
 import core.FocusResultRunnable;
 import core.GuideCache;
-import core.GuideGroup;
+import app.GuideGroup;
 import core.GuideGroupPickListener;
 import core.GuideIndexLoader;
 import core.GuideSearchCallback;
@@ -481,7 +481,7 @@ public final class CatalogSearchActivity extends BaseActivity {
         }
 
         if (scope == 4) {
-            ArrayList<GuideGroup> allGroups = d.b(this);
+            ArrayList<GuideGroup> allGroups = app.TmpGroups.of(this);
             // One guide group opens GuideActivity directly, several show a chooser, and no groups
             // does nothing.
             if (allGroups.size() == 1) {
@@ -652,7 +652,7 @@ public final class CatalogSearchActivity extends BaseActivity {
 
         // The guide section is searched only in the combined scope.
         if (scopeFilter == null) {
-            String indexPath = GuideCache.indexPath(this, pidForSearch, s, CatalogState.epgConfig);
+            String indexPath = GuideCache.indexPath(this, pidForSearch, s, null);
             Call guideIndex;
             if (indexPath != null) {
                 Object loaded;

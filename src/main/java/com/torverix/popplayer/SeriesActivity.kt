@@ -82,7 +82,11 @@ class SeriesActivity : AppCompatActivity() {
             LEVEL_SERIES -> {
                 val catId = intent.getStringExtra(EXTRA_CATEGORY) ?: ""
                 tvStatus.text = "Cargando series…"
-                xc.loadSeries(catId) { res ->
+                // From the catalogue search: the series of all categories whose name contains its query.
+                val query = intent.getStringExtra("catalog_search_query")
+                val load: (String, (Result<List<SeriesItem>>) -> Unit) -> Unit =
+                    if (query == null) xc::loadSeries else { _, cb -> xc.searchSeries(null, query, Int.MAX_VALUE, false, cb) }
+                load(catId) { res ->
                     runOnUiThread {
                         if (destroyed || isFinishing) return@runOnUiThread
                         res.onSuccess { list ->

@@ -47,7 +47,7 @@ public class AppLauncher {
                     ? new PlaylistConfig("xtream", p[1], p[2], p[3], null)
                     : new PlaylistConfig("m3u", null, null, null, p[1]);
             Prefs.INSTANCE.savePlaylist(ctx, "Dispositivo", cfg);
-            DataHolder.INSTANCE.setPlaylist(cfg);
+            DataHolder.playlist = cfg;
         }
         String name = System.getProperty("launch.activity", "");
         Intent intent;
