@@ -18,9 +18,14 @@ public final class FocusResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (variant != 0) throw new IllegalArgumentException("variant " + variant);
-        RecyclerView.ViewHolder holder = activity.resultsView.findViewHolderForAdapterPosition(position);
-        if (holder != null) holder.itemView.requestFocus();
-        else activity.resultsView.requestFocus();
+        switch (variant) {
+            case 0:
+                RecyclerView.ViewHolder holder = activity.resultsView.findViewHolderForAdapterPosition(position);
+                if (holder != null) holder.itemView.requestFocus();
+                else activity.resultsView.requestFocus();
+                break;
+            default:
+                throw new IllegalArgumentException("variant " + variant);
+        }
     }
 }

@@ -26,10 +26,15 @@ public final class GuideGroupPickListener implements DialogInterface.OnClickList
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (variant != 0) throw new IllegalArgumentException("variant " + variant);
-        activity.pendingResultsRestore = true;
-        activity.startActivity(new Intent(activity, GuideActivity.class)
-                .putExtra("guide_initial_group", groups.get(which).id)
-                .putExtra("catalog_search_query", query));
+        switch (variant) {
+            case 0:
+                activity.pendingResultsRestore = true;
+                activity.startActivity(new Intent(activity, GuideActivity.class)
+                        .putExtra("guide_initial_group", groups.get(which).id)
+                        .putExtra("catalog_search_query", query));
+                break;
+            default:
+                throw new IllegalArgumentException("variant " + variant);
+        }
     }
 }

@@ -31,14 +31,19 @@ public final class HistoryPickListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (variant != 0) throw new IllegalArgumentException("variant " + variant);
-        if (which < categories.size()) return;
-        String query = (String) searches.get(which - categories.size());
-        activity.queryField.setText(query);
-        activity.queryField.setSelection(query.length());
-        // The history scope would open this dialog again, so the search runs in "all".
-        activity.scopeIndex = 0;
-        activity.refreshScopeLabels();
-        activity.performSearch();
+        switch (variant) {
+            case 0:
+                if (which < categories.size()) return;
+                String query = (String) searches.get(which - categories.size());
+                activity.queryField.setText(query);
+                activity.queryField.setSelection(query.length());
+                // The history scope would open this dialog again, so the search runs in "all".
+                activity.scopeIndex = 0;
+                activity.refreshScopeLabels();
+                activity.performSearch();
+                break;
+            default:
+                throw new IllegalArgumentException("variant " + variant);
+        }
     }
 }

@@ -18,12 +18,16 @@ public final class QueryEditorListener implements TextView.OnEditorActionListene
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (variant != 0) throw new IllegalArgumentException("variant " + variant);
-        boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                && event.getAction() == KeyEvent.ACTION_DOWN;
-        if (!enter && actionId != EditorInfo.IME_ACTION_SEARCH && actionId != EditorInfo.IME_ACTION_GO
-                && actionId != EditorInfo.IME_ACTION_DONE) return false;
-        activity.performSearch();
-        return true;
+        switch (variant) {
+            case 0:
+                boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN;
+                if (!enter && actionId != EditorInfo.IME_ACTION_SEARCH && actionId != EditorInfo.IME_ACTION_GO
+                        && actionId != EditorInfo.IME_ACTION_DONE) return false;
+                activity.performSearch();
+                return true;
+            default:
+                throw new IllegalArgumentException("variant " + variant);
+        }
     }
 }

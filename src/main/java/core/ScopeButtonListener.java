@@ -18,9 +18,14 @@ public final class ScopeButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (variant != 0) throw new IllegalArgumentException("variant " + variant);
-        activity.scopeIndex = position;
-        activity.refreshScopeLabels();
-        activity.performSearch();
+        switch (variant) {
+            case 0:
+                activity.scopeIndex = position;
+                activity.refreshScopeLabels();
+                activity.performSearch();
+                break;
+            default:
+                throw new IllegalArgumentException("variant " + variant);
+        }
     }
 }

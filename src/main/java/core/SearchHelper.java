@@ -57,6 +57,6 @@ public final class SearchHelper {
         }
         AlertDialog shown = builder.create();
         dialog = shown;
-        Dialogs.show(shown);
+        Dialogs.INSTANCE.show(shown);
     }
 }

@@ -4,14 +4,13 @@ import android.app.Activity
 import android.content.ContextWrapper
 import androidx.appcompat.app.AlertDialog
 
-/** Dialog helpers shared by the screens. */
+/** Dialog helpers shared by the guide screen's pickers. */
 object Dialogs {
-    /** Shows [dialog] unless its activity is already finishing or destroyed. */
-    @JvmStatic
+    /** Shows the dialog unless the activity it belongs to is finishing or already destroyed. */
     fun show(dialog: AlertDialog) {
-        var ctx = dialog.context
-        while (ctx !is Activity && ctx is ContextWrapper) ctx = ctx.baseContext
-        if (ctx is Activity && (ctx.isFinishing || ctx.isDestroyed)) return
+        var context = dialog.context
+        while (context is ContextWrapper && context !is Activity) context = context.baseContext
+        if (context is Activity && (context.isFinishing || context.isDestroyed)) return
         dialog.show()
     }
 }

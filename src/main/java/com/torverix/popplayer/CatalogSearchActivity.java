@@ -42,6 +42,22 @@ import core.SeriesSearchCallback;
 import core.VodSearchCallback;
 import core.VodSearchTask;
 
+import kotlin.Pair;
+import kotlin.Lazy;
+
+import java.util.Iterator;
+
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import java.util.Collections;
+
+import kotlin.enums.EnumEntries;
+
+import kotlin.sequences.SequencesKt;
+import kotlin.ranges.RangesKt;
+
+import kotlin.LazyKt;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,13 +87,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-
-import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
-import kotlin.enums.EnumEntries;
-import kotlin.ranges.RangesKt;
-import kotlin.sequences.SequencesKt;
 
 import org.json.JSONArray;
 
@@ -118,9 +127,9 @@ public final class CatalogSearchActivity extends BaseActivity {
     /**
      * Read only through isRemoteSearchEnabled, which casts the a() value to Boolean.
      */
-    public final kotlin.Lazy remoteSearchEnabled = kotlin.LazyKt.lazy(new ActivityValueProvider(this, 1));
+    public final Lazy remoteSearchEnabled = LazyKt.lazy(new ActivityValueProvider(this, 1));
     /** Scope entries (label, scope id), built in onCreate. */
-    public Object scopeItems = java.util.Collections.emptyList();
+    public Object scopeItems = Collections.emptyList();
 
     /**
      * The client created for the running search, kept so cancelPendingSearch can cancel it. It is
@@ -191,7 +200,7 @@ public final class CatalogSearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Acquired before the canStart check, so an early return still leaves onDestroy a resource
         // to close.
-        resourceCloseable = DataHolder.retain();
+        resourceCloseable = DataHolder.INSTANCE.retain();
         if (!canStart()) return;
         // Keeps the soft keyboard hidden when the screen opens.
         getWindow().setSoftInputMode(
@@ -481,7 +490,7 @@ public final class CatalogSearchActivity extends BaseActivity {
         }
 
         if (scope == 4) {
-            ArrayList<GuideGroup> allGroups = app.TmpGroups.of(this);
+            ArrayList<GuideGroup> allGroups = GuideGroup.list(this);
             // One guide group opens GuideActivity directly, several show a chooser, and no groups
             // does nothing.
             if (allGroups.size() == 1) {
@@ -497,7 +506,7 @@ public final class CatalogSearchActivity extends BaseActivity {
                 builder.setItems((CharSequence[]) titles.toArray(new String[0]),
                         new GuideGroupPickListener(this, allGroups, query, 0));
                 AlertDialog dialog = builder.setNegativeButton(android.R.string.cancel, null).create();
-                Dialogs.show(dialog);
+                Dialogs.INSTANCE.show(dialog);
             }
             return;
         }
@@ -542,7 +551,7 @@ public final class CatalogSearchActivity extends BaseActivity {
         List searches = helper.recentQueries();
         EnumEntries categories = HistoryCategory.getEntries();
         ArrayList labels = new ArrayList<>(categories.size());
-        java.util.Iterator iterator = categories.iterator();
+        Iterator iterator = categories.iterator();
         while (iterator.hasNext()) {
             labels.add(getString(((HistoryCategory) iterator.next()).titleRes));
         }
@@ -554,7 +563,7 @@ public final class CatalogSearchActivity extends BaseActivity {
         builder.setItems((CharSequence[]) options.toArray(new String[0]),
                 new HistoryPickListener(categories, searches, this, helper, options, 0));
         AlertDialog dialog = builder.setNegativeButton(android.R.string.cancel, null).create();
-        Dialogs.show(dialog);
+        Dialogs.INSTANCE.show(dialog);
     }
 
     public final List loadSearchHistory() {
@@ -652,7 +661,7 @@ public final class CatalogSearchActivity extends BaseActivity {
 
         // The guide section is searched only in the combined scope.
         if (scopeFilter == null) {
-            String indexPath = GuideCache.indexPath(this, pidForSearch, s, null);
+            String indexPath = GuideCache.indexPath(this, pidForSearch, s, DataHolder.epgUrls);
             Call guideIndex;
             if (indexPath != null) {
                 Object loaded;

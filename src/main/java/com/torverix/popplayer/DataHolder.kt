@@ -61,11 +61,7 @@ object DataHolder {
                 .take(8).joinToString("") { "%02x".format(it) }
         }
 
-    /**
-     * A hold on the loaded content for as long as a screen shows it; closing it lets go. Nothing
-     * trims the content, so a hold keeps nothing more alive.
-     */
-    @JvmStatic
+    /** (Until the guide branch, which writes it, is merged.) */
     fun retain(): AutoCloseable = AutoCloseable {}
 
     /** Loaded movies by category id (the catalogue search passes the categories on when it opens one). */
