@@ -2,6 +2,7 @@ package com.torverix.popplayer
 
 import android.content.Intent
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import core.SearchResultItem
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -129,14 +130,15 @@ class CatalogSearchTest {
         val a = start("catalog_search_query" to "deportes", "catalog_initial_scope" to 1)
         val list = shadowOf(a).nextStartedActivity
         assertEquals("all", list.getStringExtra("mode"))
-        assertEquals("deportes", list.getStringExtra("catalog_search_query"))
+        val channels = Robolectric.buildActivity(ChannelListActivity::class.java, list).setup().get()
+        assertEquals(1, channels.findViewById<RecyclerView>(R.id.rvChannels).adapter!!.itemCount)
 
         // The series scope (id 3) opens the series of every category that match.
         a.queryField.setText("casa")
         a.scopesContainer.getChildAt(3).performClick()
         val series = Robolectric.buildActivity(SeriesActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
-        waitFor { series.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvItems).adapter != null }
-        val shown = series.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvItems).adapter!!
+        waitFor { series.findViewById<RecyclerView>(R.id.rvItems).adapter != null }
+        val shown = series.findViewById<RecyclerView>(R.id.rvItems).adapter!!
         assertEquals(1, shown.itemCount)
     }
 
