@@ -74,6 +74,6 @@ public final class ScopeResultsUpdate implements Runnable {
         a.resultsAdapter.notifyDataSetChanged();
         a.statusText.setText(searching ? a.getString(R.string.search_searching_placeholder)
                 : found == 0 ? a.getString(R.string.search_no_results)
-                : a.getString(R.string.search_result_count, found));
+                : a.getResources().getQuantityString(R.plurals.search_result_count, found, found));
     }
 }
