@@ -200,7 +200,7 @@ public final class CatalogSearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Acquired before the canStart check, so an early return still leaves onDestroy a resource
         // to close.
-        resourceCloseable = DataHolder.INSTANCE.retain();
+        resourceCloseable = DataHolder.INSTANCE.acquire();
         if (!canStart()) return;
         // Keeps the soft keyboard hidden when the screen opens.
         getWindow().setSoftInputMode(

@@ -46,6 +46,7 @@ object DataHolder {
         allLive = emptyList()
         vod = emptyList()
         series = emptyList()
+        movies = emptyList()
         contentWarning = null
     }
 
@@ -67,9 +68,6 @@ object DataHolder {
                 .take(8).joinToString("") { "%02x".format(it) }
         }
 
-    /** (Until the guide branch, which writes it, is merged.) */
-    fun retain(): AutoCloseable = AutoCloseable {}
-
     /** Loaded movies by category id (the catalogue search passes the categories on when it opens one). */
     @JvmStatic
     fun vodCategories(): Map<String, List<Channel>> = vod.groupBy { it.categoryId.orEmpty() }
@@ -77,4 +75,24 @@ object DataHolder {
     /** Loaded series by category id. */
     @JvmStatic
     fun seriesCategories(): Map<String, List<SeriesItem>> = series.groupBy { it.categoryId.orEmpty() }
+
+    // ── Programme guide (GuideActivity's app.AppState) ──
+    /** Profile part of the guide's option keys; the program has one profile. */
+    const val profileId = "default"
+
+    // ── Media catalogue (MediaCatalogActivity) ──
+    /** The one scope of the one saved playlist; it keys the watch history with the playlist. */
+    @JvmField
+    var scope: String = Prefs.MAIN_SCOPE
+
+    /** The provider's movies with their metadata, as the catalogue loaded them. */
+    @JvmField
+    var movies: List<core.MediaItem> = emptyList()
+
+    /** Episodes outside Xtream: no playlist type of the program lists them, so always empty. */
+    @JvmField
+    val episodes: List<core.MediaItem> = emptyList()
+
+    /** A screen's hold on this state while it lives; nothing is trimmed, so closing does nothing. */
+    fun acquire(): AutoCloseable = AutoCloseable {}
 }

@@ -7,8 +7,12 @@ package com.torverix.popplayer
 data class PlaylistConfig(
     @JvmField
     val type: String,
+    @JvmField
     val host: String?,
+    @JvmField
     val user: String?,
+    @JvmField
     val pass: String?,
+    @JvmField
     val m3uUrl: String?
 )

@@ -61,7 +61,14 @@ public class AppLauncher {
             if (kv.isEmpty()) continue;
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
             if (k.endsWith(":int")) intent.putExtra(k.substring(0, k.length() - 4), Integer.parseInt(v));
+            else if (k.endsWith(":bool")) intent.putExtra(k.substring(0, k.length() - 5), Boolean.parseBoolean(v));
             else intent.putExtra(k, v);
+        }
+        if (Boolean.getBoolean("launch.library")) {
+            // launch.library=true: the library screen loads the saved playlist's channels first, as
+            // when the user comes from it to a screen that reads them (the programme guide).
+            Robolectric.buildActivity(HomeActivity.class).setup();
+            settle(Long.parseLong(System.getProperty("launch.wait", "1500")));
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
