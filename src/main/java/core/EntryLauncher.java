@@ -25,7 +25,7 @@ public final class EntryLauncher {
         if (entry instanceof SeriesItem) {
             intent = new Intent(activity, SeriesActivity.class)
                     .putExtra(SeriesActivity.EXTRA_LEVEL, SeriesActivity.LEVEL_EPISODES)
-                    .putExtra(SeriesActivity.EXTRA_SERIES_ID, ((SeriesItem) entry).getId())
+                    .putExtra(SeriesActivity.EXTRA_SERIES_ID, ((SeriesItem) entry).id)
                     .putExtra(SeriesActivity.EXTRA_TITLE, entry.title);
         } else {
             intent = new Intent(activity, PlayerActivity.class)

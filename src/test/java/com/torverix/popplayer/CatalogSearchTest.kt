@@ -2,6 +2,7 @@ package com.torverix.popplayer
 
 import android.content.Intent
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import core.SearchResultItem
 import okhttp3.mockwebserver.Dispatcher
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -124,7 +126,7 @@ class CatalogSearchTest {
     }
 
     @Test
-    fun scopesHandTheQueryToTheProgramsScreens() {
+    fun scopesOpenTheProgramsScreensWithTheQuery() {
         loadXtream()
         // The live-channels scope (id 1) opens the channel list with the query in its search field.
         val a = start("catalog_search_query" to "deportes", "catalog_initial_scope" to 1)
@@ -140,6 +142,14 @@ class CatalogSearchTest {
         waitFor { series.findViewById<RecyclerView>(R.id.rvItems).adapter != null }
         val shown = series.findViewById<RecyclerView>(R.id.rvItems).adapter!!
         assertEquals(1, shown.itemCount)
+
+        // The guide scope (id 4) offers the guide's groups; a pick opens the guide on it with the query.
+        a.scopesContainer.getChildAt(4).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val guide = shadowOf(a).nextStartedActivity
+        assertEquals(GuideActivity::class.java.name, guide.component!!.className)
+        assertEquals("2", guide.getStringExtra("guide_initial_group"))
+        assertEquals("casa", guide.getStringExtra("catalog_search_query"))
     }
 
     @Test
