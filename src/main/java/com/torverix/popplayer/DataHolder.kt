@@ -57,16 +57,13 @@ object DataHolder {
     var series: List<SeriesItem> = emptyList()
 
     /**
-     * Stable id of the current playlist: the same list always gives the same id, so settings kept
-     * per playlist (the search history) find it again after a restart.
+     * Stable id of the current playlist: the same list always gives the same id, so what is kept
+     * per playlist (search history, the guide's sources) is found again after a restart. It is the
+     * key the guide screen stores its sources under (app.StaticInitializer 6).
      */
     @JvmStatic
     val playlistId: String?
-        get() = playlist?.let { p ->
-            java.security.MessageDigest.getInstance("SHA-256")
-                .digest("${p.type}|${p.host}|${p.user}|${p.m3uUrl}".toByteArray())
-                .take(8).joinToString("") { "%02x".format(it) }
-        }
+        get() = playlist?.let { p -> app.Digests.hash(listOf(p.type, p.host, p.user, p.m3uUrl).joinToString("\n")) }
 
     /** Loaded movies by category id (the catalogue search passes the categories on when it opens one). */
     @JvmStatic
