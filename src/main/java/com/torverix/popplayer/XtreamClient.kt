@@ -415,11 +415,13 @@ class XtreamClient(private val cfg: PlaylistConfig) {
     fun execute(@Suppress("UNUSED_PARAMETER") refresh: Boolean, task: Runnable) = task.run()
 
     /**
-     * Movies whose name contains [query], at most [limit]: from the loaded movies, or with [remote]
-     * from the provider's list fetched now. [cb] gets the list or the failure.
+     * Movies whose name contains [query] (as the catalogue search matches: core.QueryFilter 2), at
+     * most [limit]: from the loaded movies, or with [remote] from the provider's list fetched now.
+     * [cb] gets the list or the failure.
      */
     fun searchMovies(query: String, limit: Int, remote: Boolean, cb: core.VodSearchCallback) {
-        val pick = { all: List<Channel> -> all.filter { it.name.contains(query, true) }.take(limit) }
+        val match = core.QueryFilter(2, query)
+        val pick = { all: List<Channel> -> all.filter { match.invoke(it) }.take(limit) }
         if (!remote) { cb.deliver(pick(DataHolder.vod)); return }
         getJson(api("get_vod_streams")) { res ->
             val root = res.getOrNull()
@@ -429,13 +431,14 @@ class XtreamClient(private val cfg: PlaylistConfig) {
     }
 
     /**
-     * Series whose name contains [query], at most [limit], of one category or of all when
-     * [categoryId] is null. All series are fetched once (Xtream get_series) and kept in
-     * [DataHolder.series]; [remote] fetches them again.
+     * Series whose name contains [query] (core.QueryFilter 2), at most [limit], of one category or
+     * of all when [categoryId] is null. All series are fetched once (Xtream get_series) and kept
+     * in [DataHolder.series]; [remote] fetches them again.
      */
     fun searchSeries(categoryId: String?, query: String, limit: Int, remote: Boolean, cb: (Result<List<SeriesItem>>) -> Unit) {
+        val match = core.QueryFilter(2, query)
         val pick = { all: List<SeriesItem> ->
-            all.filter { (categoryId == null || it.categoryId == categoryId) && it.name.contains(query, true) }.take(limit)
+            all.filter { (categoryId == null || it.categoryId == categoryId) && match.invoke(it) }.take(limit)
         }
         if (!remote && DataHolder.series.isNotEmpty()) { cb(Result.success(pick(DataHolder.series))); return }
         getJson(api("get_series")) { res ->
