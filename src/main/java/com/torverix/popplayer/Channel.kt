@@ -14,4 +14,4 @@ data class Channel(
     /** M3U `catchup` type (default, append, shift) and `catchup-source` template. */
     val catchup: String? = null,
     val catchupSource: String? = null,
-)
+) : core.CatalogEntry(name)

@@ -13,7 +13,9 @@ object DataHolder {
     // Live: categories + channels by category + flat channel list
     var liveCategories: List<Category> = emptyList()
     var liveByCategory: Map<String, List<Channel>> = emptyMap()
+    @JvmField
     var allLive: List<Channel> = emptyList()
+    @JvmField
     var vod: List<Channel> = emptyList()
     var localParsed: M3uParser.Parsed? = null
 
@@ -43,9 +45,33 @@ object DataHolder {
         liveByCategory = emptyMap()
         allLive = emptyList()
         vod = emptyList()
+        series = emptyList()
         movies = emptyList()
         contentWarning = null
     }
+
+    // ── Catalogue search (CatalogSearchActivity) ─────────────────────────────
+
+    /** Series of the Xtream provider, loaded whole by [XtreamClient.searchSeries] the first time. */
+    @JvmField
+    var series: List<SeriesItem> = emptyList()
+
+    /**
+     * Stable id of the current playlist: the same list always gives the same id, so what is kept
+     * per playlist (search history, the guide's sources) is found again after a restart. It is the
+     * key the guide screen stores its sources under (app.StaticInitializer 6).
+     */
+    @JvmStatic
+    val playlistId: String?
+        get() = playlist?.let { p -> app.Digests.hash(listOf(p.type, p.host, p.user, p.m3uUrl).joinToString("\n")) }
+
+    /** Loaded movies by category id (the catalogue search passes the categories on when it opens one). */
+    @JvmStatic
+    fun vodCategories(): Map<String, List<Channel>> = vod.groupBy { it.categoryId.orEmpty() }
+
+    /** Loaded series by category id. */
+    @JvmStatic
+    fun seriesCategories(): Map<String, List<SeriesItem>> = series.groupBy { it.categoryId.orEmpty() }
 
     // ── Programme guide (GuideActivity's app.AppState) ──
     /** Profile part of the guide's option keys; the program has one profile. */

@@ -11,4 +11,4 @@ data class SeriesItem(
     /** The provider's rating, genre and date (media catalogue); null where a list has none. */
     @JvmField
     val metadata: core.MediaMetadata? = null,
-)
+) : core.CatalogEntry(name)
