@@ -17,13 +17,13 @@ import java.util.concurrent.TimeUnit
  * A run of EpgLoader.load against a provider (not a test; surefire's default includes skip it):
  * loads the playlist as HomeActivity does, then each guide group's guide, 2 h back to 10 h ahead.
  *   mvn -B -q test -Dtest=EpgRun -Dsurefire.failIfNoSpecifiedTests=false \
- *       -Depg.playlist='xtream|http://127.0.0.1:18081|demo|demo123'   (or 'm3u|<url of get.php>')
+ *       -Depg.playlist='xtream|http://127.0.0.1:8481|demo|demo123'   (or 'm3u|<url of get.php>')
  */
 @RunWith(RobolectricTestRunner::class)
 class EpgRun {
     @Test
     fun run() {
-        val p = System.getProperty("epg.playlist", "xtream|http://127.0.0.1:18081|demo|demo123").split('|')
+        val p = System.getProperty("epg.playlist", "xtream|http://127.0.0.1:8481|demo|demo123").split('|')
         val cfg = if (p[0] == "xtream") PlaylistConfig("xtream", p[1], p[2], p[3], null) else PlaylistConfig("m3u", null, null, null, p[1])
         DataHolder.playlist = cfg
         val loaded = CountDownLatch(1)
