@@ -8,8 +8,8 @@
  * ("key=value,key2:int=3"), launch.call (a no-argument method to call), launch.wait (ms to let
  * loads finish, default 1500), launch.png (default target/screen.png), launch.qualifiers,
  * launch.backend (the backend URL setting; default the activation stand-in, http://127.0.0.1:8480),
- * launch.steps (after the call, ';'-separated, each followed by a wait: click:ID, row:ID:N (item N of
- * RecyclerView ID), text:ID:VALUE, dialog:positive|negative|neutral, pick:FILE (answers the document
+ * launch.steps (after the call, ';'-separated, each followed by a wait: click:ID (an app or android id),
+ * row:ID:N (item N of RecyclerView or ListView ID), text:ID:VALUE, dialog:positive|negative|neutral, pick:FILE (answers the document
  * picker with that file), next (goes on in the screen the current one started), wait:MS).
  * launch.specialDns=true: the alternative DNS is on, as a user left it (with -Dpopplayer.dns.servers).
  * The clock runs as on a device while waiting, so delayed work (polling, slow-load prompts) fires.
@@ -113,10 +113,16 @@ public class AppLauncher {
     /** One step of launch.steps on the current screen; returns the screen that is current after it. */
     private static Activity step(Activity a, String[] s) throws Exception {
         int id = s.length > 1 ? a.getResources().getIdentifier(s[1], "id", a.getPackageName()) : 0;
+        if (id == 0 && s.length > 1) id = a.getResources().getIdentifier(s[1], "id", "android"); // @android:id/button1
         switch (s[0]) {
             case "click": a.findViewById(id).performClick(); break;
             case "text": ((TextView) a.findViewById(id)).setText(s[2]); break;
             case "row": {
+                if (a.findViewById(id) instanceof android.widget.ListView) {
+                    android.widget.ListView lv = a.findViewById(id);
+                    lv.performItemClick(lv.getChildAt(Integer.parseInt(s[2])), Integer.parseInt(s[2]), 0);
+                    break;
+                }
                 androidx.recyclerview.widget.RecyclerView rv = a.findViewById(id);
                 rv.scrollToPosition(Integer.parseInt(s[2]));
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
