@@ -158,7 +158,7 @@ public final class CatalogSearchActivity extends BaseActivity {
     /** Filters {@code entries} by {@code query} (at most 25 matches) and wraps them as result rows. */
     public static final Serializable matchEntries(CatalogSearchActivity activity, String query, List entries,
             boolean series) {
-        // Returns either an ArrayList of result rows or, when any step throws, a c_2 wrapping the
+        // Returns either an ArrayList of result rows or, when any step throws, the
         // throwable, which is why the return type is only Serializable.
         try {
             List matches;
@@ -428,7 +428,7 @@ public final class CatalogSearchActivity extends BaseActivity {
             return;
         }
 
-        // The text passes through W1.j_2.H0 before the empty check, and the returned value is what
+        // The text is trimmed before the empty check, and the returned value is what
         // gets searched and stored.
         String query = queryField.getText().toString().trim();
         if (query.isEmpty()) {
@@ -678,8 +678,8 @@ public final class CatalogSearchActivity extends BaseActivity {
             }
             cachedSearchResults = guideIndex;
             if (guideIndex == null) {
-                // The guide section still completes: a missing index path posts u_2.i, and a
-                // failed decode posts a c_2 wrapping an IllegalArgumentException, both in slot 1.
+                // The guide section still completes: a missing index path posts an empty list, and a
+                // failed decode posts an IllegalArgumentException, both in slot 1.
                 Object result = indexPath == null ? java.util.Collections.emptyList() : new IllegalArgumentException();
                 postScopeResults(taskGen, 1, s, this, scopeFilter, result, pidForSearch, scopeLabels, drafts,
                         scopeDone);

@@ -172,7 +172,7 @@ public final class MediaCatalogActivity extends BaseActivity {
     public List tertiaryList;
 
     /**
-     * Runs before onCreate, so the three lists start as the u_2.i value and displaySettings as
+     * Runs before onCreate, so the three lists start as an empty list and displaySettings as
      * MEDIUM until Prefs is read.
      */
     public MediaCatalogActivity() {
@@ -195,7 +195,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         // With defaults 4, or any value with that bit set such as 6, extraMeta is null; with 0 or
         // 2 fallbackMeta is passed through unchanged.
         String extraMeta = (defaults & 4) != 0 ? null : fallbackMeta;
-        // The parts start with null, then the optional extra meta, then the text l_2.P produces
+        // The parts start with null, then the optional extra meta, then the text CardMeta.line produces
         // from the item metadata and ratingStyle; an empty result becomes null below, so the card
         // gets no meta line.
         String metadata = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{null, extraMeta,
@@ -538,7 +538,7 @@ public final class MediaCatalogActivity extends BaseActivity {
     }
 
     public final CardModel createSeriesCard(SeriesItem series, String metaLabel) {
-        // The parts are the caller's label and the text l_2.P gives for the series metadata; an
+        // The parts are the caller's label and the text CardMeta.line gives for the series metadata; an
         // empty result becomes null.
         String metadata = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{metaLabel, CardMeta.line(series.metadata, this, displaySettings.ratingStyle)}),
                 " \u00b7 ", "", "", -1, "...", null);
@@ -924,7 +924,7 @@ public final class MediaCatalogActivity extends BaseActivity {
             if (!sourceEntries.isEmpty()) {
                 // Entries without art get it looked up from the catalog lists.
                 ArrayList rawEntries = new ArrayList<>();
-                // rawEntries keeps entries whose art is null or for which W1.j_2.s0 holds; only
+                // rawEntries keeps entries whose art is null or which is blank; only
                 // their urls and series ids are searched for below.
                 for (Object entry : sourceEntries) {
                     String art = ((WatchEntry) entry).art;
