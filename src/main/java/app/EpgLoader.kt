@@ -41,13 +41,13 @@ object EpgLoader {
         return runCatching {
             val o = JSONObject(raw)
             val url = o.getString("url")
-            EpgCandidate(url, EpgSourceInfo(url, o.optLong("at")))
+            EpgCandidate(url, EpgSourceInfo(url))
         }.getOrNull()
     }
 
     /** Stores [candidate] as the saved source of the playlist [key] (after it gave programmes). */
     fun saveSource(ctx: Context, key: String, candidate: EpgCandidate) {
-        val json = JSONObject().put("url", candidate.url).put("at", System.currentTimeMillis())
+        val json = JSONObject().put("url", candidate.url)
         LocalSecretStore.write(ctx, savedKey(key), json.toString())
     }
 
@@ -57,7 +57,7 @@ object EpgLoader {
             playlist.host?.takeIf { it.isNotBlank() }
                 ?.let { XtreamUrls.xmltv(it, playlist.user.orEmpty(), playlist.pass.orEmpty()) }
         } else epgUrls?.firstOrNull()
-        return url?.let { EpgCandidate(it, EpgSourceInfo(it, 0L)) }
+        return url?.let { EpgCandidate(it, EpgSourceInfo(it)) }
     }
 
     /** The guide URL the user entered for the playlist [key], or null. */
@@ -84,7 +84,7 @@ object EpgLoader {
         val own = playlistSource(DataHolder.playlist, DataHolder.epgUrls)?.url
         for (url in DataHolder.epgUrls) {
             if (url.toHttpUrlOrNull() == null || sameSource(url, own) || out.any { sameSource(it.url, url) }) continue
-            out.add(EpgCandidate(url, EpgSourceInfo(url, 0L)))
+            out.add(EpgCandidate(url, EpgSourceInfo(url)))
         }
         val words = listOf(hint, groupTitle.trim().split(' ', '|', ':', '-').first())
             .map { it.lowercase() }.filter { it.length >= 2 }

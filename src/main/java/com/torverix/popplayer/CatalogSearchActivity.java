@@ -125,7 +125,7 @@ public final class CatalogSearchActivity extends BaseActivity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final SearchHelper historyDialogHelper = new SearchHelper(this);
     /**
-     * Read only through isRemoteSearchEnabled, which casts the a() value to Boolean.
+     * Read only through isRemoteSearchEnabled, which casts the getValue() value to Boolean.
      */
     public final Lazy remoteSearchEnabled = LazyKt.lazy(new ActivityValueProvider(this, 1));
     /** Scope entries (label, scope id), built in onCreate. */
@@ -137,7 +137,7 @@ public final class CatalogSearchActivity extends BaseActivity {
      */
     public XtreamClient activeSearchSource;
     /**
-     * The guide index decoded for the running search; cancelPendingSearch calls d() on it and
+     * The guide index decoded for the running search; cancelPendingSearch calls cancel() on it and
      * clears it.
      */
     public Call cachedSearchResults;

@@ -524,7 +524,7 @@ public final class MediaCatalogActivity extends BaseActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("rvRails");
                 throw null;
             }
-            // c0 is called with the index, then a FocusTask for the same index is posted, so it
+            // scrollToPosition is called with the index, then a FocusTask for the same index is posted, so it
             // runs on a later pass of the main looper.
             railsView.scrollToPosition(index);
             View postTarget = rvRails;
@@ -757,7 +757,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         } else {
             subtitle = null;
         }
-        // Only the entries H0 returns for maxRows become cards.
+        // Only the entries take returns for maxRows become cards.
         Iterable topEntries = (Iterable) CollectionsKt.take((Iterable) trend.entries, maxRows);
         int size = ((List) topEntries).size();
         ArrayList items = new ArrayList<>(size);
@@ -885,7 +885,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         EntryKeySelector selector = new EntryKeySelector(8);
         EntryComparator comparator = new EntryComparator(selector, 7);
         // Groups are sorted by the EntryComparator chain built on EntryKeySelector 8, and the
-        // result passes through H0 with 5 before any rail is made.
+        // result passes through take with 5 before any rail is made.
         for (Map.Entry entry : (List<Map.Entry>) CollectionsKt.take(
                 (Iterable) CollectionsKt.sortedWith(keyedGroups, new EntryComparator(comparator, 6)), 5)) {
             String languageTag = (String) entry.getKey();
