@@ -16,6 +16,7 @@ import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 import util.ChannelKeys
 import java.io.BufferedInputStream
+import java.io.FilterInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.util.zip.GZIPInputStream
@@ -23,7 +24,7 @@ import java.util.zip.GZIPInputStream
 /**
  * The EPG module shared by the guide screen and the catalogue search: where a playlist's guide
  * comes from, and loading it. Guides are XMLTV, plain or gzip (told by the first bytes), read as
- * a stream and never held whole.
+ * a stream of at most [MAX_XMLTV_BYTES] and never held whole.
  *
  * Sources, in the guide's order: [savedSource] (the last prefetched source that had programmes,
  * stored by [saveSource]), [preferredUrl] (a guide URL stored for the playlist), [playlistSource] (Xtream
@@ -31,6 +32,9 @@ import java.util.zip.GZIPInputStream
  * URLs are kept with [LocalSecretStore], like the playlist, as they may carry credentials.
  */
 object EpgLoader {
+    /** Cap on the (uncompressed) XMLTV bytes read from one source. */
+    const val MAX_XMLTV_BYTES = 256L * 1024 * 1024
+
     private fun savedKey(key: String) = "epg_saved:$key"
     private fun preferredKey(key: String) = "epg_preferred:$key"
 
@@ -139,7 +143,7 @@ object EpgLoader {
     /**
      * Streams an XMLTV document. For each programme whose channel key (normalized) passes [wants]
      * and that overlaps [from, to), calls [found] with the key; [found] returns false to stop.
-     * Throws on a cut-off or malformed document.
+     * Throws on a cut-off or malformed document and past [MAX_XMLTV_BYTES].
      */
     internal fun scan(
         body: InputStream,
@@ -153,7 +157,7 @@ object EpgLoader {
         val gzip = buffered.read() == 0x1f && buffered.read() == 0x8b
         buffered.reset()
         val parser = Xml.newPullParser()
-        parser.setInput(if (gzip) GZIPInputStream(buffered, 64 * 1024) else buffered, null)
+        parser.setInput(Capped(if (gzip) GZIPInputStream(buffered, 64 * 1024) else buffered), null)
         val keys = HashMap<String, String>()
         var event = parser.eventType
         while (event != XmlPullParser.END_DOCUMENT) {
@@ -225,5 +229,19 @@ object EpgLoader {
         val doy = (153 * (month + if (month > 2) -3 else 9) + 2) / 5 + day - 1
         val doe = yoe * 365 + yoe / 4 - yoe / 100 + doy
         return era * 146_097L + doe - 719_468L
+    }
+
+    /** Fails the read once more than [MAX_XMLTV_BYTES] came through. */
+    private class Capped(input: InputStream) : FilterInputStream(input) {
+        private var total = 0L
+
+        override fun read(): Int = super.read().also { if (it >= 0) count(1) }
+
+        override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { if (it > 0) count(it) }
+
+        private fun count(n: Int) {
+            total += n
+            if (total > MAX_XMLTV_BYTES) throw IOException("Guía demasiado grande")
+        }
     }
 }
