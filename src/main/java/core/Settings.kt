@@ -3,10 +3,10 @@ package core
 import android.Manifest
 import android.content.Context
 import android.os.Build
+import com.torverix.popplayer.DataHolder
 import com.torverix.popplayer.PlaylistConfig
 import com.torverix.popplayer.Prefs
 import com.torverix.popplayer.XtreamUrls
-import java.security.MessageDigest
 
 /** Ajustes que leen las partes de otras versiones; se guardan mediante [Prefs]. */
 object Settings {
@@ -25,9 +25,7 @@ object Settings {
     @JvmStatic
     fun currentListId(context: Context): String? {
         val p = Prefs.loadPlaylist(context) ?: return null
-        val key = if (p.type == "xtream") "xtream|${p.host}|${p.user}" else "m3u|${p.m3uUrl}"
-        return MessageDigest.getInstance("SHA-256").digest(key.toByteArray())
-            .take(8).joinToString("") { "%02x".format(it) }
+        return DataHolder.playlistIdOf(p)
     }
 
     /** The program keeps one saved playlist: the active lists are it, or none. */

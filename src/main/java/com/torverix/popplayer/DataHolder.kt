@@ -63,7 +63,11 @@ object DataHolder {
      */
     @JvmStatic
     val playlistId: String?
-        get() = playlist?.let { p -> app.Digests.hash(listOf(p.type, p.host, p.user, p.m3uUrl).joinToString("\n")) }
+        get() = playlist?.let(::playlistIdOf)
+
+    /** The stable id of the playlist [p] (see [playlistId]); recordings are bound to it too. */
+    fun playlistIdOf(p: PlaylistConfig): String =
+        app.Digests.hash(listOf(p.type, p.host, p.user, p.m3uUrl).joinToString("\n"))
 
     /** Loaded movies by category id (the catalogue search passes the categories on when it opens one). */
     @JvmStatic
