@@ -1,7 +1,12 @@
 package core
 
+import com.torverix.popplayer.R
+
 /**
- * Categories of watched items that the history dialog lists before the recent queries. The program
- * records no watch history, so there are none and the dialog offers the recent queries.
+ * Categories of watched items that the history dialog lists before the recent queries: the
+ * movies and the episodes of the watch history that the player records ([WatchHistoryStore]).
  */
-enum class HistoryCategory(@JvmField val titleRes: Int)
+enum class HistoryCategory(@JvmField val titleRes: Int, @JvmField val episodes: Boolean) {
+    MOVIES(R.string.history_movies, false),
+    EPISODES(R.string.history_episodes, true),
+}

@@ -2,6 +2,8 @@ package core;
 
 import android.content.Context;
 
+import com.torverix.popplayer.DataHolder;
+import com.torverix.popplayer.PlaylistConfig;
 import com.torverix.popplayer.Prefs;
 
 import org.json.JSONArray;
@@ -31,5 +33,16 @@ public final class HistoryStore {
         } catch (Exception e) {
             return Collections.emptyList();
         }
+    }
+
+    /** The watched titles of [category] in the current playlist's watch history, newest first. */
+    public List<WatchEntry> watched(HistoryCategory category) {
+        PlaylistConfig playlist = DataHolder.playlist;
+        if (playlist == null) return Collections.emptyList();
+        List<WatchEntry> out = new ArrayList<>();
+        for (WatchEntry e : new WatchHistoryStore(context).load(WatchHistoryStore.keyFor(playlist, DataHolder.scope))) {
+            if (e.isEpisode() == category.episodes) out.add(e);
+        }
+        return out;
     }
 }

@@ -163,6 +163,15 @@ class CatalogSearchTest {
         val expected = listOf("Q5", "q13", "q12", "q11", "q10", "q9", "q8", "q7", "q6", "q4", "q3", "q2")
         assertEquals(expected, a.loadSearchHistory())
         assertTrue(a.historyButton.isEnabled)
+        // The watched movies come first in the dialog; a pick plays one again.
+        core.WatchHistoryStore(ctx).record(core.WatchHistoryStore.keyFor(DataHolder.playlist!!, DataHolder.scope),
+            "La gran carrera", "http://127.0.0.1:9/movie/501.mp4", null, false, null)
+        a.showHistoryDialog()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val watched = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals("La gran carrera", watched.adapter.getItem(0))
+        watched.performItemClick(null, 0, 0)
+        assertEquals("http://127.0.0.1:9/movie/501.mp4", shadowOf(a).nextStartedActivity.getStringExtra("url"))
         // Another playlist has a history of its own.
         DataHolder.playlist = PlaylistConfig("m3u", null, null, null, "http://127.0.0.1:9/otra.m3u")
         assertEquals(emptyList<String>(), a.loadSearchHistory())
