@@ -340,16 +340,21 @@ class XtreamClient(private val cfg: PlaylistConfig) {
             }
             val out = ArrayList<SeriesItem>()
             for (i in 0 until root.length().coerceAtMost(MAX_SERIES)) {
-                val o = root.optJSONObject(i) ?: continue
-                val id = optText(o, "series_id").trim()
-                val name = optText(o, "name").trim().ifEmpty { "Serie sin nombre" }
-                if (id.isEmpty() || !name.contains(query, true)) continue
-                out.add(SeriesItem(id, name, optText(o, "cover").trim().ifEmpty { null },
-                    optText(o, "category_id").trim().ifEmpty { null }, parseMetadata(o, "last_modified")))
+                val item = parseSeriesItem(root.optJSONObject(i) ?: continue) ?: continue
+                if (!item.name.contains(query, true)) continue
+                out.add(item)
                 if (out.size >= limit) break
             }
             cb.onLoaded(out)
         }
+    }
+
+    /** One series of a get_series answer, with the provider's metadata; null without an id. */
+    private fun parseSeriesItem(o: JSONObject): SeriesItem? {
+        val id = optText(o, "series_id").trim()
+        if (id.isEmpty()) return null
+        return SeriesItem(id, optText(o, "name").trim().ifEmpty { "Serie sin nombre" }, optText(o, "cover").trim().ifEmpty { null },
+            optText(o, "category_id").trim().ifEmpty { null }, parseMetadata(o, "last_modified"))
     }
 
     /** The provider's rating (out of 10; 0 means unrated), genre and date given in seconds under [dateKey]. */
@@ -449,11 +454,7 @@ class XtreamClient(private val cfg: PlaylistConfig) {
             }
             val all = ArrayList<SeriesItem>()
             for (i in 0 until root.length().coerceAtMost(MAX_SERIES)) {
-                val o = root.optJSONObject(i) ?: continue
-                val id = optText(o, "series_id").trim()
-                if (id.isEmpty()) continue
-                all.add(SeriesItem(id, optText(o, "name").trim().ifEmpty { "Serie sin nombre" },
-                    optText(o, "cover").trim().ifEmpty { null }, optText(o, "category_id").trim().ifEmpty { null }))
+                all.add(parseSeriesItem(root.optJSONObject(i) ?: continue) ?: continue)
             }
             DataHolder.series = all
             cb(Result.success(pick(all)))
