@@ -285,13 +285,7 @@ class HomeActivity : AppCompatActivity() {
             startActivity(Intent(this, SeriesActivity::class.java)
                 .putExtra("level", 0).putExtra("title", "Series"))
         }
-        items += "GUÍA TV" to {
-            AlertDialog.Builder(this)
-                .setTitle("Guía TV")
-                .setMessage("La guía ahora/siguiente aparece en los canales cuando tu proveedor la ofrece. La parrilla completa está en desarrollo.")
-                .setPositiveButton("Entendido", null)
-                .show()
-        }
+        items += "GUÍA TV" to { startActivity(Intent(this, GuideActivity::class.java)) }
         items += "AJUSTES" to {
             AlertDialog.Builder(this)
                 .setTitle("Ajustes")

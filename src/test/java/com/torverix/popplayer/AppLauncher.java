@@ -9,8 +9,9 @@
  * loads finish, default 1500), launch.png (default target/screen.png), launch.qualifiers,
  * launch.backend (the backend URL setting; default the activation stand-in, http://127.0.0.1:8480),
  * launch.steps (after the call, ';'-separated, each followed by a wait: click:ID (an app or android id),
- * row:ID:N (item N of RecyclerView or ListView ID), text:ID:VALUE, dialog:positive|negative|neutral, pick:FILE (answers the document
- * picker with that file), next (goes on in the screen the current one started), wait:MS).
+ * row:ID:N (item N of RecyclerView or ListView ID), text:ID:VALUE, button:TEXT (clicks the view showing
+ * TEXT, e.g. a tab), dialog:positive|negative|neutral, pick:FILE (answers the document picker with that
+ * file), next (goes on in the screen the current one started), wait:MS).
  * launch.specialDns=true: the alternative DNS is on, as a user left it (with -Dpopplayer.dns.servers).
  * The clock runs as on a device while waiting, so delayed work (polling, slow-load prompts) fires.
  */
@@ -117,6 +118,12 @@ public class AppLauncher {
         switch (s[0]) {
             case "click": a.findViewById(id).performClick(); break;
             case "text": ((TextView) a.findViewById(id)).setText(s[2]); break;
+            case "button": {
+                java.util.ArrayList<View> found = new java.util.ArrayList<>();
+                a.getWindow().getDecorView().findViewsWithText(found, s[1], View.FIND_VIEWS_WITH_TEXT);
+                found.get(0).performClick();
+                break;
+            }
             case "row": {
                 if (a.findViewById(id) instanceof android.widget.ListView) {
                     android.widget.ListView lv = a.findViewById(id);

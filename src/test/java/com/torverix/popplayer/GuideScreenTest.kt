@@ -70,8 +70,7 @@ class GuideScreenTest {
         assertTrue(done.await(20, TimeUnit.SECONDS))
     }
 
-    private fun start(vararg extras: Pair<String, String>): GuideActivity {
-        val intent = Intent(ctx, GuideActivity::class.java)
+    private fun start(vararg extras: Pair<String, String>, intent: Intent = Intent(ctx, GuideActivity::class.java)): GuideActivity {
         extras.forEach { (k, v) -> intent.putExtra(k, v) }
         val activity = Robolectric.buildActivity(GuideActivity::class.java, intent).setup().get()
         settle { activity.guideSource != null || activity.programmes.isEmpty() }
@@ -94,8 +93,12 @@ class GuideScreenTest {
     }
 
     @Test
-    fun gridShowsTheGroupsProgrammesInTheWindowAndMovesByHalfHours() {
-        val activity = start()
+    fun libraryGuideTabOpensTheGridOfTheGroupsProgrammesThatMovesByHalfHours() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val guideTab = { home.findViewById<ViewGroup>(R.id.sectionNav).all(Button::class.java).find { it.text == "GUÍA TV" } }
+        settle { guideTab() != null }
+        guideTab()!!.performClick()
+        val activity = start(intent = shadowOf(home).nextStartedActivity)
         assertEquals(listOf("Noticias 24", "Canal Economía"), activity.programmes.map { it.name })
         val cells = activity.rows.all(ProgrammeCellView::class.java)
         val titles = cells.map { it.programme.title }.toSet()
