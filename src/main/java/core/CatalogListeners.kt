@@ -24,7 +24,10 @@ class MediaCardClick(private val activity: MediaCatalogActivity, private val ite
     }
 }
 
-/** 9: opens a series card's episodes (SeriesActivity); 8: plays a continue-watching entry again. */
+/**
+ * 9: opens a series card's episodes (SeriesActivity), whose plays join the watch history under the
+ * series; 8: plays a continue-watching entry again.
+ */
 class ItemClick(private val activity: MediaCatalogActivity, private val variant: Int, private val target: Any) : (View) -> Unit {
     override fun invoke(v: View) {
         activity.scrollPending = true
@@ -32,13 +35,13 @@ class ItemClick(private val activity: MediaCatalogActivity, private val variant:
             9 -> {
                 val s = target as SeriesItem
                 activity.startActivity(Intent(activity, SeriesActivity::class.java).putExtra("level", 2)
-                    .putExtra("series_id", s.id).putExtra("title", s.name))
+                    .putExtra("series_id", s.id).putExtra("title", s.name).putExtra("watch_history", true))
             }
             8 -> {
                 val e = target as WatchEntry
                 activity.startActivity(Intent(activity, PlayerActivity::class.java).putExtra("onDemand", true)
                     .putExtra("watch_history", true).putExtra("watch_episode", e.isEpisode).putExtra("watch_art", e.art)
-                    .putExtra("url", e.url).putExtra("title", e.title))
+                    .putExtra("url", e.url).putExtra("title", e.title).putExtra("series_id", e.seriesId))
             }
         }
     }

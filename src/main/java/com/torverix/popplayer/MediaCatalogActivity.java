@@ -434,9 +434,8 @@ public final class MediaCatalogActivity extends BaseActivity {
         if (session == null) {
             return;
         }
-        // There are four targets: movies on xtream open SeriesActivity at level 3, series on
-        // xtream open it at level 0, and other providers open ChannelListActivity in "vod" or
-        // "m3u_episodes" mode.
+        // Movies open the program's movie list (ChannelListActivity in "vod" mode) and series its
+        // series categories (SeriesActivity at level 0), each titled for Xtream or other providers.
         boolean series = seriesMode;
         String type = session.type;
         if (!series) {

@@ -81,7 +81,7 @@ class PlayerActivity : AppCompatActivity() {
         // Started from the media catalogue with watch_history: the play joins its watch history.
         if (intent.getBooleanExtra("watch_history", false)) DataHolder.playlist?.let { p ->
             core.WatchHistoryStore(this).record(core.WatchHistoryStore.keyFor(p, DataHolder.scope), title, streamUrl,
-                intent.getStringExtra("watch_art"), intent.getBooleanExtra("watch_episode", false), null)
+                intent.getStringExtra("watch_art"), intent.getBooleanExtra("watch_episode", false), intent.getStringExtra("series_id"))
         }
         buildPlayer()
         play()

@@ -117,6 +117,9 @@ class SeriesActivity : AppCompatActivity() {
                                     startActivity(Intent(this, PlayerActivity::class.java).apply {
                                         putExtra("url", ep.streamUrl)
                                         putExtra("title", ep.name)
+                                        // From a media catalogue series card: the play joins its watch history.
+                                        if (intent.getBooleanExtra("watch_history", false)) putExtra("watch_history", true)
+                                            .putExtra("watch_episode", true).putExtra(EXTRA_SERIES_ID, sid)
                                     })
                                 }
                             })

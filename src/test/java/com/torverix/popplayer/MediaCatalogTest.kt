@@ -36,10 +36,13 @@ class MediaCatalogTest {
             {"stream_id":"1","name":"La gran carrera","rating":"6.5","added":"${now - 3 * day}","container_extension":"mp4"},
             {"stream_id":"2","name":"Noche de estrellas","rating":"8.1","added":"${now - day}","container_extension":"mp4"},
             {"stream_id":"3","name":"El faro","rating":"0","added":"${now - 2 * day}","container_extension":"mp4"}]"""
+        // One series with a cover and one episode.
+        val answers = mapOf("get_vod_streams" to vod,
+            "get_series" to """[{"series_id":"91","name":"La casa","cover":"http://img/casa.jpg","last_modified":"${now - day}"}]""",
+            "get_series_info" to """{"episodes":{"1":[{"id":"9101","episode_num":1,"title":"Llegada"}]}}""")
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                if (request.path.orEmpty().contains("action=get_vod_streams")) MockResponse().setBody(vod)
-                else MockResponse().setResponseCode(404)
+                answers[request.requestUrl?.queryParameter("action")]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
         }
         server.start()
         DataHolder.playlist = null
@@ -115,6 +118,27 @@ class MediaCatalogTest {
         assertTrue(daily.items[0].subtitle!!, daily.items[0].subtitle!!.startsWith("#1"))
         // Back from the player, the screen returns to the rail of the clicked card.
         assertEquals("recent_added", a.anchorTitle)
+    }
+
+    @Test
+    fun episodePlayedFromASeriesCardJoinsContinueWithTheSeriesCoverAndItsTrend() {
+        DataHolder.xtream = XtreamClient(activate())
+        val controller = Robolectric.buildActivity(MediaCatalogActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MediaCatalogActivity::class.java).putExtra("media_type", "series")).setup()
+        val a = controller.get()
+        waitFor("rails") { rails(a).any { it.key == "recent_added" } }
+        clickCard(a, "recent_added", 0)
+        val series = Robolectric.buildActivity(SeriesActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        val episodes = series.findViewById<RecyclerView>(R.id.rvItems)
+        waitFor("episodes") { episodes.findViewHolderForAdapterPosition(0) != null }
+        episodes.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+
+        Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(series).nextStartedActivity).create().destroy()
+        controller.pause().resume()
+        waitFor("continue rail") { rails(a).any { it.key == "continue" } }
+        val card = rails(a).first { it.key == "continue" }.items.single()
+        assertEquals("T1 · E1 — Llegada" to "http://img/casa.jpg", card.title to card.art)
+        assertEquals(listOf("La casa"), titles(a, "daily"))
     }
 
     @Test
