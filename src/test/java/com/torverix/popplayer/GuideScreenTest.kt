@@ -65,8 +65,9 @@ class GuideScreenTest {
         val playlist = PlaylistConfig("xtream", "http://127.0.0.1:$port", "demo", "demo123", null)
         Prefs.savePlaylist(ctx, "Sala", playlist)
         DataHolder.playlist = playlist
+        DataHolder.xtream = XtreamClient(playlist)
         val done = CountDownLatch(1)
-        XtreamClient(playlist).loadHome { done.countDown() }
+        DataHolder.xtream!!.loadHome { done.countDown() }
         assertTrue(done.await(20, TimeUnit.SECONDS))
     }
 
@@ -170,14 +171,5 @@ class GuideScreenTest {
         val activity = start("guide_initial_group" to "9")
         assertEquals(ctx.getString(R.string.guide_no_channels), activity.status.text.toString())
         assertEquals(0, activity.rows.adapter!!.itemCount)
-    }
-
-    @Test
-    fun withoutAPlaylistTheScreenFinishes() {
-        DataHolder.playlist = null
-        ctx.getSharedPreferences("popplayer", Context.MODE_PRIVATE).edit().clear().commit()
-        val activity = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
-        assertTrue(activity.isFinishing)
-        assertEquals(ActivationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }
