@@ -188,12 +188,4 @@ class CatalogSearchTest {
         assertNull(shadowOf(a).nextStartedActivity)
         assertTrue(a.queryField.hasFocus())
     }
-
-    @Test
-    fun withoutPlaylistTheScreenFinishes() {
-        val a = start("catalog_search_query" to "noticias")
-        assertTrue(a.isFinishing)
-        assertEquals(ActivationActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        assertNull(a.queryField)
-    }
 }

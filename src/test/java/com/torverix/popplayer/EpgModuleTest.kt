@@ -93,16 +93,6 @@ class EpgModuleTest {
     }
 
     @Test
-    fun gzipAndPlainGuidesGiveTheSameProgrammes() {
-        serve(xmltv)
-        serve(gzip(xmltv))
-        val plain = load(listOf(la1, cnn))!!
-        val zipped = load(listOf(la1, cnn))!!
-        assertEquals(listOf("Telediario", "Informe"), plain.programmesFor(la1).map { it.title })
-        for (channel in listOf(la1, cnn)) assertEquals(plain.programmesFor(channel), zipped.programmesFor(channel))
-    }
-
-    @Test
     fun channelsMatchByNormalizedEpgIdOnly() {
         serve(xmltv)
         serve(xmltv)

@@ -178,11 +178,4 @@ class MediaCatalogTest {
         waitFor("error") { a.progress.visibility == View.GONE && a.tvStatus.text.contains("HTTP 500") }
         assertEquals(listOf("all"), rails(a).map { it.key })
     }
-
-    @Test
-    fun withoutPlaylistTheScreenFinishes() {
-        val a = start().get()
-        assertTrue(a.isFinishing)
-        assertEquals(ActivationActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
-    }
 }

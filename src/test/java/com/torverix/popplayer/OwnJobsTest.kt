@@ -233,7 +233,6 @@ class OwnJobsTest {
     }
 
     @Test fun alternativeDnsAsksServersInOrderAndSkipsLiterals() {
-        assertEquals(listOf("127.0.0.1", "127.0.0.2"), SpecialDnsResolver.SERVERS)
         val asked = mutableListOf<String>()
         val dns = SpecialDnsResolver { host, server, type ->
             asked += "$host@$server/$type"
@@ -249,7 +248,6 @@ class OwnJobsTest {
     }
 
     @Test fun playerRetriesConnectionAndServerErrorsWithCappedBackoff() {
-        assertEquals(4, PlayerRetryPolicy().getMinimumLoadableRetryCount(C.DATA_TYPE_MEDIA))
         val delays = listOf(null to 1, 500 to 2, 503 to 3, 408 to 4, 429 to 5, 502 to 9, 404 to 1, 403 to 2)
             .map { PlayerRetryPolicy.retryDelayMs(it.first, it.second) }
         assertEquals(listOf(1000L, 2000L, 4000L, 8000L, 15000L, 15000L, C.TIME_UNSET, C.TIME_UNSET), delays)

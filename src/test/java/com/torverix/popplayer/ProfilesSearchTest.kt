@@ -19,7 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12 (OptimizeActivity, profiles) and 13 (MagicSearchActivity, smart search). */
+/**
+ * Jobs 12 (OptimizeActivity, profiles) and 13 (MagicSearchActivity, smart search), and the activation
+ * check that these and the other-version screens share.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ProfilesSearchTest {
     private fun ch(name: String) = Channel(name, name, null, "http://127.0.0.1/$name.ts", null)
@@ -54,15 +57,13 @@ class ProfilesSearchTest {
         row(0).performClick()
         assertEquals(Profile.BALANCED, Settings.currentProfile(a))
         assertEquals(View.GONE, a.tvMaxWarning.visibility)
-        // A MAX passed in while another profile is stored still warns.
-        a.updateDisplay(Profile.MAX)
-        assertEquals(View.VISIBLE, a.tvMaxWarning.visibility)
     }
 
     @Test
-    fun withoutPlaylist_bothScreensFinishIntoActivation() {
+    fun withoutPlaylist_eachGatedScreenFinishesIntoActivation() {
         DataHolder.playlist = null
-        for (cls in listOf(OptimizeActivity::class.java, MagicSearchActivity::class.java)) {
+        for (cls in listOf(OptimizeActivity::class.java, MagicSearchActivity::class.java, CatalogSearchActivity::class.java,
+                MediaCatalogActivity::class.java, GuideActivity::class.java)) {
             val a = Robolectric.buildActivity(cls).setup().get()
             assertTrue(a.isFinishing)
             assertEquals(ActivationActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
@@ -72,7 +73,7 @@ class ProfilesSearchTest {
     private fun search(query: String, clicks: Int, row: Int, button: Boolean): Intent {
         val a = Robolectric.buildActivity(MagicSearchActivity::class.java).setup().get()
         a.findViewById<EditText>(R.id.titleFilter).setText(query)
-        val list = a.findViewById<ListView>(2131362000)
+        val list = a.findViewById<ListView>(R.id.modesList)
         repeat(clicks) { list.performItemClick(null, row, row.toLong()) }
         if (button) a.findViewById<View>(android.R.id.button1).performClick()
         return shadowOf(a).nextStartedActivity

@@ -176,15 +176,18 @@ class RecordingsTest {
     // ── programme reminders and rescheduling ──
 
     @Test fun reminderAlarmPostsOneNotificationAndEndedOnePostsNone() {
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val notifications = shadowOf(manager)
         ReminderScheduler.add(app, "p1", now + 60_000, now + 3_600_000, "Final de copa", "Deportes 1")
         fireLastAlarm()
         assertEquals(1, notifications.size())
         assertEquals("Final de copa", notifications.allNotifications[0].extras.getCharSequence("android.title").toString())
+        // The fired reminder has left the store, so a second alarm for it posts nothing new.
+        manager.cancelAll()
         app.sendBroadcast(Intent(app, RecordingAlarmReceiver::class.java).setData(Uri.fromParts("football-programme-reminder", "p1", null)))
         ReminderScheduler.add(app, "p2", now - 7_200_000, now - 3_600_000, "Previa", "Deportes 1")
         fireLastAlarm()
-        assertEquals(1, notifications.size())
+        assertEquals(0, notifications.size())
     }
 
     @Test fun bootReschedulesRecordingsAndReminders() {
