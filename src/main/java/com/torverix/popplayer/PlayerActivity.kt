@@ -78,7 +78,8 @@ class PlayerActivity : AppCompatActivity() {
             showError("Dirección de reproducción vacía.", allowDnsRetry = false)
             return
         }
-        // Started from the media catalogue with watch_history: the play joins its watch history.
+        // Started from the media catalogue (or a series it opened) with watch_history: the play joins
+        // its watch history, an episode under its series.
         if (intent.getBooleanExtra("watch_history", false)) DataHolder.playlist?.let { p ->
             core.WatchHistoryStore(this).record(core.WatchHistoryStore.keyFor(p, DataHolder.scope), title, streamUrl,
                 intent.getStringExtra("watch_art"), intent.getBooleanExtra("watch_episode", false), intent.getStringExtra("series_id"))
