@@ -11,7 +11,8 @@
  * launch.steps (after the call, ';'-separated, each followed by a wait: click:ID (an app or android id),
  * row:ID:N (item N of RecyclerView or ListView ID), text:ID:VALUE, button:TEXT (clicks the view showing
  * TEXT, e.g. a tab), dialog:positive|negative|neutral, pick:FILE (answers the document picker with that
- * file), next (goes on in the screen the current one started), wait:MS).
+ * file), next (goes on in the screen the current one started), back (closes the current screen and
+ * returns to the one before it), wait:MS).
  * launch.specialDns=true: the alternative DNS is on, as a user left it (with -Dpopplayer.dns.servers).
  * The clock runs as on a device while waiting, so delayed work (polling, slow-load prompts) fires.
  */
@@ -55,6 +56,7 @@ public class AppLauncher {
                     : new PlaylistConfig("m3u", null, null, null, p[1]);
             Prefs.INSTANCE.savePlaylist(ctx, "Dispositivo", cfg);
             DataHolder.playlist = cfg;
+            DataHolder.xtream = "xtream".equals(p[0]) ? new XtreamClient(cfg) : null; // as activation leaves it
         }
         String name = System.getProperty("launch.activity", "");
         Intent intent;
@@ -80,6 +82,7 @@ public class AppLauncher {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        SCREENS.push(controller);
         Activity activity = controller.get();
         settle(Long.parseLong(System.getProperty("launch.wait", "1500")));
         String call = System.getProperty("launch.call", "");
@@ -110,6 +113,9 @@ public class AppLauncher {
             write(dv, png.replaceAll("\\.png$", "") + "-dialog.png");
         }
     }
+
+    /** The screens opened so far, the current one first ("back" returns to the one before it). */
+    private static final java.util.ArrayDeque<ActivityController<? extends Activity>> SCREENS = new java.util.ArrayDeque<>();
 
     /** One step of launch.steps on the current screen; returns the screen that is current after it. */
     private static Activity step(Activity a, String[] s) throws Exception {
@@ -155,7 +161,13 @@ public class AppLauncher {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 System.out.println("== next " + next.getComponent().getShortClassName() + " " + next.getExtras());
-                return Robolectric.buildActivity(cls, next).setup().get();
+                SCREENS.peek().pause().stop();
+                SCREENS.push(Robolectric.buildActivity(cls, next).setup());
+                return SCREENS.peek().get();
+            }
+            case "back": {
+                SCREENS.pop().pause().stop().destroy();
+                return SCREENS.peek().start().resume().get();
             }
             case "wait": settle(Long.parseLong(s[1])); break;
             default: throw new IllegalArgumentException("unknown step " + s[0]);
