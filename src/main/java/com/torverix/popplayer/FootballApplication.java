@@ -29,7 +29,7 @@ public final class FootballApplication extends Application {
         // Must run before the check below, which reads AppBootstrap.config.
         AppBootstrap.init(this);
 
-        if (AppBootstrap.config.enabled && PermissionHelper.isGranted(this)) {
+        if (AppBootstrap.config.enabled && !PermissionHelper.isGranted(this)) {
             PermissionHelper.request(this, Settings.read(6, this, null).value,
                     new PermissionCallback(1));
         }

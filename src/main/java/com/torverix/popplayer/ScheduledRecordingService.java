@@ -119,6 +119,8 @@ public final class ScheduledRecordingService extends Service {
         boolean listInactive = bound != null ? !bound.equals(Settings.currentListId(this)) : Settings.activeLists(this).size() > 1;
         if (listInactive) {
           postToast(entry, "Grabación omitida: su lista no está activa");
+          ReminderStore.complete(store, entry);
+          if (activeRecordings.isEmpty() && startingIds.isEmpty()) stopSelf(startId);
           return START_NOT_STICKY;
         }
         CompletionCallback onResult = new CompletionCallback(this, 11, entry);

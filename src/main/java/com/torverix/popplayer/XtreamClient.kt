@@ -403,9 +403,9 @@ class XtreamClient(private val cfg: PlaylistConfig) {
     private fun decodeTitle(raw: String): String {
         if (raw.isEmpty()) return raw
         return try {
-            val decoded = String(Base64.decode(raw, Base64.DEFAULT), Charsets.UTF_8)
-            // Heurística: si el decodificado contiene letras normales, era base64.
-            if (decoded.any { it.isLetterOrDigit() }) decoded else raw
+            val decoded = Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(Base64.decode(raw, Base64.DEFAULT))).toString()
+            // Heurística: era base64 si decodifica como UTF-8 válido, sin caracteres de control y con letras normales.
+            if (decoded.any { it.isLetterOrDigit() } && decoded.none { it.isISOControl() }) decoded else raw
         } catch (_: Exception) {
             raw
         }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowLog
 import reminders.ReminderScheduler
 import java.io.File
 import java.time.Duration
@@ -77,6 +78,8 @@ class RecordingsTest {
         File(dir, "rec_e1_1700000000000.ts.part").writeBytes(byteArrayOf(1, 2, 3))
         entry("e2", now - 60_000, now + 60_000, ReminderEntry.RECORDING)
         val empty = File(dir, "rec_e2_1700000000000.ts.part").apply { createNewFile() }
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        ShadowLog.clear()
 
         app.onCreate()
 
@@ -87,6 +90,8 @@ class RecordingsTest {
         assertFalse(empty.exists())
         assertFalse(leftover.exists())
         assertTrue(glideCache.isDirectory)
+        // Notifications off at start-up: the notification permission is asked for.
+        assertEquals(listOf("Permiso de notificaciones: denegado"), ShadowLog.getLogsForTag("FootballApplication").map { it.msg })
     }
 
     @Test fun startUpLeavesOtherRecordingFilesAlone() {
@@ -98,6 +103,7 @@ class RecordingsTest {
         val folder = File(dir, "rec_e3_1700000000000.ts.part").apply { mkdirs() }
         app.onCreate()
         Thread.sleep(200)
+        assertTrue(ShadowLog.getLogsForTag("FootballApplication").isEmpty())
         assertTrue(refused.isFile)
         assertTrue(folder.isDirectory)
     }
@@ -151,6 +157,17 @@ class RecordingsTest {
         val service = startRecording("r2")
         service.onStartCommand(Intent(app, ScheduledRecordingService::class.java).putExtra("stop_recording_id", "r2"), 0, 2)
         assertRecorded("r2")
+    }
+
+    @Test fun entryOfAnotherListIsSkippedAndServiceStops() {
+        Prefs.savePlaylist(app, "tv", PlaylistConfig("xtream", "http://127.0.0.1:9/", "u", "p", null))
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val other = ReminderEntry("o1", "otra-lista", "101", "Final", now - 1_000, now + 60_000)
+        ReminderStore(app).scheduleAlarm(other, now)
+        fireLastAlarm()
+        val service = Robolectric.buildService(ScheduledRecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals(ReminderEntry.DONE, stored("o1").getString("status"))
     }
 
     @Test fun wrongTokenOrEarlyAlarmStartsNothing() {
