@@ -29,9 +29,8 @@ object AppBootstrap {
     }
 
     /**
-     * Runs [task] at once on the background pool. The three nulls are the optional scope,
-     * dispatcher and start of the original launch, and [defaults] (58) the mask saying they are
-     * left at their defaults.
+     * Runs [task] at once on the background pool. [scope], [dispatcher] and [start] are optional
+     * and passed as null, and [defaults] (58) is the mask saying they are left at their defaults.
      */
     @JvmStatic
     fun launch(context: Context, scope: Any?, dispatcher: Any?, start: Any?, task: Runnable, defaults: Int): Future<*> =

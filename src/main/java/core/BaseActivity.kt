@@ -7,8 +7,8 @@ import com.torverix.popplayer.DataHolder
 import com.torverix.popplayer.Prefs
 
 /**
- * The one base activity of the screens from other versions, with the one readiness gate that they
- * call under several names: without an activated playlist (none in [DataHolder], none saved by
+ * The base activity of the guide, catalogue, search and profile screens, with the one readiness
+ * gate that they call under several names: without an activated playlist (none in [DataHolder], none saved by
  * [Prefs]) it opens [ActivationActivity], finishes and returns false.
  */
 open class BaseActivity : AppCompatActivity() {

@@ -11,8 +11,7 @@ import org.json.JSONObject
 import java.util.UUID
 
 /*
- * The one store of scheduled recordings (core.ReminderStore; RecordingAlarmReceiver's
- * common.ReminderStore is this class). Entries are JSON values keyed by id in the private prefs
+ * The one store of scheduled recordings. Entries are JSON values keyed by id in the private prefs
  * file "football-recordings"; every method may be called from any thread.
  *   ReminderStore(ctx).save(entry)          add or replace an entry (producers, the recording)
  *   findById(id) / findRecording(id)        the SCHEDULED or RECORDING entry with that id, or null

@@ -8,7 +8,7 @@ import com.torverix.popplayer.PlaylistConfig
 import com.torverix.popplayer.Prefs
 import com.torverix.popplayer.XtreamUrls
 
-/** Ajustes que leen las partes de otras versiones; se guardan mediante [Prefs]. */
+/** Ajustes que leen el arranque, las grabaciones programadas, los perfiles y la búsqueda; se guardan mediante [Prefs]. */
 object Settings {
     // ── recordings (app start-up, scheduled recordings): read from the playlist Prefs saves ──
 
@@ -53,7 +53,7 @@ object Settings {
     @JvmStatic
     fun setCurrentProfile(ctx: Context, profile: Profile) = Prefs.setProfile(ctx, profile.name)
 
-    /** La lista guardada por la activación (core.Account = PlaylistConfig). */
+    /** La lista guardada por la activación. */
     @JvmStatic
     fun loadAccount(ctx: Context): PlaylistConfig? = Prefs.loadPlaylist(ctx)
 

@@ -77,7 +77,7 @@ object DataHolder {
     @JvmStatic
     fun seriesCategories(): Map<String, List<SeriesItem>> = series.groupBy { it.categoryId.orEmpty() }
 
-    // ── Programme guide (GuideActivity's app.AppState) ──
+    // ── Programme guide (GuideActivity) ──
     /** Profile part of the guide's option keys; the program has one profile. */
     const val profileId = "default"
 

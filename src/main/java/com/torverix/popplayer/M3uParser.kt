@@ -36,7 +36,7 @@ object M3uParser {
         fun flush(url: String) {
             val title = pendingName ?: return
             val resolvedUrl = resolveEntryUri(url, sourceUri)
-            // inputUrl = streamUrl post-resolución.
+            // id y streamUrl son la URL ya resuelta.
             val channel = Channel(
                 streamUrl = resolvedUrl,
                 name = title,
