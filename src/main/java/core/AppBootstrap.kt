@@ -25,7 +25,7 @@ object AppBootstrap {
     fun init(context: Context) {
         ApiClient.configureDns(context)
         ImageCaches.install(context)
-        config.enabled = Build.VERSION.SDK_INT >= 33
+        config.enabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     }
 
     /**

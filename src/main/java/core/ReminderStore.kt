@@ -45,7 +45,7 @@ class ReminderStore(context: Context) {
             .filter { it.status == ReminderEntry.SCHEDULED && it.endTime > notBefore }
             .sortedBy { it.startTime }
 
-    fun canScheduleAlarms(): Boolean = Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms()
+    fun canScheduleAlarms(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms()
 
     fun scheduleAlarm(entry: ReminderEntry, atMillis: Long) {
         cancelAlarm(entry)

@@ -17,7 +17,7 @@ object Settings {
     /** Setting 6: the runtime permission the app's notifications need on this SDK, else [default]. */
     @JvmStatic
     fun read(key: Int, context: Context, default: String?): Setting = when (key) {
-        6 -> Setting(if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else default)
+        6 -> Setting(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else default)
         else -> Setting(default)
     }
 

@@ -155,8 +155,7 @@ class HomeActivity : AppCompatActivity() {
                 else showError("La lista M3U no tiene URL.", allowDnsRetry = false)
                 return
             }
-            // The size argument is 8 MiB: 8 × 1024 × 1024 = 8,388,608.
-            m3uCall = ApiClient.get(url, 8L * 1024 * 1024) { res ->
+            m3uCall = ApiClient.get(url, ApiClient.MAX_M3U_BYTES) { res ->
                 runOnUiThread {
                     // The response can arrive after the activity is finishing or destroyed, or
                     // after a newer load has started. In those cases the views are left untouched.

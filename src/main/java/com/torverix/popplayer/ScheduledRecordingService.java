@@ -55,13 +55,13 @@ public final class ScheduledRecordingService extends Service {
   public final Notification buildNotification(String text) {
     // Notification channels exist only from API 26, so the channel is created there before the
     // builder refers to its id.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = getSystemService(NotificationManager.class);
       NotificationChannels.prepare();
       manager.createNotificationChannel(NotificationChannels.scheduledRecordings());
     }
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "scheduled_recordings");
-    builder.setSmallIcon(2131623936);
+    builder.setSmallIcon(R.mipmap.ic_recording);
     builder.setContentTitle("Football IPTV");
     builder.setContentText(text);
     builder.setOnlyAlertOnce(true);
