@@ -263,7 +263,7 @@ class HomeActivity : AppCompatActivity() {
         rv.adapter = RowAdapter(rows)
         // This is posted so the view holders exist after layout. Focusing the first row gives
         // D-pad users a starting point.
-        rv.post { (rv.findViewHolderForAdapterPosition(0))?.itemView?.requestFocus() }
+        rv.post { rv.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus() }
     }
 
     private fun buildSectionNavigation(favoriteCount: Int) {
@@ -306,7 +306,7 @@ class HomeActivity : AppCompatActivity() {
                 setPadding(dp(18), dp(8), dp(18), dp(8))
                 setOnClickListener { item.second() }
                 setOnFocusChangeListener { view, hasFocus ->
-                    (view as Button).alpha = if (hasFocus) 1f else 0.78f
+                    view.alpha = if (hasFocus) 1f else 0.78f
                 }
                 setOnKeyListener { _, keyCode, event ->
                     if (event.action == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
