@@ -14,7 +14,7 @@ import java.util.concurrent.Future
 object AppBootstrap {
     class Config {
         /** Whether notifications need a runtime permission (API 33+). */
-        @JvmField var enabled = false
+        @JvmField var notificationPermissionRequired = false
     }
 
     @JvmField val config = Config()
@@ -25,7 +25,7 @@ object AppBootstrap {
     fun init(context: Context) {
         ApiClient.configureDns(context)
         ImageCaches.install(context)
-        config.enabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        config.notificationPermissionRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     }
 
     /**

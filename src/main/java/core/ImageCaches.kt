@@ -7,7 +7,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool
 import com.bumptech.glide.load.engine.cache.LruResourceCache
 import com.bumptech.glide.load.engine.cache.MemorySizeCalculator
 
-/** The in-memory image caches: Glide's memory cache (primary) and bitmap pool (secondary), of Glide's default sizes. */
+/** The in-memory image caches: Glide's memory cache and bitmap pool, of Glide's default sizes. */
 object ImageCaches {
     class ResourceCache(size: Long) : LruResourceCache(size) {
         fun evictAll() = clearMemory()
@@ -17,13 +17,13 @@ object ImageCaches {
         fun evictAll() = clearMemory()
     }
 
-    lateinit var primary: ResourceCache
-    lateinit var secondary: BitmapCache
+    lateinit var memoryCache: ResourceCache
+    lateinit var bitmapPool: BitmapCache
 
     fun install(context: Context) {
         val sizes = MemorySizeCalculator.Builder(context).build()
-        primary = ResourceCache(sizes.memoryCacheSize.toLong())
-        secondary = BitmapCache(sizes.bitmapPoolSize.toLong())
-        Glide.init(context, GlideBuilder().setMemoryCache(primary).setBitmapPool(secondary))
+        memoryCache = ResourceCache(sizes.memoryCacheSize.toLong())
+        bitmapPool = BitmapCache(sizes.bitmapPoolSize.toLong())
+        Glide.init(context, GlideBuilder().setMemoryCache(memoryCache).setBitmapPool(bitmapPool))
     }
 }

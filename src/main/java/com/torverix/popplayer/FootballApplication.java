@@ -29,7 +29,7 @@ public final class FootballApplication extends Application {
         // Must run before the check below, which reads AppBootstrap.config.
         AppBootstrap.init(this);
 
-        if (AppBootstrap.config.enabled && !PermissionHelper.isGranted(this)) {
+        if (AppBootstrap.config.notificationPermissionRequired && !PermissionHelper.isGranted(this)) {
             PermissionHelper.request(this, Settings.read(6, this, null).value,
                     new PermissionCallback(1));
         }
@@ -70,8 +70,8 @@ public final class FootballApplication extends Application {
         super.onTrimMemory(level);
         // Under memory pressure, drop the in-memory caches.
         if (level >= TRIM_MEMORY_RUNNING_LOW) {
-            ImageCaches.primary.evictAll();
-            ImageCaches.secondary.evictAll();
+            ImageCaches.memoryCache.evictAll();
+            ImageCaches.bitmapPool.evictAll();
         }
     }
 }

@@ -109,12 +109,12 @@ class RecordingsTest {
     }
 
     @Test fun trimmingAtRunningLowClearsImageMemoryCaches() {
-        ImageCaches.primary.put(ObjectKey("logo"), SimpleResource("x"))
-        ImageCaches.secondary.put(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        ImageCaches.memoryCache.put(ObjectKey("logo"), SimpleResource("x"))
+        ImageCaches.bitmapPool.put(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
-        assertTrue(ImageCaches.primary.currentSize > 0 && ImageCaches.secondary.currentSize > 0)
+        assertTrue(ImageCaches.memoryCache.currentSize > 0 && ImageCaches.bitmapPool.currentSize > 0)
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
-        assertEquals(0L, ImageCaches.primary.currentSize + ImageCaches.secondary.currentSize)
+        assertEquals(0L, ImageCaches.memoryCache.currentSize + ImageCaches.bitmapPool.currentSize)
     }
 
     // ── scheduled recordings (RecordingAlarmReceiver -> ScheduledRecordingService) ──
