@@ -168,7 +168,7 @@ class GuideActivity : BaseActivity() {
          */
         fun applyGroupSelection(event: GuideGroup, activity: GuideActivity) {
             if (event.id != activity.selectedGroup || activity.programmes.isNotEmpty())
-                activity.findViewById<android.view.View>(2131362119).visibility = android.view.View.GONE
+                activity.findViewById<android.view.View>(R.id.guideGroupPanel).visibility = android.view.View.GONE
             if (event.id != activity.selectedGroup)
                 activity.selectGroup(event, focusTime = true)
             else activity.scrollToRow(
@@ -260,8 +260,8 @@ class GuideActivity : BaseActivity() {
      * String resources naming which source produced the data; they are saved in and restored from
      * cache entries.
      */
-    @StringRes var titleResId = 2131755291
-    @StringRes var statusResId = 2131755291
+    @StringRes var titleResId = R.string.guide_source_default
+    @StringRes var statusResId = R.string.guide_source_default
     val groupIdProvider = lazy(GuideInitializer(this, 0))
     /**
      * Time zone handed to ArchiveLinks.catchupUrl; starts as UTC.
@@ -353,7 +353,7 @@ class GuideActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         archiveCancel = DataHolder.acquire()
         if (!checkReady()) return
-        setContentView(if (isTelevision()) 2131558437 else 2131558436)
+        setContentView(if (isTelevision()) R.layout.activity_guide_tv else R.layout.activity_guide)
         // A restored window is clamped to this instance's bounds, because those bounds derive from
         // the new createdAt.
         windowStart = if (savedInstanceState != null) {
@@ -378,13 +378,13 @@ class GuideActivity : BaseActivity() {
         // the data is ready.
         if (savedInstanceState == null) pendingQuery = intent.getStringExtra("catalog_search_query")
 
-        val title = findViewById<TextView>(2131362155)
-        title?.setText(2131755441)
-        rows = findViewById(2131362044)
-        status = findViewById(2131362153)
-        loading = findViewById(2131362030)
-        retry = findViewById(2131361888)
-        if (isTelevision()) retry.setText(2131755180)
+        val title = findViewById<TextView>(R.id.guideTitle)
+        title?.setText(R.string.guide_title)
+        rows = findViewById(R.id.guideRows)
+        status = findViewById(R.id.guideStatus)
+        loading = findViewById(R.id.guideProgress)
+        retry = findViewById(R.id.guideRetry)
+        if (isTelevision()) retry.setText(R.string.guide_retry)
         retry.setOnClickListener(GuideClickListener(this, 1))
         rows.layoutManager = LinearLayoutManager(this)
         rows.addOnScrollListener(GuideScrollListener(this))
@@ -396,31 +396,31 @@ class GuideActivity : BaseActivity() {
             orientation = android.widget.LinearLayout.HORIZONTAL
         }
         groupButton = Button(this).apply {
-            setText(2131755554)
+            setText(R.string.guide_groups)
             setOnClickListener(GuideClickListener(this@GuideActivity, 2))
         }
         earlier = Button(this).apply {
             text = "‹"
-            contentDescription = getString(2131755318)
+            contentDescription = getString(R.string.guide_earlier)
             setOnClickListener(GuideClickListener(this@GuideActivity, 3))
         }
         later = Button(this).apply {
             text = "›"
-            contentDescription = getString(2131755312)
+            contentDescription = getString(R.string.guide_later)
             setOnClickListener(GuideClickListener(this@GuideActivity, 4))
         }
         timeLabel = TextView(this).apply {
             gravity = android.view.Gravity.CENTER
-            setTextColor(getColor(2131099691))
+            setTextColor(getColor(R.color.guide_secondary_text))
         }
         searchButton = Button(this).apply {
-            text = getString(2131755107)
+            text = getString(R.string.guide_search)
             isEnabled = false
             setOnClickListener(GuideClickListener(this@GuideActivity, 5))
         }
         val recordingsButton = Button(this).apply {
             text = "⋯"
-            contentDescription = getString(2131755317)
+            contentDescription = getString(R.string.guide_more_options)
             setOnClickListener(GuideClickListener(this@GuideActivity, 6))
         }
         // Below 480 dp the buttons lose minimum widths and horizontal padding so all five fit on
@@ -460,14 +460,14 @@ class GuideActivity : BaseActivity() {
         // time header row, a preview player and a list of group buttons.
         if (isTelevision()) {
             groupButton.setOnClickListener(GuideClickListener(this, 7))
-            groupButton.text = getString(2131755554)
+            groupButton.text = getString(R.string.guide_groups)
             groupButton.maxLines = 1
             groupButton.maxWidth = dpToPx(130)
             groupButton.ellipsize = android.text.TextUtils.TruncateAt.END
 
             val backToPosition = Button(this).apply {
-                setText(2131755557)
-                contentDescription = getString(2131755313)
+                setText(R.string.guide_now)
+                contentDescription = getString(R.string.guide_go_now)
                 setOnClickListener(GuideClickListener(this@GuideActivity, 8))
             }
             toolbar.addView(backToPosition, layoutParamsDp(this, 68))
@@ -481,7 +481,7 @@ class GuideActivity : BaseActivity() {
                 button.minHeight = 0
                 button.setPadding(dpToPx(6), 0, dpToPx(6), 0)
                 button.setTextColor(android.graphics.Color.WHITE)
-                button.setBackgroundResource(2131230916)
+                button.setBackgroundResource(R.drawable.guide_tv_button_bg)
                 // The cast holds because every button in the list was added to the toolbar, a
                 // LinearLayout, before this loop.
                 val params = button.layoutParams as android.widget.LinearLayout.LayoutParams
@@ -500,22 +500,22 @@ class GuideActivity : BaseActivity() {
             )
             timeHeaderLayout = timeHeader
 
-            val playerPanel = findViewById<android.view.View>(2131362123)
-            val nowPlaying = findViewById<TextView>(2131362124)
-            val player: PlayerView = findViewById(2131362122)
+            val playerPanel = findViewById<android.view.View>(R.id.guidePreviewPanel)
+            val nowPlaying = findViewById<TextView>(R.id.guidePreviewHint)
+            val player: PlayerView = findViewById(R.id.guidePreviewPlayer)
             playerController = PreviewPlayer(player, UiCallback(nowPlaying, 2))
-            nowPlaying.setText(2131755562)
+            nowPlaying.setText(R.string.guide_preview_hint)
             playerPanel.setOnClickListener(GuideClickListener(this, 0))
             playerPanel.setOnKeyListener(PreviewKeyListener(this, 2))
 
-            val groupList = findViewById<android.widget.LinearLayout>(2131362121)
+            val groupList = findViewById<android.widget.LinearLayout>(R.id.guideGroupList)
             groups.forEachIndexed { index, event ->
                 val item = Button(this).apply {
                     text = event.title
                     isAllCaps = false
                     gravity = Gravity.START or Gravity.CENTER_VERTICAL
                     setTextColor(android.graphics.Color.WHITE)
-                    setBackgroundResource(2131230916)
+                    setBackgroundResource(R.drawable.guide_tv_button_bg)
                     setPaddingRelative(dpToPx(10), 0, dpToPx(8), 0)
                     maxLines = 1
                     ellipsize = android.text.TextUtils.TruncateAt.END
@@ -544,16 +544,16 @@ class GuideActivity : BaseActivity() {
             val columnWidth = columnWidthPx
             header.addView(
                 android.widget.TextView(this).apply {
-                    setText(2131755553)
-                    setTextColor(getColor(2131099691))
+                    setText(R.string.guide_col_channel)
+                    setTextColor(getColor(R.color.guide_secondary_text))
                     textSize = 13f
                 },
                 android.widget.LinearLayout.LayoutParams(columnWidth, android.view.ViewGroup.LayoutParams.WRAP_CONTENT),
             )
             header.addView(
                 android.widget.TextView(this).apply {
-                    setText(2131755563)
-                    setTextColor(getColor(2131099691))
+                    setText(R.string.guide_col_programmes)
+                    setTextColor(getColor(R.color.guide_secondary_text))
                     textSize = 13f
                 },
                 android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
@@ -583,7 +583,7 @@ class GuideActivity : BaseActivity() {
             ?: groups.firstOrNull().takeIf { state == null && groupId == null }
         if (targetGroup == null) {
             loading.visibility = android.view.View.GONE
-            status.setText(2131755555)
+            status.setText(R.string.guide_no_channels)
             updateView()
         } else selectGroup(targetGroup, programmeChannelId, isTelevision() || isSplitLayout())
 
@@ -710,7 +710,7 @@ class GuideActivity : BaseActivity() {
         retry.visibility = android.view.View.GONE
         if (programmes.isEmpty()) {
             loading.visibility = android.view.View.GONE
-            status.setText(2131755555)
+            status.setText(R.string.guide_no_channels)
             updateView()
             return
         }
@@ -759,9 +759,9 @@ class GuideActivity : BaseActivity() {
         // fetch it a second time.
         val inheritPreferred = preferred != null && EpgLoader.sameSource(current?.url, preferred)
         statusResId = when {
-            inheritPreferred -> 2131755282
-            preferred != null -> 2131755289
-            else -> 2131755291
+            inheritPreferred -> R.string.guide_source_same_as_saved
+            preferred != null -> R.string.guide_source_preferred
+            else -> R.string.guide_source_default
         }
         if (inheritPreferred) preferred = null
         // Building the request throws IllegalArgumentException for an unusable URL; call then
@@ -774,9 +774,9 @@ class GuideActivity : BaseActivity() {
             }
         } else null
         titleResId = when {
-            call != null -> 2131755279
-            current != null -> 2131755275
-            else -> 2131755291
+            call != null -> R.string.guide_source_active
+            current != null -> R.string.guide_source_invalid
+            else -> R.string.guide_source_default
         }
         if (call == null) loadSource(null, preferred, st)
         else loadAsync(call, SourceChainCallback(this, preferred, st, 0))
@@ -800,11 +800,11 @@ class GuideActivity : BaseActivity() {
             builder.readTimeout(30L, TimeUnit.SECONDS)
             builder.build().newCall(ApiClient.request(channel))
         } catch (e: IllegalArgumentException) {
-            statusResId = 2131755275
+            statusResId = R.string.guide_source_invalid
             loadPlaylistSource(streamTitle, this, k)
             return
         }
-        statusResId = 2131755279
+        statusResId = R.string.guide_source_active
         loadAsync(call, SourceChainCallback(this, k, streamTitle, 2))
     }
 
@@ -845,7 +845,7 @@ class GuideActivity : BaseActivity() {
         pendingQuery?.let { search(it, true) }
         pendingQuery = null
         loading.visibility = android.view.View.GONE
-        status.text = getString(2131755304)
+        status.text = getString(R.string.guide_loaded)
         updateView()
     }
 
@@ -857,7 +857,7 @@ class GuideActivity : BaseActivity() {
         val selected = groupButtons[selectedGroup]
             ?: groupButtons.values.firstOrNull()
             ?: return false
-        findViewById<android.view.View>(2131362119).visibility = android.view.View.VISIBLE
+        findViewById<android.view.View>(R.id.guideGroupPanel).visibility = android.view.View.VISIBLE
         return selected.requestFocus()
     }
 
@@ -872,11 +872,11 @@ class GuideActivity : BaseActivity() {
         val slot = selectedSlot ?: programme?.let { source ->
             guideSource?.programmesFor(source)?.firstOrNull { it.end > now && it.start <= now }
         }
-        findViewById<TextView>(2131362128).text = slot?.title ?: programme?.name
-        findViewById<TextView>(2131362127).text = slot?.let {
+        findViewById<TextView>(R.id.guideNowTitle).text = slot?.title ?: programme?.name
+        findViewById<TextView>(R.id.guideNowTime).text = slot?.let {
             "${formatTime(it.start)} – ${formatTime(it.end)} · ${programme?.name.orEmpty()}"
         }.orEmpty()
-        val progress = findViewById<ProgressBar>(2131362126)
+        val progress = findViewById<ProgressBar>(R.id.guideNowProgress)
         val active = slot != null && slot.end > now && slot.start <= now
         progress.visibility = if (active && getPreferenceInt(GuideOption.PROGRESS) != 0) android.view.View.VISIBLE else android.view.View.GONE
         if (active && slot != null) {
@@ -886,9 +886,9 @@ class GuideActivity : BaseActivity() {
         }
         // With a channel but no slot, a fixed string is shown; the description appears only when
         // the settings allow descriptions.
-        findViewById<TextView>(2131362125).text = programme?.let {
+        findViewById<TextView>(R.id.guideNowDescription).text = programme?.let {
             when {
-                slot == null -> getString(2131755556)
+                slot == null -> getString(R.string.guide_no_info)
                 else -> slot.description.orEmpty().takeIf { settings.showDescriptions() }.orEmpty()
             }
         }.orEmpty()
@@ -904,7 +904,7 @@ class GuideActivity : BaseActivity() {
             addTimeCell(
                 header,
                 this,
-                getString(2131755553),
+                getString(R.string.guide_col_channel),
                 android.widget.LinearLayout.LayoutParams(columnWidthPx, android.view.ViewGroup.LayoutParams.WRAP_CONTENT),
             )
             repeat(4) { index ->
@@ -998,9 +998,9 @@ class GuideActivity : BaseActivity() {
         selectedSlot = null
         selectedRowIndex = -1
         if (isTelevision()) {
-            findViewById<TextView>(2131362124).apply {
+            findViewById<TextView>(R.id.guidePreviewHint).apply {
                 visibility = android.view.View.VISIBLE
-                setText(2131755562)
+                setText(R.string.guide_preview_hint)
             }
         }
         updateNowPlaying()
@@ -1080,7 +1080,7 @@ class GuideActivity : BaseActivity() {
             append('\n')
             append(timeRange)
             append(" · ")
-            append(getString(2131755306, duration))
+            append(getString(R.string.guide_duration_min, duration))
             if (settings.showDescriptions()) slot.description?.let {
                 append("\n\n")
                 append(it)
@@ -1095,13 +1095,13 @@ class GuideActivity : BaseActivity() {
             DataHolder.playlist,
             archiveZone,
         )
-        if (stored != null) details.setPositiveButton(2131755328, ArchivePlayListener(this, programme, stored, slot, 2))
+        if (stored != null) details.setPositiveButton(R.string.guide_watch_catchup, ArchivePlayListener(this, programme, stored, slot, 2))
         val now = System.currentTimeMillis()
         if (slot.start <= now && now < slot.end) programmes.indexOf(programme).takeIf { it >= 0 }?.let {
-            details.setPositiveButton(2131755329, WatchLiveListener(this, it, 2))
+            details.setPositiveButton(R.string.guide_watch_live, WatchLiveListener(this, it, 2))
         }
         if (slot.start > System.currentTimeMillis() && ChannelKeys.isValid(programme.epgId))
-            details.setNeutralButton(2131755322, ReminderListener(this, programme, slot, 3))
+            details.setNeutralButton(R.string.guide_remind_me, ReminderListener(this, programme, slot, 3))
         details.show()
     }
 
@@ -1128,7 +1128,7 @@ class GuideActivity : BaseActivity() {
     fun loadAsync(call: Call, l: (GuideData?) -> Unit) {
         loadingJob = call
         loading.visibility = android.view.View.VISIBLE
-        status.text = getString(2131755311)
+        status.text = getString(R.string.guide_loading)
         EpgLoader.load(
             call,
             earliestStart,
@@ -1203,7 +1203,7 @@ class GuideActivity : BaseActivity() {
         if (guideSource == null) {
             loading.visibility = android.view.View.VISIBLE
             retry.visibility = android.view.View.GONE
-            status.setText(2131755311)
+            status.setText(R.string.guide_loading)
         }
         // Starts two hours (7,200,000 ms) before the main load's range, with the same 10-hour
         // margin after windowEnd.
@@ -1226,10 +1226,10 @@ class GuideActivity : BaseActivity() {
             applySource(k, true)
             if (k.isComplete()) return
         }
-        if (currentChannel == null && statusResId == 2131755291) {
+        if (currentChannel == null && statusResId == R.string.guide_source_default) {
             loading.visibility = android.view.View.GONE
-            status.text = getString(2131755270)
-        } else showError(getString(2131755310))
+            status.text = getString(R.string.guide_no_source)
+        } else showError(getString(R.string.guide_load_error))
         prefetchNextGroup()
         updateView()
     }
