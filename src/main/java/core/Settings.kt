@@ -34,7 +34,7 @@ object Settings {
 
     /** The saved Xtream playlist's API address with its credentials; throws without one. No network. */
     @JvmStatic
-    fun fetchGuide(context: Context): String {
+    fun xtreamApiUrl(context: Context): String {
         val p = Prefs.loadPlaylist(context)?.takeIf { it.type == "xtream" }
             ?: throw IllegalStateException("Sin lista Xtream guardada")
         return XtreamUrls.api(p.host.orEmpty(), p.user.orEmpty(), p.pass.orEmpty())
@@ -59,6 +59,6 @@ object Settings {
 
     /** El nombre de dispositivo guardado junto con la lista. */
     @JvmStatic
-    fun loadToken(ctx: Context): String = Prefs.deviceName(ctx)
+    fun loadDeviceName(ctx: Context): String = Prefs.deviceName(ctx)
     // ── fin perfiles y cuenta ──
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Off the main thread, [kind] 4: opens the live stream of the callback's entry with the
- * credentials of [creds] (the playlist's API address, Settings.fetchGuide) and, on the main
+ * credentials of [creds] (the playlist's API address, Settings.xtreamApiUrl) and, on the main
  * thread, registers the recording in the service, starts its copy and reports to [onResult].
  */
 class StartRecordingTask(

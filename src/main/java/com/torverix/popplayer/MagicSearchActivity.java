@@ -93,7 +93,7 @@ public final class MagicSearchActivity extends BaseActivity {
       PlaylistConfig creds = Settings.loadAccount(this);
       if (creds != null) {
         DataHolder.playlist = creds;
-        DataHolder.deviceName = Settings.loadToken(this);
+        DataHolder.deviceName = Settings.loadDeviceName(this);
       }
     }
     // If there is still no account after the fallback, the activity finishes before

@@ -70,22 +70,22 @@ class RecordingAlarmReceiver : BroadcastReceiver() {
             return
         }
         val recordingId = intent.data?.schemeSpecificPart ?: return
-        val reminder = store.findRecording(recordingId) ?: return
+        val entry = store.findRecording(recordingId) ?: return
         val now = System.currentTimeMillis()
         // An alarm is ignored if its fragment does not match the stored token or if it fires
         // before the recording starts.
-        if (intent.data?.fragment != reminder.alarmToken || reminder.startTime > now) return
+        if (intent.data?.fragment != entry.alarmToken || entry.startTime > now) return
         // A recording that has already ended is marked missed. So is one whose service start
         // throws.
-        if (reminder.endTime <= now) {
-            ReminderStore.markMissed(store, reminder)
+        if (entry.endTime <= now) {
+            ReminderStore.markMissed(store, entry)
         } else if (runCatching {
                 Intent(context, ScheduledRecordingService::class.java)
                     .putExtra("recording_id", recordingId)
                     .also { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(context, it) else context.startService(it) }
             }.isFailure
         ) {
-            ReminderStore.markMissed(store, reminder)
+            ReminderStore.markMissed(store, entry)
         }
     }
 

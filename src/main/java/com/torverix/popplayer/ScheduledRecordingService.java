@@ -128,16 +128,16 @@ public final class ScheduledRecordingService extends Service {
         // the check above while this one is still starting.
         startingIds.add(id);
         Context appContext = getApplicationContext();
-        Object tokenResult;
+        Object apiUrlResult;
         try {
-          tokenResult = Settings.fetchGuide(appContext);
+          apiUrlResult = Settings.xtreamApiUrl(appContext);
         } catch (Throwable e) {
-          // Any Throwable from fetchGuide is caught and wrapped, so the check below decides which
+          // Any Throwable from xtreamApiUrl is caught and wrapped, so the check below decides which
           // path runs instead of an exception escaping onStartCommand.
-          tokenResult = new Result.Failure(e);
+          apiUrlResult = new Result.Failure(e);
         }
-        if (!(tokenResult instanceof Result.Failure)) {
-          String creds = (String) tokenResult;
+        if (!(apiUrlResult instanceof Result.Failure)) {
+          String creds = (String) apiUrlResult;
           AppBootstrap.launch(appContext, null, null, null, new StartRecordingTask(onResult, creds, appContext, 4), 58);
           return START_NOT_STICKY;
         }
