@@ -96,8 +96,8 @@ class LazyRailFactory(private val activity: MediaCatalogActivity, private val va
 class LoadCallback(private val activity: MediaCatalogActivity, private val request: Int, private val variant: Int) {
     fun onLoaded(list: List<Any>) = post {
         when (variant) {
-            0 -> activity.primaryList = list
-            1 -> activity.secondaryList = list
+            0 -> activity.movieList = list
+            1 -> activity.seriesList = list
         }
         activity.tvStatus.visibility = View.GONE
         activity.loadGeneration++

@@ -79,7 +79,7 @@ class RailAdapter(private val activity: MediaCatalogActivity) : RecyclerView.Ada
             holder.badge.visibility = if (card.badge == null) View.GONE else View.VISIBLE
             holder.itemView.setOnClickListener { v ->
                 // The rail of the clicked card is where the screen scrolls back to on return.
-                activity.anchorTitle = rail.key
+                activity.anchorKey = rail.key
                 card.onClick(v)
             }
         }

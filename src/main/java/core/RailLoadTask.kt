@@ -42,9 +42,9 @@ class RailLoadTask(
                 val favorites = Prefs.favorites(a).map { it.streamUrl }.toHashSet()
                 items = items.filter { it is MediaItem && it.url in favorites }
             }
-            @Suppress("UNCHECKED_CAST") val metadata = a.lazyRailB.value as (Any?) -> MediaMetadata?
-            @Suppress("UNCHECKED_CAST") val keyOf = a.lazyRailC.value as (Any?) -> String?
-            val market = a.lazyRailA.value as Market
+            @Suppress("UNCHECKED_CAST") val metadata = a.lazyMetadata.value as (Any?) -> MediaMetadata?
+            @Suppress("UNCHECKED_CAST") val keyOf = a.lazyHistoryKey.value as (Any?) -> String?
+            val market = a.lazyMarket.value as Market
             val maxRows = level.maxRows
             val rails = ArrayList<RailModel>()
             a.buildContinueRail(movies, series, episodes)?.let { rails.add(it) }

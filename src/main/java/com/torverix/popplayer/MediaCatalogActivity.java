@@ -105,7 +105,7 @@ public final class MediaCatalogActivity extends BaseActivity {
      * Shared by every instance and passed to each RailLoadTask; volatile so the loader thread
      * reads the latest reference written.
      */
-    public static volatile RailCache catalogStore = new RailCache();
+    public static volatile RailCache railCache = new RailCache();
     public TextView tvTitle;
     public TextView tvStatus;
     public ProgressBar progress;
@@ -138,7 +138,7 @@ public final class MediaCatalogActivity extends BaseActivity {
      * Rail key that scrollToAnchor looks for among the adapter's rails; null leaves the scroll
      * position alone.
      */
-    public String anchorTitle;
+    public String anchorKey;
     public int retryCount;
     /**
      * Set when another screen is opened from here and cleared by the next onResume, so the anchor
@@ -153,40 +153,37 @@ public final class MediaCatalogActivity extends BaseActivity {
     public final ExecutorService loaderExecutor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
-     * Three lazy holders, each wrapping a LazyRailFactory created with index 0, 1 or 2.
+     * Lazy holders of the rail loader's helpers, made by LazyRailFactory 0, 1 and 2: the market, an
+     * item's metadata and an item's history key.
      */
-    public final Lazy lazyRailA;
-    public final Lazy lazyRailB;
-    public final Lazy lazyRailC;
+    public final Lazy lazyMarket;
+    public final Lazy lazyMetadata;
+    public final Lazy lazyHistoryKey;
     /**
      * Read from Prefs in onCreate and again on every onResume; a change triggers a full
      * loadContent, and LOW short-circuits loading.
      */
-    public DetailLevel displaySettings;
+    public DetailLevel detailLevel;
     /**
-     * Catalog inputs for loadRails: primaryList holds movies, secondaryList series and
-     * tertiaryList episodes, matching how loadRails names them.
+     * Catalog inputs for loadRails: the movies, the series and the episodes.
      */
-    public List primaryList;
-    public List secondaryList;
-    public List tertiaryList;
+    public List movieList;
+    public List seriesList;
+    public List episodeList;
 
     /**
-     * Runs before onCreate, so the three lists start as an empty list and displaySettings as
+     * Runs before onCreate, so the three lists start as an empty list and detailLevel as
      * MEDIUM until Prefs is read.
      */
     public MediaCatalogActivity() {
-        LazyRailFactory factoryA = new LazyRailFactory(this, 0);
-        lazyRailA = kotlin.LazyKt.lazy(factoryA);
-        LazyRailFactory factoryB = new LazyRailFactory(this, 1);
-        lazyRailB = kotlin.LazyKt.lazy(factoryB);
-        LazyRailFactory factoryC = new LazyRailFactory(this, 2);
-        lazyRailC = kotlin.LazyKt.lazy(factoryC);
-        displaySettings = DetailLevel.MEDIUM;
+        lazyMarket = kotlin.LazyKt.lazy(new LazyRailFactory(this, 0));
+        lazyMetadata = kotlin.LazyKt.lazy(new LazyRailFactory(this, 1));
+        lazyHistoryKey = kotlin.LazyKt.lazy(new LazyRailFactory(this, 2));
+        detailLevel = DetailLevel.MEDIUM;
         List emptyList = java.util.Collections.emptyList();
-        primaryList = emptyList;
-        secondaryList = emptyList;
-        tertiaryList = emptyList;
+        movieList = emptyList;
+        seriesList = emptyList;
+        episodeList = emptyList;
     }
 
     // Bit 4 of defaults drops the extra meta text.
@@ -199,11 +196,11 @@ public final class MediaCatalogActivity extends BaseActivity {
         // from the item metadata and ratingStyle; an empty result becomes null below, so the card
         // gets no meta line.
         String metadata = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{null, extraMeta,
-                CardMeta.line(item.metadata, activity, activity.displaySettings.ratingStyle)}), " \u00b7 ", "", "", -1, "...", null);
+                CardMeta.line(item.metadata, activity, activity.detailLevel.ratingStyle)}), " \u00b7 ", "", "", -1, "...", null);
         String metaText = metadata.length() == 0 ? null : metadata;
         // The badge gets the rating label only when ratings are shown and the item has metadata;
         // otherwise it stays null.
-        if (activity.displaySettings.showRatings) {
+        if (activity.detailLevel.showRatings) {
             MediaMetadata itemMetadata = item.metadata;
             if (itemMetadata != null) {
                 badge = itemMetadata.ratingLabel;
@@ -229,17 +226,17 @@ public final class MediaCatalogActivity extends BaseActivity {
             return;
         }
         String scopeKey = DataHolder.scope;
-        DetailLevel ds = activity.displaySettings;
+        DetailLevel level = activity.detailLevel;
         // The region passed is fixed rather than taken from the session or the device.
         Region region = new Region("ZZ", RegionScope.GLOBAL);
         // The lists and settings are read here on the calling thread, so the task works on the
         // references current at submission even if loadContent assigns new lists afterwards.
-        List movies = activity.primaryList;
-        List series = activity.secondaryList;
-        List episodes = activity.tertiaryList;
-        RailCache store = MediaCatalogActivity.catalogStore;
+        List movies = activity.movieList;
+        List series = activity.seriesList;
+        List episodes = activity.episodeList;
+        RailCache store = MediaCatalogActivity.railCache;
         // The task receives series, then movies, then episodes, in that order.
-        activity.loaderExecutor.execute(new RailLoadTask(activity, generation, scopeKey, session, store, ds, series, movies,
+        activity.loaderExecutor.execute(new RailLoadTask(activity, generation, scopeKey, session, store, level, series, movies,
                 episodes, region));
     }
 
@@ -340,7 +337,7 @@ public final class MediaCatalogActivity extends BaseActivity {
             // on the xtream fetch path.
             loaderToCancel.cancel();
         }
-        DetailLevel level = displaySettings;
+        DetailLevel level = detailLevel;
         DetailLevel low = DetailLevel.LOW;
         List emptyList = java.util.Collections.emptyList();
         // At LOW detail the normal screen shows only a status message and the placeholder rails,
@@ -366,9 +363,9 @@ public final class MediaCatalogActivity extends BaseActivity {
             }
             statusText.setText(2131755120);
             // The lists are emptied so buildRails and any later loadRails see no catalog items.
-            primaryList = emptyList;
-            secondaryList = emptyList;
-            tertiaryList = emptyList;
+            movieList = emptyList;
+            seriesList = emptyList;
+            episodeList = emptyList;
             buildRails();
             return;
         }
@@ -376,9 +373,9 @@ public final class MediaCatalogActivity extends BaseActivity {
         // no separate series list; loadGeneration is bumped again so this task gets a value no
         // earlier task had.
         if (!Intrinsics.areEqual(session.type, "xtream")) {
-            primaryList = DataHolder.movies;
-            tertiaryList = DataHolder.episodes;
-            secondaryList = emptyList;
+            movieList = DataHolder.movies;
+            episodeList = DataHolder.episodes;
+            seriesList = emptyList;
             loadGeneration++;
             loadRails(this, loadGeneration);
             return;
@@ -386,7 +383,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         // In movie mode, movies already cached in SessionState are reused without a fetch; series
         // mode always fetches, and so does movie mode when the cache is empty.
         if (!seriesMode && !((Collection) DataHolder.movies).isEmpty()) {
-            primaryList = DataHolder.movies;
+            movieList = DataHolder.movies;
             loadGeneration++;
             loadRails(this, loadGeneration);
             return;
@@ -419,7 +416,7 @@ public final class MediaCatalogActivity extends BaseActivity {
             Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
             // Movies load with the application context and the current detail level; the callback
             // carries the request number with variant 0, and series use variant 1.
-            loader.loadMovies(appCtx, displaySettings, new LoadCallback(this, generation, 0));
+            loader.loadMovies(appCtx, detailLevel, new LoadCallback(this, generation, 0));
             return;
         }
         // Series are requested with a null first argument, an empty string and Integer.MAX_VALUE.
@@ -498,7 +495,7 @@ public final class MediaCatalogActivity extends BaseActivity {
     }
 
     public final void scrollToAnchor() {
-        String anchor = this.anchorTitle;
+        String anchor = this.anchorKey;
         if (anchor != null) {
             RailAdapter adapter = railAdapter;
             Iterator iterator = ((List) adapter.items).iterator();
@@ -539,12 +536,12 @@ public final class MediaCatalogActivity extends BaseActivity {
     public final CardModel createSeriesCard(SeriesItem series, String metaLabel) {
         // The parts are the caller's label and the text CardMeta.line gives for the series metadata; an
         // empty result becomes null.
-        String metadata = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{metaLabel, CardMeta.line(series.metadata, this, displaySettings.ratingStyle)}),
+        String metadata = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{metaLabel, CardMeta.line(series.metadata, this, detailLevel.ratingStyle)}),
                 " \u00b7 ", "", "", -1, "...", null);
         int length = metadata.length();
         String badge = null;
         String metaText = length == 0 ? null : metadata;
-        if (displaySettings.showRatings) {
+        if (detailLevel.showRatings) {
             MediaMetadata seriesMetadata = series.metadata;
             if (seriesMetadata != null) {
                 badge = seriesMetadata.ratingLabel;
@@ -587,7 +584,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         // Only the exact extra value "series" selects series mode; a missing extra means movies.
         seriesMode = Intrinsics.areEqual(getIntent().getStringExtra("media_type"), "series");
         favoritesOnly = getIntent().getBooleanExtra("favorites_only", false);
-        displaySettings = Prefs.readDetailLevel(this);
+        detailLevel = Prefs.readDetailLevel(this);
         setContentView(2131558433);
         tvTitle = (TextView) findViewById(2131362139);
         tvStatus = (TextView) findViewById(2131362138);
@@ -672,11 +669,11 @@ public final class MediaCatalogActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
         DetailLevel fresh = Prefs.readDetailLevel(this);
-        DetailLevel current = displaySettings;
+        DetailLevel current = detailLevel;
         // A changed detail level needs the full loadContent path, which may fetch again or switch
         // to the LOW message.
         if (fresh != current) {
-            displaySettings = fresh;
+            detailLevel = fresh;
             loadContent();
         } else if (current != DetailLevel.LOW && rvRails != null && ((List) railAdapter.items).size() > 0) {
             loadGeneration++;
@@ -1041,12 +1038,12 @@ public final class MediaCatalogActivity extends BaseActivity {
     public final CardModel createEpisodeCard(MediaItem episode, String season) {
         // Built the same way as createSeriesCard, but with the season label first, EPISODE art,
         // the episode as the card item and MediaCardClick variant 1.
-        String metadata = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{season, CardMeta.line(episode.metadata, this, displaySettings.ratingStyle)}),
+        String metadata = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{season, CardMeta.line(episode.metadata, this, detailLevel.ratingStyle)}),
                 " \u00b7 ", "", "", -1, "...", null);
         int length = metadata.length();
         String badge = null;
         String metaText = length == 0 ? null : metadata;
-        if (displaySettings.showRatings) {
+        if (detailLevel.showRatings) {
             MediaMetadata episodeMetadata = episode.metadata;
             if (episodeMetadata != null) {
                 badge = episodeMetadata.ratingLabel;

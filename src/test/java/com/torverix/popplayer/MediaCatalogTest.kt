@@ -117,7 +117,7 @@ class MediaCatalogTest {
         assertEquals(listOf("Noche de estrellas"), daily.items.map { it.title })
         assertTrue(daily.items[0].subtitle!!, daily.items[0].subtitle!!.startsWith("#1"))
         // Back from the player, the screen returns to the rail of the clicked card.
-        assertEquals("recent_added", a.anchorTitle)
+        assertEquals("recent_added", a.anchorKey)
     }
 
     @Test
