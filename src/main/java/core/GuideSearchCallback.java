@@ -58,7 +58,7 @@ public final class GuideSearchCallback implements GuideCache.Listener {
     @Override
     public void onProgrammes(List<Programme> found) {
         // A cancelled search has let go of its call.
-        if (activity.cachedSearchResults != call) return;
+        if (activity.activeGuideCall != call) return;
         Object result;
         if (found == null) {
             result = new IllegalStateException("guide");

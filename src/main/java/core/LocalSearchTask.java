@@ -19,8 +19,8 @@ import java.util.List;
 public final class LocalSearchTask implements Runnable {
     private final Integer scopeFilter;
     private final CatalogSearchActivity activity;
-    private final XtreamClient searchSource;
-    private final boolean hasSearchSource;
+    private final XtreamClient searchClient;
+    private final boolean hasMediaSections;
     private final List vod;
     private final List series;
     private final List channels;
@@ -32,13 +32,13 @@ public final class LocalSearchTask implements Runnable {
     private final boolean[] scopeDone;
     private final List scopeLabels;
 
-    public LocalSearchTask(Integer scopeFilter, CatalogSearchActivity activity, XtreamClient searchSource,
-            boolean hasSearchSource, List vod, List series, List channels, String query, String sourceId,
+    public LocalSearchTask(Integer scopeFilter, CatalogSearchActivity activity, XtreamClient searchClient,
+            boolean hasMediaSections, List vod, List series, List channels, String query, String sourceId,
             int generation, PlaylistConfig source, List[] drafts, boolean[] scopeDone, List scopeLabels) {
         this.scopeFilter = scopeFilter;
         this.activity = activity;
-        this.searchSource = searchSource;
-        this.hasSearchSource = hasSearchSource;
+        this.searchClient = searchClient;
+        this.hasMediaSections = hasMediaSections;
         this.vod = vod;
         this.series = series;
         this.channels = channels;
@@ -63,7 +63,7 @@ public final class LocalSearchTask implements Runnable {
             }
             post(0, rows);
         }
-        if (searchSource == null && hasSearchSource) {
+        if (searchClient == null && hasMediaSections) {
             if (scopeFilter == null || scopeFilter != 3)
                 post(2, CatalogSearchActivity.matchEntries(activity, query, vod, false));
             if (scopeFilter == null || scopeFilter != 2)

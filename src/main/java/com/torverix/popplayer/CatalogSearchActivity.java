@@ -123,7 +123,7 @@ public final class CatalogSearchActivity extends BaseActivity {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final SearchHelper historyDialogHelper = new SearchHelper(this);
+    public final SearchHelper categorySearchHelper = new SearchHelper(this);
     /**
      * Read only through isRemoteSearchEnabled, which casts the getValue() value to Boolean.
      */
@@ -133,14 +133,14 @@ public final class CatalogSearchActivity extends BaseActivity {
 
     /**
      * The client created for the running search, kept so cancelPendingSearch can cancel it. It is
-     * separate from CatalogState.xtreamClient.
+     * separate from DataHolder.xtream.
      */
-    public XtreamClient activeSearchSource;
+    public XtreamClient activeSearchClient;
     /**
-     * The guide index decoded for the running search; cancelPendingSearch calls cancel() on it and
+     * The guide call of the running search; cancelPendingSearch calls cancel() on it and
      * clears it.
      */
-    public Call cachedSearchResults;
+    public Call activeGuideCall;
     public Future searchFuture;
     /**
      * Incremented by every cancelPendingSearch. A search captures the value it started with and
@@ -150,7 +150,7 @@ public final class CatalogSearchActivity extends BaseActivity {
     public int searchGeneration;
     public boolean destroyed;
     /**
-     * Obtained from CatalogState.lifecycle in onCreate before canStart, so it is held even when
+     * Obtained from DataHolder.acquire() in onCreate before canStart, so it is held even when
      * the activity bails out early; onDestroy closes and clears it.
      */
     public AutoCloseable resourceCloseable;
@@ -166,11 +166,11 @@ public final class CatalogSearchActivity extends BaseActivity {
             // SearchableList otherwise uses its own search; any other list uses QueryFilter mode
             // 2. All three paths stop at 25 matches.
             if (activity.isRemoteSearchEnabled()) {
-                matches = SequencesKt.toList(SequencesKt.take(SequencesKt.filter(CollectionsKt.asSequence((Iterable) entries), new QueryFilter(1, query)), 25));
+                matches = SequencesKt.toList(SequencesKt.take(SequencesKt.filter(CollectionsKt.asSequence(entries), new QueryFilter(1, query)), 25));
             } else if (entries instanceof SearchableList) {
                 matches = CollectionsKt.take(((SearchableList) entries).search(query), 25);
             } else {
-                matches = SequencesKt.toList(SequencesKt.take(SequencesKt.filter(CollectionsKt.asSequence((Iterable) entries), new QueryFilter(2, query)), 25));
+                matches = SequencesKt.toList(SequencesKt.take(SequencesKt.filter(CollectionsKt.asSequence(entries), new QueryFilter(2, query)), 25));
             }
             ArrayList rows = new ArrayList<>(matches.size());
             for (CatalogEntry entry : (Iterable<CatalogEntry>) matches) {
@@ -292,12 +292,12 @@ public final class CatalogSearchActivity extends BaseActivity {
         }
         // Set initial scope from intent only on first launch (not rotation)
         if (savedInstanceState == null) {
-            int si = -1;
+            int initialIndex = -1;
             for (int i = 0; i < ((List<?>) scopeItems).size(); i++) {
                 if (((Number) ((Pair) (((List<?>) scopeItems).get(i))).getSecond()).intValue()
-                        == getIntent().getIntExtra("catalog_initial_scope", 0)) { si = i; break; }
+                        == getIntent().getIntExtra("catalog_initial_scope", SCOPE_ALL_ID)) { initialIndex = i; break; }
             }
-            if (si >= 0) scopeIndex = si;
+            if (initialIndex >= 0) scopeIndex = initialIndex;
             // The buttons were labelled before the intent scope was applied, so the check mark is
             // redrawn here.
             refreshScopeLabels();
@@ -328,7 +328,7 @@ public final class CatalogSearchActivity extends BaseActivity {
             // torn down.
             destroyed = true;
             cancelPendingSearch();
-            SearchHelper helper = historyDialogHelper;
+            SearchHelper helper = categorySearchHelper;
             AlertDialog dialog = (AlertDialog) helper.dialog;
             if (dialog != null) {
                 dialog.dismiss();
@@ -359,10 +359,10 @@ public final class CatalogSearchActivity extends BaseActivity {
             // Results get focus only when the last search was the combined one and produced rows;
             // single-scope searches set focusOnScopes, which sends focus back to the selected
             // scope button.
-            if (!focusOnScopes && ((List) resultsAdapter.items).size() != 0) {
+            if (!focusOnScopes && resultsAdapter.items.size() != 0) {
                 // focusedPosition is passed with 0 and the last row index so a stale position
                 // cannot point past the current rows.
-                int idx = RangesKt.coerceIn(focusedPosition, 0, ((List) resultsAdapter.items).size() - 1);
+                int idx = RangesKt.coerceIn(focusedPosition, 0, resultsAdapter.items.size() - 1);
                 resultsView.scrollToPosition(idx);
                 resultsView.post(new FocusResultRunnable(idx, 0, this));
                 return;
@@ -396,16 +396,16 @@ public final class CatalogSearchActivity extends BaseActivity {
         // Bumping the generation first means any result already posted from the old search carries
         // an older number.
         searchGeneration++;
-        XtreamClient client = activeSearchSource;
+        XtreamClient client = activeSearchClient;
         if (client != null) {
             client.cancel();
         }
-        activeSearchSource = null;
-        Call guideIndex = cachedSearchResults;
-        if (guideIndex != null) {
-            guideIndex.cancel();
+        activeSearchClient = null;
+        Call guideCall = activeGuideCall;
+        if (guideCall != null) {
+            guideCall.cancel();
         }
-        cachedSearchResults = null;
+        activeGuideCall = null;
         Future future = searchFuture;
         if (future != null) {
             // true interrupts the worker if LocalSearchTask is already running; each field is
@@ -443,7 +443,7 @@ public final class CatalogSearchActivity extends BaseActivity {
             Collection recent = java.util.Collections.singletonList(query);
             List previous = loadSearchHistory();
             ArrayList filtered = new ArrayList<>();
-            for (Object s : (Iterable) previous) if (!((String) s).equalsIgnoreCase(query)) filtered.add(s);
+            for (Object s : previous) if (!((String) s).equalsIgnoreCase(query)) filtered.add(s);
             List prefsToWrite = CollectionsKt.take(CollectionsKt.plus(recent, (Iterable) filtered), 12);
             Prefs.putString(this,
                     "catalog_search_history:" + PrefKeys.scopeSuffix(DataHolder.getPlaylistId()),
@@ -451,7 +451,7 @@ public final class CatalogSearchActivity extends BaseActivity {
             updateHistoryButton();
         }
 
-        focusOnScopes = scope != 0;
+        focusOnScopes = scope != SCOPE_ALL_ID;
 
         // Remote search applies only to ids 2 (movies) and 3 (series). The id is passed on as the
         // section filter, matching positions 2 and 3 in runSearchForScope's labels.
@@ -462,7 +462,7 @@ public final class CatalogSearchActivity extends BaseActivity {
             return;
         }
 
-        if (scope == 0) { // All catalog
+        if (scope == SCOPE_ALL_ID) { // All catalog
             runSearchForScope(source, query, null);
             return;
         }
@@ -473,7 +473,7 @@ public final class CatalogSearchActivity extends BaseActivity {
             // through ChannelListActivity in m3u_episodes mode.
             if (scope == 3 && "xtream".equals(source.type)) {
                 Intent intent = new Intent(this, SeriesActivity.class);
-                intent.putExtra("level", 1);
+                intent.putExtra("level", SeriesActivity.LEVEL_SERIES);
                 intent.putExtra("title", getString(R.string.scope_series_categories));
                 intent.putExtra("search", true);
                 intent.putExtra("catalog_search_query", query);
@@ -503,7 +503,7 @@ public final class CatalogSearchActivity extends BaseActivity {
                 builder.setTitle(R.string.search_epg_all);
                 ArrayList<String> titles = new ArrayList<>(allGroups.size());
                 for (GuideGroup group : allGroups) titles.add(group.name);
-                builder.setItems((CharSequence[]) titles.toArray(new String[0]),
+                builder.setItems(titles.toArray(new String[0]),
                         new GuideGroupPickListener(this, allGroups, query, 0));
                 AlertDialog dialog = builder.setNegativeButton(android.R.string.cancel, null).create();
                 Dialogs.INSTANCE.show(dialog);
@@ -513,9 +513,9 @@ public final class CatalogSearchActivity extends BaseActivity {
 
         if (scope == 5) {
             pendingResultsRestore = true;
-            // Scope 5 goes through historyDialogHelper with the source and query;
+            // Scope 5 goes through categorySearchHelper with the source and query;
             // pendingResultsRestore is set so focus is restored on return.
-            historyDialogHelper.search(source, query);
+            categorySearchHelper.search(source, query);
         }
     }
 
@@ -525,7 +525,7 @@ public final class CatalogSearchActivity extends BaseActivity {
 
     /** Opens a matched movie or series entry, with each category name mapped to itself. */
     public final void openEntry(CatalogEntry entry, boolean series) {
-        // Picks the series or movie lists from CatalogState according to the series flag.
+        // Picks the series or movie lists from DataHolder according to the series flag.
         List entries = series ? DataHolder.series : DataHolder.vod;
         Iterable categories = (series ? DataHolder.seriesCategories() : DataHolder.vodCategories()).keySet();
         EntryMatcher matcher = new EntryMatcher(0, entries);
@@ -533,7 +533,7 @@ public final class CatalogSearchActivity extends BaseActivity {
         // Capacity is raised to at least 16; each category key is stored as both key and value.
         Map map = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         for (Object category : categories) {
-            map.put(category, (String) category);
+            map.put(category, category);
         }
         EntryLauncher.launch(this, entry, matcher, map, null, new EntryOpenedCallback(this, series), null);
     }
@@ -602,33 +602,33 @@ public final class CatalogSearchActivity extends BaseActivity {
 
     /** {@code scopeFilter} is null for "All catalog", or the index of the
      *  single section whose results are shown. */
-    public final void runSearchForScope(PlaylistConfig s, String query, Integer scopeFilter) {
+    public final void runSearchForScope(PlaylistConfig source, String query, Integer scopeFilter) {
         // Cancels any earlier search before capturing the new generation as taskGen.
         cancelPendingSearch();
         final int taskGen = searchGeneration;
 
         final String pidForSearch = DataHolder.getPlaylistId();
-        // References to the CatalogState lists are captured now, so the worker uses the lists that
+        // References to the DataHolder lists are captured now, so the worker uses the lists that
         // were current when the search started.
         final List sourceChannels = DataHolder.allLive;
         final List sourceVod = DataHolder.vod;
         final List sourceSeries = DataHolder.series;
-        PlaylistConfig xc = "xtream".equals(s.type) ? s : null;
-        XtreamClient searchSource;
-        if (xc != null) {
+        PlaylistConfig xtreamSource = "xtream".equals(source.type) ? source : null;
+        XtreamClient searchClient;
+        if (xtreamSource != null) {
             // A fresh client with no listener is created per search, so cancelling it leaves
-            // CatalogState.xtreamClient untouched.
-            searchSource = new XtreamClient(xc, null);
-            ClientSetup.attach(searchSource, new SearchHelper(this, pidForSearch), s);
+            // DataHolder.xtream untouched.
+            searchClient = new XtreamClient(xtreamSource, null);
+            ClientSetup.attach(searchClient, new SearchHelper(this, pidForSearch), source);
         } else {
-            searchSource = null;
+            searchClient = null;
         }
-        activeSearchSource = searchSource;
+        activeSearchClient = searchClient;
         // With an xtream source or any local movies or series there are four sections (channels,
         // guide, movies, series); otherwise only channels and guide. drafts and scopeDone are
         // sized to match.
-        boolean hasSearchSource = searchSource != null || !sourceVod.isEmpty() || !sourceSeries.isEmpty();
-        List scopeLabels = hasSearchSource
+        boolean hasMediaSections = searchClient != null || !sourceVod.isEmpty() || !sourceSeries.isEmpty();
+        List scopeLabels = hasMediaSections
                 ? java.util.Arrays.asList(new String[]{getString(R.string.search_section_channels),
                         getString(R.string.search_section_epg), getString(R.string.search_section_movies),
                         getString(R.string.search_section_series)})
@@ -639,7 +639,7 @@ public final class CatalogSearchActivity extends BaseActivity {
         // ── Pre-render one pending header per shown section ──
         ArrayList<String> filteredLabels = new ArrayList<>();
         int index = 0;
-        for (Object label : (Iterable) scopeLabels) {
+        for (Object label : scopeLabels) {
             // With scopeFilter 2 only the movies label is kept; with null all labels are kept.
             if (scopeFilter == null || index == scopeFilter.intValue())
                 filteredLabels.add((String) label);
@@ -649,69 +649,69 @@ public final class CatalogSearchActivity extends BaseActivity {
         for (String scopeLabel : filteredLabels)
             initial.add(new SearchResultItem(scopeLabel + " · " + getString(R.string.search_searching_placeholder),
                     null));
-        SearchResultsAdapter ad = resultsAdapter;
-        ad.items = initial;
-        ad.notifyDataSetChanged();
+        SearchResultsAdapter adapter = resultsAdapter;
+        adapter.items = initial;
+        adapter.notifyDataSetChanged();
 
         // Channel and local movie and series matching runs off the main thread; its Future is kept
         // so cancelPendingSearch can interrupt it.
-        LocalSearchTask task = new LocalSearchTask(scopeFilter, this, searchSource, hasSearchSource, sourceVod,
-                sourceSeries, sourceChannels, query, pidForSearch, taskGen, s, drafts, scopeDone, scopeLabels);
+        LocalSearchTask task = new LocalSearchTask(scopeFilter, this, searchClient, hasMediaSections, sourceVod,
+                sourceSeries, sourceChannels, query, pidForSearch, taskGen, source, drafts, scopeDone, scopeLabels);
         searchFuture = executor.submit(task);
 
         // The guide section is searched only in the combined scope.
         if (scopeFilter == null) {
-            String indexPath = GuideCache.indexPath(this, pidForSearch, s, DataHolder.epgUrls);
-            Call guideIndex;
+            String indexPath = GuideCache.indexPath(this, pidForSearch, source, DataHolder.epgUrls);
+            Call guideCall;
             if (indexPath != null) {
                 Object loaded;
                 try {
                     // The index file is read and decoded on the calling thread; a decode failure
-                    // leaves guideIndex null.
+                    // leaves guideCall null.
                     loaded = GuideIndexLoader.codec.decode(GuideIndexLoader.readFile(indexPath));
                 } catch (Throwable t) {
                     loaded = t;
                 }
-                guideIndex = (Call) (loaded instanceof Throwable ? null : loaded);
+                guideCall = (Call) (loaded instanceof Throwable ? null : loaded);
             } else {
-                guideIndex = null;
+                guideCall = null;
             }
-            cachedSearchResults = guideIndex;
-            if (guideIndex == null) {
+            activeGuideCall = guideCall;
+            if (guideCall == null) {
                 // The guide section still completes: a missing index path posts an empty list, and a
                 // failed decode posts an IllegalArgumentException, both in slot 1.
                 Object result = indexPath == null ? java.util.Collections.emptyList() : new IllegalArgumentException();
-                postScopeResults(taskGen, 1, s, this, scopeFilter, result, pidForSearch, scopeLabels, drafts,
+                postScopeResults(taskGen, 1, source, this, scopeFilter, result, pidForSearch, scopeLabels, drafts,
                         scopeDone);
             } else {
                 // Programmes from 6 hours ago up to 38 hours ahead.
                 long now = System.currentTimeMillis();
-                GuideSearchCallback cb = new GuideSearchCallback(guideIndex, sourceChannels, query, this, taskGen, s,
+                GuideSearchCallback cb = new GuideSearchCallback(guideCall, sourceChannels, query, this, taskGen, source,
                         pidForSearch, drafts, scopeDone, scopeLabels, scopeFilter);
                 // 21600000 ms is 6 × 3600000 and 136800000 ms is 38 × 3600000, measured from the
                 // same now.
-                GuideCache.search(guideIndex, now - 21600000L, now + 136800000L, query, null, null, cb, 48);
+                GuideCache.search(guideCall, now - 21600000L, now + 136800000L, query, null, null, cb, 48);
             }
         }
 
         // Online movie and series lookups, at most 25 results each.
-        if ((scopeFilter == null || scopeFilter.intValue() != 3) && searchSource != null) {
+        if ((scopeFilter == null || scopeFilter.intValue() != 3) && searchClient != null) {
             boolean remote = isRemoteSearchEnabled();
-            VodSearchCallback vodCallback = new VodSearchCallback(this, taskGen, s, pidForSearch, drafts, scopeDone,
+            VodSearchCallback vodCallback = new VodSearchCallback(this, taskGen, source, pidForSearch, drafts, scopeDone,
                     scopeLabels, scopeFilter);
-            searchSource.execute(false, new VodSearchTask(searchSource, vodCallback, query, 25, remote));
+            searchClient.execute(false, new VodSearchTask(searchClient, vodCallback, query, 25, remote));
         }
         // Series are looked up unless the search is limited to movies (filter 2); both lookups
         // pass the current remote flag.
-        if ((scopeFilter == null || scopeFilter.intValue() != 2) && searchSource != null) {
+        if ((scopeFilter == null || scopeFilter.intValue() != 2) && searchClient != null) {
             boolean remote = isRemoteSearchEnabled();
-            searchSource.searchSeries(null, query, 25, new SeriesSearchCallback(this, query, taskGen, s, pidForSearch,
+            searchClient.searchSeries(null, query, 25, new SeriesSearchCallback(this, query, taskGen, source, pidForSearch,
                     drafts, scopeDone, scopeLabels, scopeFilter), remote);
         }
     }
 
     /**
-     * Generic erasure removes the cast, so the original throwable is thrown without being declared
+     * Generic erasure removes the cast, so the caught throwable is thrown without being declared
      * or wrapped.
      */
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
