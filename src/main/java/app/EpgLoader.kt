@@ -100,13 +100,13 @@ object EpgLoader {
     fun open(url: String): Call = ApiClient.newCall(ApiClient.request(url))
 
     /**
-     * Runs [call] and reads its XMLTV, keeping the programmes of [programmes] (matched by
+     * Runs [call] and reads its XMLTV, keeping the programmes of [channels] (matched by
      * normalized EPG id) that overlap [from, to). [onResult] runs on a background thread, with
      * null for an HTTP error, a cut-off or malformed file, a file over the cap, or a cancel.
      */
-    fun load(call: Call, from: Long, to: Long, programmes: List<Channel>, onResult: (GuideData?) -> Unit) {
+    fun load(call: Call, from: Long, to: Long, channels: List<Channel>, onResult: (GuideData?) -> Unit) {
         val byKey = HashMap<String, MutableList<Channel>>()
-        for (channel in programmes) {
+        for (channel in channels) {
             val epgId = channel.epgId
             if (ChannelKeys.isValid(epgId)) byKey.getOrPut(ChannelKeys.normalize(epgId!!)) { ArrayList() }.add(channel)
         }
@@ -116,7 +116,7 @@ object EpgLoader {
                 for (channel in byKey.getValue(key)) found.getOrPut(channel) { ArrayList() }.add(programme)
                 true
             }
-            GuideData(found.mapValues { (_, list) -> list.sortedBy { it.start }.distinctBy { it.start } }, programmes)
+            GuideData(found.mapValues { (_, list) -> list.sortedBy { it.start }.distinctBy { it.start } }, channels)
         }
     }
 

@@ -16,7 +16,7 @@ class GroupSelectedCallback(
     private val variant: Int,
 ) : Runnable {
     override fun run() {
-        if (variant != 2 || activity.isDestroyed || activity.programmes !== channels) return
+        if (variant != 2 || activity.isDestroyed || activity.channels !== channels) return
         activity.reload(false)
         val wanted = requestedChannel ?: return
         val key = ChannelKeys.normalize(wanted)

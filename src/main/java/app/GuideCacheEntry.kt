@@ -14,6 +14,6 @@ data class GuideCacheEntry(
     val sourceInfo: EpgSourceInfo?,
     val titleRes: Int,
     val statusRes: Int,
-    val channelId: String,
+    val playlistKey: String,
     val channelsIdentity: Int,
 )

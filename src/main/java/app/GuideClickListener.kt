@@ -18,7 +18,7 @@ class GuideClickListener(private val activity: GuideActivity, private val varian
     override fun onClick(v: View) {
         when (variant) {
             // Television preview panel: the previewed channel full screen.
-            0 -> activity.selectedProgramme?.let { WatchLiveListener.watch(activity, it.streamUrl, it.name) }
+            0 -> activity.selectedChannel?.let { WatchLiveListener.watch(activity, it.streamUrl, it.name) }
             // Retry after an error: the sources are fetched again.
             1 -> activity.reload(true)
             // Group button on phones and tablets: a picker with one option per group.

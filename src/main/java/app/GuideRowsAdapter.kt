@@ -22,7 +22,7 @@ class GuideRowsAdapter(private val activity: GuideActivity, private val variant:
 
     class Row(view: LinearLayout) : RecyclerView.ViewHolder(view)
 
-    override fun getItemCount(): Int = activity.getFirstRowOffset() + activity.programmes.size
+    override fun getItemCount(): Int = activity.getFirstRowOffset() + activity.channels.size
 
     override fun getItemViewType(position: Int): Int = if (position < activity.getFirstRowOffset()) 0 else 1
 
@@ -47,7 +47,7 @@ class GuideRowsAdapter(private val activity: GuideActivity, private val variant:
             return
         }
         val index = position - offset
-        val channel = activity.programmes[index]
+        val channel = activity.channels[index]
         val name = label(channel.name).apply {
             isFocusable = true
             maxLines = 2
@@ -60,7 +60,7 @@ class GuideRowsAdapter(private val activity: GuideActivity, private val variant:
         val now = System.currentTimeMillis()
         val showProgress = activity.getPreferenceInt(GuideOption.PROGRESS) != 0
         var cursor = start
-        activity.guideSource?.programmesFor(channel).orEmpty().forEach { slot ->
+        activity.guideData?.programmesFor(channel).orEmpty().forEach { slot ->
             val from = maxOf(slot.start, cursor)
             val to = minOf(slot.end, end)
             if (to <= from) return@forEach
@@ -78,7 +78,7 @@ class GuideRowsAdapter(private val activity: GuideActivity, private val variant:
         }
         if (cursor == start) {
             // Nothing in the window: while loading the row stays empty, afterwards it says so.
-            val text = if (activity.guideSource == null) "" else activity.getString(R.string.guide_no_info)
+            val text = if (activity.guideData == null) "" else activity.getString(R.string.guide_no_info)
             row.addView(label(text), weight(1f))
         }
         if (position == activity.focusIndex) {

@@ -39,7 +39,7 @@ class GuideSearchTask(
             ?: hits.sortedWith(compareBy({ it.second.end <= now }, { it.second.start })).take(50)
         if (Thread.currentThread().isInterrupted) return
         activity.runOnUiThread {
-            if (activity.isDestroyed || activity.guideSource !== source || activity.programmes !== channels) return@runOnUiThread
+            if (activity.isDestroyed || activity.guideData !== source || activity.channels !== channels) return@runOnUiThread
             when (results.size) {
                 0 -> Toast.makeText(activity, activity.getString(R.string.guide_search_none, query), Toast.LENGTH_SHORT).show()
                 1 -> jump(results[0])

@@ -21,16 +21,16 @@ class PrefetchResultCallback(
     override fun invoke(result: GuideData?) {
         if (variant != 3) return
         activity.runOnUiThread {
-            if (activity.isDestroyed || activity.prefetchJob !== call || activity.programmes !== channels) return@runOnUiThread
+            if (activity.isDestroyed || activity.prefetchJob !== call || activity.channels !== channels) return@runOnUiThread
             activity.prefetchJob = null
-            activity.groupIndex++
+            activity.prefetchIndex++
             if (result?.hasProgrammes() == true) {
-                activity.currentChannel = candidate.info
-                EpgLoader.saveSource(activity, activity.channelId, candidate)
-                val merged = GuideData.merge(activity.guideSource, result)!!
+                activity.sourceInfo = candidate.info
+                EpgLoader.saveSource(activity, activity.playlistKey, candidate)
+                val merged = GuideData.merge(activity.guideData, result)!!
                 activity.applySource(merged, true)
                 if (!merged.isComplete()) GuideActivity.schedulePrefetch(activity)
-            } else if (activity.guideSource == null) activity.onSourceLoaded(null)
+            } else if (activity.guideData == null) activity.onSourceLoaded(null)
             else GuideActivity.schedulePrefetch(activity)
         }
     }

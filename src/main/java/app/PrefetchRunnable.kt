@@ -15,8 +15,8 @@ class PrefetchRunnable(
 ) : Runnable {
     override fun run() {
         if (variant != 0) return
-        activity.refreshRunnable = null
-        if (activity.programmes !== channels || activity.windowStart != windowStart) return
+        activity.pendingPrefetch = null
+        if (activity.channels !== channels || activity.windowStart != windowStart) return
         activity.prefetchNextGroup()
     }
 }

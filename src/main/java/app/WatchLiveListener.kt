@@ -11,7 +11,7 @@ class WatchLiveListener(private val activity: GuideActivity, private val channel
     DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (variant) {
-            2 -> activity.programmes.getOrNull(channelIndex)?.let { watch(activity, it.streamUrl, it.name) }
+            2 -> activity.channels.getOrNull(channelIndex)?.let { watch(activity, it.streamUrl, it.name) }
         }
     }
 

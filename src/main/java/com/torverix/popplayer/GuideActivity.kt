@@ -4,7 +4,7 @@
  * half-hour steps. Loading goes through a chain: reload checks the shared programmeCache and
  * otherwise tries the saved source, then the preferred URL, then the playlist's own source. Each
  * step ends in onSourceLoaded, which applies the data, caches it and may prefetch more candidate
- * URLs. The fields loadingJob, prefetchJob, loadedKeys, guideSource and windowStart are shared
+ * URLs. The fields loadingJob, prefetchJob, loadedKeys, guideData and windowStart are shared
  * across all of these steps. cancelPendingWork must run before a new group or a stop, and onStart
  * reloads whatever onStop interrupted.
  */
@@ -150,13 +150,13 @@ class GuideActivity : BaseActivity() {
          * remove it and stops a second one being posted.
          */
         fun schedulePrefetch(activity: GuideActivity) {
-            if (activity.refreshRunnable != null || !activity.settings.prefetchEnabled() ||
+            if (activity.pendingPrefetch != null || !activity.settings.prefetchEnabled() ||
                 activity.loadingJob != null || activity.prefetchJob != null || activity.loadedKeys.size >= 6
             ) return
-            PrefetchRunnable(activity, activity.programmes, activity.windowStart, 0).also {
+            PrefetchRunnable(activity, activity.channels, activity.windowStart, 0).also {
                 // Posted on rows with a 200 ms delay, so it runs later on the main thread.
                 activity.rows.postDelayed(it, 200L)
-                activity.refreshRunnable = it
+                activity.pendingPrefetch = it
             }
         }
 
@@ -167,7 +167,7 @@ class GuideActivity : BaseActivity() {
          * and with -1 it scrolls to the first channel.
          */
         fun applyGroupSelection(event: GuideGroup, activity: GuideActivity) {
-            if (event.id != activity.selectedGroup || activity.programmes.isNotEmpty())
+            if (event.id != activity.selectedGroup || activity.channels.isNotEmpty())
                 activity.findViewById<android.view.View>(R.id.guideGroupPanel).visibility = android.view.View.GONE
             if (event.id != activity.selectedGroup)
                 activity.selectGroup(event, focusTime = true)
@@ -187,7 +187,7 @@ class GuideActivity : BaseActivity() {
      * Channel focused on television; onResume restarts its preview and onSaveInstanceState stores
      * its id.
      */
-    var selectedProgramme: Channel? = null
+    var selectedChannel: Channel? = null
     /**
      * Programme cell that has focus; null makes updateNowPlaying fall back to whatever is airing
      * now.
@@ -203,11 +203,11 @@ class GuideActivity : BaseActivity() {
      */
     var reloadOnStart = false
     lateinit var timeLabel: TextView
-    var archiveCancel: AutoCloseable? = null
+    var dataHold: AutoCloseable? = null
     /**
      * Pending prefetch posted on rows; non-null blocks another schedulePrefetch.
      */
-    var refreshRunnable: PrefetchRunnable? = null
+    var pendingPrefetch: PrefetchRunnable? = null
     lateinit var earlier: Button
     lateinit var later: Button
     lateinit var groupButton: Button
@@ -215,7 +215,7 @@ class GuideActivity : BaseActivity() {
     /**
      * Running search on executor; both search and reload cancel it.
      */
-    var loadTask: Future<*>? = null
+    var searchTask: Future<*>? = null
     var selectionTask: Future<*>? = null
     var lastFocusDate: Long? = null
     /**
@@ -224,7 +224,7 @@ class GuideActivity : BaseActivity() {
     var focusDate: Long? = null
     var pendingQuery: String? = null
     var progress: AlertDialog? = null
-    var guideSource: GuideData? = null
+    var guideData: GuideData? = null
     /**
      * Non-null while the main source chain is loading; loadAsync sets it, and it blocks
      * prefetching.
@@ -235,8 +235,8 @@ class GuideActivity : BaseActivity() {
      * Prefetch candidates, computed once per reload and cleared by reload.
      */
     var candidates: ArrayList<EpgCandidate>? = null
-    var currentChannel: EpgSourceInfo? = null
-    var groupIndex = 0
+    var sourceInfo: EpgSourceInfo? = null
+    var prefetchIndex = 0
     /**
      * Key of the latest reload; applySource stores its entry under this key.
      */
@@ -250,7 +250,7 @@ class GuideActivity : BaseActivity() {
      * Adapter position whose row should take focus after binding; -1 means none is pending.
      */
     var focusIndex = -1
-    var programmes: List<Channel> = emptyList()
+    var channels: List<Channel> = emptyList()
     /**
      * Source URLs already tried. add returns false for a duplicate, so prefetchNextGroup picks the
      * first URL not yet tried, and the size cap of 6 limits the attempts.
@@ -262,7 +262,7 @@ class GuideActivity : BaseActivity() {
      */
     @StringRes var titleResId = R.string.guide_source_default
     @StringRes var statusResId = R.string.guide_source_default
-    val groupIdProvider = lazy(GuideInitializer(this, 0))
+    val countryHintProvider = lazy(GuideInitializer(this, 0))
     /**
      * Time zone handed to ArchiveLinks.catchupUrl; starts as UTC.
      */
@@ -279,7 +279,7 @@ class GuideActivity : BaseActivity() {
     // Start of the half-hour slot the activity was opened in
     val initialWindowStart = createdAt - createdAt % 1_800_000L
     var windowStart = initialWindowStart
-    val maxWindowProvider = lazy(GuideInitializer(this, 6))
+    val archiveStartProvider = lazy(GuideInitializer(this, 6))
     /**
      * Latest allowed windowStart: 36 hours (129,600,000 ms) after the opening slot.
      */
@@ -287,11 +287,11 @@ class GuideActivity : BaseActivity() {
     val prefsProvider = lazy {
         getSharedPreferences(packageName, 0)
     }
-    val channelIdProvider = lazy(StaticInitializer(6))
+    val playlistKeyProvider = lazy(StaticInitializer(6))
     val settingsProvider = lazy(GuideInitializer(this, 8))
-    val prefKey = lazy(StaticInitializer(7))
+    val hintKeyProvider = lazy(StaticInitializer(7))
     var hintShown = false
-    val columnWidths = LinkedHashMap<GuideOption, Int>()
+    val optionValues = LinkedHashMap<GuideOption, Int>()
     /**
      * The smaller of the provider's bound and the opening slot minus the larger of one window and
      * historyHours hours, since historyHours * 2 * 30 min equals historyHours hours. On television
@@ -299,10 +299,10 @@ class GuideActivity : BaseActivity() {
      */
     val earliestStart: Long
         get() = minOf(
-            (maxWindowProvider.value as Number).toLong(),
+            (archiveStartProvider.value as Number).toLong(),
             initialWindowStart - maxOf(windowDuration, settings.historyHours() * 2 * 1_800_000L),
         )
-    val channelId: String get() = channelIdProvider.value as String
+    val playlistKey: String get() = playlistKeyProvider.value as String
     val settings: GuideSettings get() = settingsProvider.value as GuideSettings
     val groupButtons = HashMap<String?, Button>()
     var selectedGroup: String? = null
@@ -346,12 +346,12 @@ class GuideActivity : BaseActivity() {
     fun isSplitLayout(): Boolean = wideLayoutProvider.value
 
     /**
-     * archiveCancel is taken before the checkReady early return, so onDestroy closes it even when
+     * dataHold is taken before the checkReady early return, so onDestroy closes it even when
      * no layout was set.
      */
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
-        archiveCancel = DataHolder.acquire()
+        dataHold = DataHolder.acquire()
         if (!checkReady()) return
         setContentView(if (isTelevision()) R.layout.activity_guide_tv else R.layout.activity_guide)
         // A restored window is clamped to this instance's bounds, because those bounds derive from
@@ -359,7 +359,7 @@ class GuideActivity : BaseActivity() {
         windowStart = if (savedInstanceState != null) {
             savedInstanceState.getLong("guide_window", windowStart).coerceIn(earliestStart, windowEnd)
         } else windowStart
-        hintShown = prefsProvider.value.getBoolean(prefKey.value as String, false)
+        hintShown = prefsProvider.value.getBoolean(hintKeyProvider.value as String, false)
         // Reads each guide option stored for this profile and keeps it only when it is in the
         // allowed list. Otherwise getPreferenceInt falls back to the default, which is 180 for the
         // television column width.
@@ -370,7 +370,7 @@ class GuideActivity : BaseActivity() {
                     180
                 } else preferenceKey.defaultValue,
             ).takeIf { it in getAllowedValues(preferenceKey) }?.let {
-                columnWidths[preferenceKey] = it
+                optionValues[preferenceKey] = it
             }
         }
         updateClockFormat()
@@ -607,7 +607,7 @@ class GuideActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        selectedProgramme?.let { playerController?.play(it) }
+        selectedChannel?.let { playerController?.play(it) }
         // The check on rows covers an onCreate that returned before the views were bound.
         if (isTelevision() && ::rows.isInitialized) refreshCallback.run()
     }
@@ -615,7 +615,7 @@ class GuideActivity : BaseActivity() {
     override fun onSaveInstanceState(outState: android.os.Bundle) {
         outState.putLong("guide_window", windowStart)
         outState.putString("guide_group", selectedGroup)
-        outState.putString("guide_selected_channel", selectedProgramme?.id)
+        outState.putString("guide_selected_channel", selectedChannel?.id)
         super.onSaveInstanceState(outState)
     }
 
@@ -636,7 +636,7 @@ class GuideActivity : BaseActivity() {
      * selected. cancelPendingWork then drops loads and the adapter, so onStart must rebuild both.
      */
     override fun onStop() {
-        if (isTelevision() && selectedRowIndex in programmes.indices)
+        if (isTelevision() && selectedRowIndex in channels.indices)
             focusIndex = selectedRowIndex
         reloadOnStart = selectedGroup != null
         cancelPendingWork()
@@ -653,16 +653,16 @@ class GuideActivity : BaseActivity() {
         loadingJob = null
         prefetchJob?.cancel()
         prefetchJob = null
-        loadTask?.cancel(true)
-        loadTask = null
+        searchTask?.cancel(true)
+        searchTask = null
         progress?.dismiss()
         progress = null
         if (::rows.isInitialized) {
-            refreshRunnable?.let(rows::removeCallbacks)
+            pendingPrefetch?.let(rows::removeCallbacks)
             rows.adapter = null
         }
-        refreshRunnable = null
-        guideSource = null
+        pendingPrefetch = null
+        guideData = null
     }
 
     override fun onPause() {
@@ -683,8 +683,8 @@ class GuideActivity : BaseActivity() {
         xtreamLoad?.cancel()
         selectionTask?.cancel(true)
         executor.shutdownNow()
-        archiveCancel?.close()
-        archiveCancel = null
+        dataHold?.close()
+        dataHold = null
         super.onDestroy()
     }
 
@@ -695,7 +695,7 @@ class GuideActivity : BaseActivity() {
      * never fetched twice.
      */
     fun reload(force: Boolean) {
-        loadTask?.cancel(true)
+        searchTask?.cancel(true)
         progress?.dismiss()
         progress = null
         loadingJob?.cancel()
@@ -704,27 +704,27 @@ class GuideActivity : BaseActivity() {
         prefetchJob = null
         loadedKeys.clear()
         candidates = null
-        groupIndex = 0
-        guideSource = null
+        prefetchIndex = 0
+        guideData = null
         searchButton.isEnabled = false
         retry.visibility = android.view.View.GONE
-        if (programmes.isEmpty()) {
+        if (channels.isEmpty()) {
             loading.visibility = android.view.View.GONE
             status.setText(R.string.guide_no_channels)
             updateView()
             return
         }
         val source = DataHolder.playlist ?: Prefs.loadPlaylist(this)
-        val current = EpgLoader.savedSource(this, channelId, source, DataHolder.epgUrls)
+        val current = EpgLoader.savedSource(this, playlistKey, source, DataHolder.epgUrls)
         val next = EpgLoader.playlistSource(source, DataHolder.epgUrls)
-        var preferred = EpgLoader.preferredUrl(this, channelId)
+        var preferred = EpgLoader.preferredUrl(this, playlistKey)
         val st = next?.url?.takeUnless {
             EpgLoader.sameSource(current?.url, it) || EpgLoader.sameSource(preferred, it)
         }
         // The key covers every input that changes what gets loaded for this group
         val key = Digests.hash(
             listOf<Any?>(
-                channelId,
+                playlistKey,
                 selectedGroup,
                 System.identityHashCode(DataHolder.allLive),
                 current?.url,
@@ -744,8 +744,8 @@ class GuideActivity : BaseActivity() {
                 windowStart + windowDuration <= cached.rangeEnd
             ) {
                 loadedKeys.addAll(cached.loadedUrls)
-                groupIndex = cached.prefetchIndex
-                currentChannel = cached.sourceInfo
+                prefetchIndex = cached.prefetchIndex
+                sourceInfo = cached.sourceInfo
                 titleResId = cached.titleRes
                 statusResId = cached.statusRes
                 applySource(cached.data, false)
@@ -754,7 +754,7 @@ class GuideActivity : BaseActivity() {
             // A stale or too-narrow entry is removed so it cannot be matched again.
             programmeCache.remove(key)
         }
-        currentChannel = current?.info
+        sourceInfo = current?.info
         // When the preferred URL equals the saved source, it is dropped so the chain does not
         // fetch it a second time.
         val inheritPreferred = preferred != null && EpgLoader.sameSource(current?.url, preferred)
@@ -825,7 +825,7 @@ class GuideActivity : BaseActivity() {
      * URLs, prefetch index, source info and both status resources.
      */
     fun applySource(k: GuideData, storeInCache: Boolean) {
-        guideSource = k
+        guideData = k
         if (storeInCache) cacheKey?.let { key ->
             programmeCache.put(
                 key,
@@ -835,8 +835,8 @@ class GuideActivity : BaseActivity() {
                     earliestStart,
                     windowEnd + windowDuration,
                     loadedKeys.toSet(),
-                    groupIndex,
-                    currentChannel, titleResId, statusResId, channelId, System.identityHashCode(DataHolder.allLive),
+                    prefetchIndex,
+                    sourceInfo, titleResId, statusResId, playlistKey, System.identityHashCode(DataHolder.allLive),
                 ),
             )
         }
@@ -867,10 +867,10 @@ class GuideActivity : BaseActivity() {
      */
     fun updateNowPlaying() {
         if (!isTelevision()) return
-        val programme = selectedProgramme
+        val programme = selectedChannel
         val now = System.currentTimeMillis()
         val slot = selectedSlot ?: programme?.let { source ->
-            guideSource?.programmesFor(source)?.firstOrNull { it.end > now && it.start <= now }
+            guideData?.programmesFor(source)?.firstOrNull { it.end > now && it.start <= now }
         }
         findViewById<TextView>(R.id.guideNowTitle).text = slot?.title ?: programme?.name
         findViewById<TextView>(R.id.guideNowTime).text = slot?.let {
@@ -918,7 +918,7 @@ class GuideActivity : BaseActivity() {
         }
         if (isTelevision()) {
             // On television the status stays visible while retry is shown or the group is empty.
-            status.visibility = if (retry.visibility != android.view.View.VISIBLE && programmes.isNotEmpty()) android.view.View.GONE
+            status.visibility = if (retry.visibility != android.view.View.VISIBLE && channels.isNotEmpty()) android.view.View.GONE
             else android.view.View.VISIBLE
             updateNowPlaying()
         }
@@ -949,7 +949,7 @@ class GuideActivity : BaseActivity() {
      */
     fun refreshWindow() {
         val now = System.currentTimeMillis()
-        if (isTelevision() && selectedRowIndex >= 0 && selectedRowIndex < programmes.size) {
+        if (isTelevision() && selectedRowIndex >= 0 && selectedRowIndex < channels.size) {
             focusIndex = selectedRowIndex + getFirstRowOffset()
             focusDate = now
             rows.scrollToPosition(focusIndex)
@@ -963,12 +963,12 @@ class GuideActivity : BaseActivity() {
      * start defaults to Long.MIN_VALUE.
      */
     fun search(query: String, useProgrammeChannel: Boolean) {
-        val source = guideSource
+        val source = guideData
         if (source == null || query.isBlank()) return
-        val all = programmes
-        loadTask?.cancel(true)
+        val all = channels
+        searchTask?.cancel(true)
         val programmeChannel = if (useProgrammeChannel) intent.getStringExtra("guide_programme_channel") else null
-        loadTask = executor.submit(GuideSearchTask(
+        searchTask = executor.submit(GuideSearchTask(
             programmeChannel,
             source,
             all,
@@ -994,7 +994,7 @@ class GuideActivity : BaseActivity() {
         groupButtons[selectedGroup]?.isSelected = false
         selectedGroup = group.id
         groupButtons[group.id]?.isSelected = true
-        selectedProgramme = null
+        selectedChannel = null
         selectedSlot = null
         selectedRowIndex = -1
         if (isTelevision()) {
@@ -1007,13 +1007,13 @@ class GuideActivity : BaseActivity() {
         groupButton.text = group.title
         val sorter = ChannelSorter(this, DataHolder.profileId)
         // Without any grouping, the empty group holds every channel that has no group
-        val channels = DataHolder.liveByCategory[group.id]
+        val groupChannels = DataHolder.liveByCategory[group.id]
             ?: if (group.id.isEmpty() && DataHolder.liveByCategory.isEmpty() && DataHolder.liveCategories.isEmpty()) {
                 DataHolder.allLive.filter { it.categoryId.isNullOrEmpty() }
             } else emptyList()
-        programmes = sorter.sort(group.id, sorter.filter(channels, false))
+        channels = sorter.sort(group.id, sorter.filter(groupChannels, false))
         cancelPendingWork()
-        val current = programmes
+        val current = channels
         // Without a requested channel, focus starts on the first channel row, past any leading
         // offset.
         if (focusTime && requestedChannel == null && current.isNotEmpty()) focusIndex = getFirstRowOffset()
@@ -1097,7 +1097,7 @@ class GuideActivity : BaseActivity() {
         )
         if (stored != null) details.setPositiveButton(R.string.guide_watch_catchup, ArchivePlayListener(this, programme, stored, slot, 2))
         val now = System.currentTimeMillis()
-        if (slot.start <= now && now < slot.end) programmes.indexOf(programme).takeIf { it >= 0 }?.let {
+        if (slot.start <= now && now < slot.end) channels.indexOf(programme).takeIf { it >= 0 }?.let {
             details.setPositiveButton(R.string.guide_watch_live, WatchLiveListener(this, it, 2))
         }
         if (slot.start > System.currentTimeMillis() && ChannelKeys.isValid(programme.epgId))
@@ -1111,7 +1111,7 @@ class GuideActivity : BaseActivity() {
     fun onProgrammeFocused(position: Int, channel: Channel, slot: Programme?) {
         if (isTelevision()) {
             selectedRowIndex = position
-            selectedProgramme = channel
+            selectedChannel = channel
             selectedSlot = slot
             updateNowPlaying()
             // Only start the preview while the guide is actually in front
@@ -1133,7 +1133,7 @@ class GuideActivity : BaseActivity() {
             call,
             earliestStart,
             36_000_000L + windowEnd,
-            programmes = programmes,
+            channels = channels,
             onResult = SourceChainCallback(this, call, l, 1),
         )
     }
@@ -1144,7 +1144,7 @@ class GuideActivity : BaseActivity() {
      * Out-of-range positions are ignored.
      */
     fun showProgrammeOptions(rawPosition: Int) {
-        val programme = programmes.getOrNull(rawPosition) ?: return
+        val programme = channels.getOrNull(rawPosition) ?: return
         ChannelActions(this, DataHolder.profileId).show(programme.categoryId, ChannelGroupCallback(this, rawPosition, programme, 0))
     }
 
@@ -1163,7 +1163,7 @@ class GuideActivity : BaseActivity() {
     /**
      * Falls back to the default when the stored value was missing or not allowed.
      */
-    fun getPreferenceInt(preference: GuideOption): Int = columnWidths[preference]
+    fun getPreferenceInt(preference: GuideOption): Int = optionValues[preference]
         ?: if (isTelevision() && preference == GuideOption.COLUMN_WIDTH) 180 else preference.defaultValue
 
     fun getAllowedValues(preference: GuideOption): List<Int> = if (isTelevision() && preference == GuideOption.COLUMN_WIDTH)
@@ -1186,10 +1186,10 @@ class GuideActivity : BaseActivity() {
      */
     fun prefetchNextGroup() {
         if (!settings.prefetchEnabled() || loadingJob != null || prefetchJob != null || isDestroyed || isFinishing) return
-        val all = programmes
+        val all = channels
         if (loadedKeys.size >= 6 || all.isEmpty()) return
         val groups = candidates ?: EpgLoader.candidates(
-            groupIdProvider.value as String,
+            countryHintProvider.value as String,
             groupButton.text.toString(),
             all,
         ).also { candidates = it }
@@ -1200,7 +1200,7 @@ class GuideActivity : BaseActivity() {
         prefetchJob = call
         // The spinner appears only when nothing is shown yet; otherwise prefetching runs quietly
         // behind the current data.
-        if (guideSource == null) {
+        if (guideData == null) {
             loading.visibility = android.view.View.VISIBLE
             retry.visibility = android.view.View.GONE
             status.setText(R.string.guide_loading)
@@ -1211,7 +1211,7 @@ class GuideActivity : BaseActivity() {
             call,
             earliestStart - 7_200_000L,
             windowEnd + 36_000_000L,
-            programmes = all,
+            channels = all,
             onResult = PrefetchResultCallback(this, call, all, previous, 3),
         )
     }
@@ -1226,7 +1226,7 @@ class GuideActivity : BaseActivity() {
             applySource(k, true)
             if (k.isComplete()) return
         }
-        if (currentChannel == null && statusResId == R.string.guide_source_default) {
+        if (sourceInfo == null && statusResId == R.string.guide_source_default) {
             loading.visibility = android.view.View.GONE
             status.text = getString(R.string.guide_no_source)
         } else showError(getString(R.string.guide_load_error))
@@ -1258,5 +1258,5 @@ class GuideActivity : BaseActivity() {
      * with channels. Callers add it to channel indexes to get adapter positions.
      */
     fun getFirstRowOffset(): Int = if (!isSplitLayout() || isTelevision() ||
-        programmes.isEmpty()) 0 else 1
+        channels.isEmpty()) 0 else 1
 }

@@ -60,7 +60,7 @@ class EpgModuleTest {
     private fun load(channels: List<Channel>, range: Pair<Long, Long> = day, url: String = server.url("/epg.xml").toString()): GuideData? {
         val done = CountDownLatch(1)
         var out: GuideData? = null
-        EpgLoader.load(EpgLoader.open(url), range.first, range.second, programmes = channels) { out = it; done.countDown() }
+        EpgLoader.load(EpgLoader.open(url), range.first, range.second, channels = channels) { out = it; done.countDown() }
         assertTrue(done.await(10, TimeUnit.SECONDS))
         return out
     }

@@ -41,7 +41,7 @@ class EpgRun {
         for (group in GuideGroup.list(RuntimeEnvironment.getApplication())) {
             val channels = DataHolder.liveByCategory[group.id].orEmpty()
             val done = CountDownLatch(1)
-            EpgLoader.load(EpgLoader.open(source.url), now - 7_200_000, now + 36_000_000, programmes = channels) { data ->
+            EpgLoader.load(EpgLoader.open(source.url), now - 7_200_000, now + 36_000_000, channels = channels) { data ->
                 println("== ${group.title}: ${if (data == null) "no result" else if (data.isComplete()) "complete" else "incomplete"}")
                 for (channel in channels) println("  ${channel.name} [${channel.epgId}]: " + data?.programmesFor(channel).orEmpty()
                     .joinToString(" | ", limit = 4) { "${clock.format(Date(it.start))} ${it.title}" })

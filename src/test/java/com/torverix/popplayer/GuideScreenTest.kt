@@ -74,7 +74,7 @@ class GuideScreenTest {
     private fun start(vararg extras: Pair<String, String>, intent: Intent = Intent(ctx, GuideActivity::class.java)): GuideActivity {
         extras.forEach { (k, v) -> intent.putExtra(k, v) }
         val activity = Robolectric.buildActivity(GuideActivity::class.java, intent).setup().get()
-        settle { activity.guideSource != null || activity.programmes.isEmpty() }
+        settle { activity.guideData != null || activity.channels.isEmpty() }
         return activity
     }
 
@@ -100,7 +100,7 @@ class GuideScreenTest {
         settle { guideTab() != null }
         guideTab()!!.performClick()
         val activity = start(intent = shadowOf(home).nextStartedActivity)
-        assertEquals(listOf("Noticias 24", "Canal Economía"), activity.programmes.map { it.name })
+        assertEquals(listOf("Noticias 24", "Canal Economía"), activity.channels.map { it.name })
         val cells = activity.rows.all(ProgrammeCellView::class.java)
         val titles = cells.map { it.programme.title }.toSet()
         assertTrue(titles.toString(), "Telediario" in titles && "Mercados al día" in titles)
