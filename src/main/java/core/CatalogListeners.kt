@@ -34,7 +34,7 @@ class ItemClick(private val activity: MediaCatalogActivity, private val variant:
         when (variant) {
             9 -> {
                 val s = target as SeriesItem
-                activity.startActivity(Intent(activity, SeriesActivity::class.java).putExtra("level", 2)
+                activity.startActivity(Intent(activity, SeriesActivity::class.java).putExtra("level", SeriesActivity.LEVEL_EPISODES)
                     .putExtra("series_id", s.id).putExtra("title", s.name).putExtra("watch_history", true))
             }
             8 -> {

@@ -263,7 +263,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         if (session != null) {
             Context applicationContext = activity.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-            applicationContext.getSharedPreferences("watch_progress", 0);
+            applicationContext.getSharedPreferences("watch_progress", Context.MODE_PRIVATE);
             String scopeKey = DataHolder.scope;
             String key = new JSONArray().put(scopeKey).put(session.type).put(session.host).put(session.user)
                     .put(session.pass).put(session.m3uUrl).toString();
@@ -312,9 +312,8 @@ public final class MediaCatalogActivity extends BaseActivity {
     }
 
     public final String formatDate(long millis) {
-        // Style 2 is DateFormat.MEDIUM, formatted in the screen's locale rather than the JVM
-        // default.
-        String formatted = DateFormat.getDateInstance(2, currentLocale()).format(new Date(millis));
+        // Formatted in the screen's locale rather than the JVM default.
+        String formatted = DateFormat.getDateInstance(DateFormat.MEDIUM, currentLocale()).format(new Date(millis));
         Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
         return formatted;
     }
@@ -348,20 +347,19 @@ public final class MediaCatalogActivity extends BaseActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("progress");
                 throw null;
             }
-            // 8 is View.GONE and 0 below is View.VISIBLE.
-            progressView.setVisibility(8);
+            progressView.setVisibility(View.GONE);
             View statusView = tvStatus;
             if (statusView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvStatus");
                 throw null;
             }
-            statusView.setVisibility(0);
+            statusView.setVisibility(View.VISIBLE);
             TextView statusText = tvStatus;
             if (statusText == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvStatus");
                 throw null;
             }
-            statusText.setText(2131755120);
+            statusText.setText(R.string.media_basic_mode_hint);
             // The lists are emptied so buildRails and any later loadRails see no catalog items.
             movieList = emptyList;
             seriesList = emptyList;
@@ -393,20 +391,20 @@ public final class MediaCatalogActivity extends BaseActivity {
             Intrinsics.throwUninitializedPropertyAccessException("progress");
             throw null;
         }
-        progressView.setVisibility(0);
+        progressView.setVisibility(View.VISIBLE);
         View statusView = tvStatus;
         if (statusView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tvStatus");
             throw null;
         }
-        statusView.setVisibility(0);
+        statusView.setVisibility(View.VISIBLE);
         TextView statusText = tvStatus;
         if (statusText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tvStatus");
             throw null;
         }
         // The status text differs between series and movie fetches while the progress bar shows.
-        statusText.setText(seriesMode ? 2131755371 : 2131755387);
+        statusText.setText(seriesMode ? R.string.media_series : R.string.media_vod_loading);
         XtreamClient loader = new XtreamClient(session, null);
         // The listener is bound with the scope current at this moment.
         ClientBinder.bind(loader, new ClientStateListener(this, DataHolder.scope), session);
@@ -438,20 +436,20 @@ public final class MediaCatalogActivity extends BaseActivity {
         if (!series) {
             if (Intrinsics.areEqual(type, "xtream")) {
                 startActivity(new Intent(this, ChannelListActivity.class).putExtra("mode", "vod")
-                        .putExtra("title", getString(2131755359)));
+                        .putExtra("title", getString(R.string.media_movies)));
                 return;
             }
             startActivity(new Intent(this, ChannelListActivity.class).putExtra("mode", "vod")
-                    .putExtra("title", getString(2131755385)));
+                    .putExtra("title", getString(R.string.media_vod)));
             return;
         }
         if (Intrinsics.areEqual(type, "xtream")) {
-            startActivity(new Intent(this, SeriesActivity.class).putExtra("level", 0)
-                    .putExtra("title", getString(2131755371)));
+            startActivity(new Intent(this, SeriesActivity.class).putExtra("level", SeriesActivity.LEVEL_CATEGORIES)
+                    .putExtra("title", getString(R.string.media_series)));
             return;
         }
-        startActivity(new Intent(this, SeriesActivity.class).putExtra("level", 0)
-                .putExtra("title", getString(2131755549)));
+        startActivity(new Intent(this, SeriesActivity.class).putExtra("level", SeriesActivity.LEVEL_CATEGORIES)
+                .putExtra("title", getString(R.string.media_episodes)));
     }
 
     public final void playItem(MediaItem item, boolean episode) {
@@ -473,7 +471,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         if (continueRail != null) {
             primaryRail.add(continueRail);
         }
-        String label = getString(seriesMode ? 2131755161 : 2131755160);
+        String label = getString(seriesMode ? R.string.media_row_all_series : R.string.media_row_all_movies);
         Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
         // The "all" rail holds a single card, the browse-all card, and its label depends on
         // seriesMode.
@@ -585,27 +583,27 @@ public final class MediaCatalogActivity extends BaseActivity {
         seriesMode = Intrinsics.areEqual(getIntent().getStringExtra("media_type"), "series");
         favoritesOnly = getIntent().getBooleanExtra("favorites_only", false);
         detailLevel = Prefs.readDetailLevel(this);
-        setContentView(2131558433);
-        tvTitle = (TextView) findViewById(2131362139);
-        tvStatus = (TextView) findViewById(2131362138);
-        progress = (ProgressBar) findViewById(2131362001);
-        findViewById(2131361884).setVisibility(8);
-        btnBrowseAll = (Button) findViewById(2131361864);
-        rvRails = (RecyclerView) findViewById(2131362045);
+        setContentView(R.layout.activity_media_catalog);
+        tvTitle = (TextView) findViewById(R.id.catalogTitle);
+        tvStatus = (TextView) findViewById(R.id.catalogStatus);
+        progress = (ProgressBar) findViewById(R.id.catalogProgress);
+        findViewById(R.id.catalogHeaderAction).setVisibility(View.GONE);
+        btnBrowseAll = (Button) findViewById(R.id.btnBrowseAll);
+        rvRails = (RecyclerView) findViewById(R.id.rvRails);
         TextView titleView = tvTitle;
         if (titleView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tvTitle");
             throw null;
         }
         // The title follows this priority: favourites, then series, then movies.
-        titleView.setText(favoritesOnly ? 2131755129 : seriesMode ? 2131755371 : 2131755359);
+        titleView.setText(favoritesOnly ? R.string.media_favorites : seriesMode ? R.string.media_series : R.string.media_movies);
         if (favoritesOnly) {
             View browseButton = btnBrowseAll;
             if (browseButton == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("btnBrowseAll");
                 throw null;
             }
-            browseButton.setVisibility(8);
+            browseButton.setVisibility(View.GONE);
         }
         RecyclerView railsView = rvRails;
         if (railsView == null) {
@@ -688,11 +686,11 @@ public final class MediaCatalogActivity extends BaseActivity {
     }
 
     public final CardModel createBrowseAllCard() {
-        String title = getString(2131755121);
+        String title = getString(R.string.media_browse_all);
         Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
         // The mode label goes in the badge position of the card, with PLAYLIST art and
         // ActivityAction variant 16 as the click.
-        String entryId = getString(seriesMode ? 2131755161 : 2131755160);
+        String entryId = getString(seriesMode ? R.string.media_row_all_series : R.string.media_row_all_movies);
         ArtKind artKind = ArtKind.PLAYLIST;
         ActivityAction action = new ActivityAction(this, 16);
         return new CardModel(title, null, null, entryId, artKind, action, null, null, 192);
@@ -706,7 +704,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         // Daily rails always use one title; other periods pick a title from the snapshot source
         // and from whether the period is WEEKLY.
         if (period == daily) {
-            titleRes = 2131755144;
+            titleRes = R.string.media_ranking_daily;
         } else {
             TrendSource source;
             if (snapshot != null) {
@@ -723,11 +721,11 @@ public final class MediaCatalogActivity extends BaseActivity {
                 switch (source) { case WATCH_HISTORY: mapped = 1; break; default: mapped = 0; }
             }
             TrendPeriod weekly = TrendPeriod.WEEKLY;
-            // A source mapped to 2 gives 2131755166 for WEEKLY and 2131755165 for any other
-            // period; a mapping of 1 selects 2131755169 or 2131755168.
-            titleRes = mapped != 1 ? mapped != 2 ? period == weekly ? 2131755164 : 2131755163
-                    : period == weekly ? 2131755166 : 2131755165
-                    : period == weekly ? 2131755169 : 2131755168;
+            // A source mapped to 2 gives media_row_rated_weekly for WEEKLY and media_row_rated for
+            // any other period; a mapping of 1 selects media_row_watched_weekly or media_row_watched.
+            titleRes = mapped != 1 ? mapped != 2 ? period == weekly ? R.string.media_row_popular_weekly : R.string.media_row_popular
+                    : period == weekly ? R.string.media_row_rated_weekly : R.string.media_row_rated
+                    : period == weekly ? R.string.media_row_watched_weekly : R.string.media_row_watched;
         }
         TrendStatus status = trend.status;
         String subtitle;
@@ -738,18 +736,17 @@ public final class MediaCatalogActivity extends BaseActivity {
             SnapshotMode aggregated = SnapshotMode.AGGREGATED_WEEKLY_SNAPSHOTS;
             String span;
             if (snapshot.mode == aggregated) {
-                span = getString(2131755152, Integer.valueOf(snapshot.weekCount));
+                span = getString(R.string.media_ranking_meta_weeks, Integer.valueOf(snapshot.weekCount));
             } else {
                 span = snapshot.periodLabel;
             }
             Intrinsics.checkNotNull(span);
-            // 3 and 3 are DateFormat.SHORT for both the date and the time.
-            DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(3, 3, currentLocale());
+            DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, currentLocale());
             long capturedAt = snapshot.capturedAt;
             String capturedText = dateTimeInstance.format(new Date(capturedAt));
             Intrinsics.checkNotNullExpressionValue(capturedText, "format(...)");
-            subtitle = getString(status == TrendStatus.STALE_FALLBACK ? 2131755151 : 2131755150, snapshot.provider, span,
-                    capturedText);
+            subtitle = getString(status == TrendStatus.STALE_FALLBACK ? R.string.media_ranking_meta_stale : R.string.media_ranking_meta,
+                    snapshot.provider, span, capturedText);
         } else {
             subtitle = null;
         }
@@ -783,12 +780,13 @@ public final class MediaCatalogActivity extends BaseActivity {
             items.add(new CardModel(cardTitle, art, meta, badge, artKind, onClick, key, item));
         }
         // When cards exist, emptyText is null; when none exist, the status picks the message, with
-        // 2131755149 for any status not named.
+        // media_ranking_empty for any status not named.
         String emptyText = items.isEmpty()
-                ? status == TrendStatus.NO_COUNTRY ? getString(2131755154)
-                : status == TrendStatus.NO_PROVIDER ? getString(2131755156)
-                : status == TrendStatus.NO_MONTHLY_COVERAGE ? getString(2131755153)
-                : status == TrendStatus.UNAVAILABLE ? getString(2131755157) : getString(2131755149) : noEmptyText;
+                ? status == TrendStatus.NO_COUNTRY ? getString(R.string.media_ranking_no_country)
+                : status == TrendStatus.NO_PROVIDER ? getString(R.string.media_ranking_no_source)
+                : status == TrendStatus.NO_MONTHLY_COVERAGE ? getString(R.string.media_ranking_monthly_gap)
+                : status == TrendStatus.UNAVAILABLE ? getString(R.string.media_ranking_unavailable)
+                : getString(R.string.media_ranking_empty) : noEmptyText;
         String railTitle = getString(titleRes);
         Intrinsics.checkNotNullExpressionValue(railTitle, "getString(...)");
         return new RailModel(id, railTitle, subtitle, emptyText, items);
@@ -807,12 +805,12 @@ public final class MediaCatalogActivity extends BaseActivity {
         // is null, formatted by formatDate in MEDIUM style.
         if (items.isEmpty()) {
             Number lastAdded = recent.lastAdded;
-            emptyText = getString(2131755119,
+            emptyText = getString(R.string.media_added_none_since,
                     lastAdded != null ? formatDate(lastAdded.longValue()) : formatDate(System.currentTimeMillis()));
         } else {
             emptyText = null;
         }
-        String railTitle = getString(2131755167);
+        String railTitle = getString(R.string.media_row_recent);
         Intrinsics.checkNotNullExpressionValue(railTitle, "getString(...)");
         return new RailModel("recent_added", railTitle, null, emptyText, items);
     }
@@ -821,20 +819,20 @@ public final class MediaCatalogActivity extends BaseActivity {
         // Every rail built here goes through addRailIfNew with one shared keys set, so a later
         // rail that repeats an earlier one's leading items is skipped.
         List rails = new ArrayList<>();
-        String providerSubtitle = getString(2131755139);
+        String providerSubtitle = getString(R.string.media_provider_note);
         Intrinsics.checkNotNullExpressionValue(providerSubtitle, "getString(...)");
         LinkedHashSet keys = new LinkedHashSet<>();
-        String ratingTitle = getString(2131755140);
+        String ratingTitle = getString(R.string.media_provider_rating);
         Intrinsics.checkNotNullExpressionValue(ratingTitle, "getString(...)");
         // The three fixed rails apply ProviderPredicate variants 0, 1 and 2 to the same items; the
         // provider subtitle is shared by every rail here.
         addRailIfNew(maxRows, keys, rails, providerSubtitle, title, "provider_rating", ratingTitle,
                 ScoreRank.rank(items, new ProviderPredicate(metadata, 0)));
-        String viewsTitle = getString(2131755143);
+        String viewsTitle = getString(R.string.media_provider_views);
         Intrinsics.checkNotNullExpressionValue(viewsTitle, "getString(...)");
         addRailIfNew(maxRows, keys, rails, providerSubtitle, title, "provider_views", viewsTitle,
                 ScoreRank.rank(items, new ProviderPredicate(metadata, 1)));
-        String originalTitle = getString(2131755142);
+        String originalTitle = getString(R.string.media_provider_spanish);
         Intrinsics.checkNotNullExpressionValue(originalTitle, "getString(...)");
         addRailIfNew(maxRows, keys, rails, providerSubtitle, title, "spanish_original", originalTitle,
                 ScoreRank.rank(items, new ProviderPredicate(metadata, 2)));
@@ -893,7 +891,7 @@ public final class MediaCatalogActivity extends BaseActivity {
             // "French", and the rail id becomes "provider_rating_fr".
             String label = Locale.forLanguageTag(languageTag).getDisplayLanguage(currentLocale);
             String rid = "provider_rating_".concat(languageTag);
-            String languageTitle = getString(2131755141, label);
+            String languageTitle = getString(R.string.media_provider_rating_language, label);
             Intrinsics.checkNotNullExpressionValue(languageTitle, "getString(...)");
             // Within a group, only items passing ProviderPredicate variant 4 are offered to the
             // rail.
@@ -1007,14 +1005,14 @@ public final class MediaCatalogActivity extends BaseActivity {
                             art = (String) artByUrl.get(entry.url);
                         }
                     }
-                    String subtitle = getString(2131755366);
+                    String subtitle = getString(R.string.media_resume);
                     // All continue cards share one subtitle string and carry their entry through
                     // ItemClick variant 8.
                     ArtKind artKind = seriesMode ? ArtKind.EPISODE : ArtKind.POSTER;
                     ItemClick click = new ItemClick(this, 8, entry);
                     items.add(new CardModel(entryTitle, art, subtitle, null, artKind, click, null, null, 192));
                 }
-                String railTitle = getString(2131755162);
+                String railTitle = getString(R.string.media_row_continue);
                 Intrinsics.checkNotNullExpressionValue(railTitle, "getString(...)");
                 // The rail uses key "continue" with no subtitle and no empty text; it is built
                 // only when at least one entry matched.
