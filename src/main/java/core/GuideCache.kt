@@ -19,7 +19,7 @@ object GuideCache {
      * source, the preferred URL, the playlist's own guide ([epgUrls]: the M3U header's). Null if none.
      */
     @JvmStatic
-    fun indexPath(ctx: Context, sourceId: String?, source: PlaylistConfig?, epgUrls: List<String>?): String? {
+    fun guideUrl(ctx: Context, sourceId: String?, source: PlaylistConfig?, epgUrls: List<String>?): String? {
         val key = sourceId.orEmpty()
         return EpgLoader.savedSource(ctx, key, source, epgUrls)?.url
             ?: EpgLoader.preferredUrl(ctx, key)

@@ -4,17 +4,17 @@ import com.torverix.popplayer.ApiClient
 import okhttp3.Call
 import okhttp3.Request
 
-/** Opens the guide that [GuideCache.indexPath] names: [readFile] makes the request, [codec] the call. */
+/** Opens the guide that [GuideCache.guideUrl] names: [request] makes the request, [codec] the call. */
 object GuideIndexLoader {
     @JvmField
     val codec = Codec
 
     object Codec {
         /** The call for [request] on the shared client. */
-        fun decode(request: Request): Call = ApiClient.newCall(request)
+        fun newCall(request: Request): Call = ApiClient.newCall(request)
     }
 
     /** The request for the guide URL; throws IllegalArgumentException for an unusable URL. */
     @JvmStatic
-    fun readFile(url: String): Request = ApiClient.request(url)
+    fun request(url: String): Request = ApiClient.request(url)
 }

@@ -2,7 +2,7 @@
  * Runs a catalog search screen with a row of scope buttons and a result list. onCreate picks the
  * active source, builds the scope list and buttons, then auto-runs a prefilled query.
  * performSearch either opens another screen or calls runSearchForScope. runSearchForScope searches
- * channels and local entries on a single worker thread, the guide index on the calling thread, and
+ * channels and local entries on a single worker thread, the guide through GuideCache.search, and
  * movies and series through a per-search XtreamClient, with every section's result posted back
  * through mainHandler. Each search is tagged with searchGeneration, and cancelPendingSearch must
  * run before a new search starts and on destroy.
@@ -661,14 +661,14 @@ public final class CatalogSearchActivity extends BaseActivity {
 
         // The guide section is searched only in the combined scope.
         if (scopeFilter == null) {
-            String indexPath = GuideCache.indexPath(this, pidForSearch, source, DataHolder.epgUrls);
+            String guideUrl = GuideCache.guideUrl(this, pidForSearch, source, DataHolder.epgUrls);
             Call guideCall;
-            if (indexPath != null) {
+            if (guideUrl != null) {
                 Object loaded;
                 try {
-                    // The index file is read and decoded on the calling thread; a decode failure
+                    // The request and its call are made on the calling thread; an unusable URL
                     // leaves guideCall null.
-                    loaded = GuideIndexLoader.codec.decode(GuideIndexLoader.readFile(indexPath));
+                    loaded = GuideIndexLoader.codec.newCall(GuideIndexLoader.request(guideUrl));
                 } catch (Throwable t) {
                     loaded = t;
                 }
@@ -678,9 +678,9 @@ public final class CatalogSearchActivity extends BaseActivity {
             }
             activeGuideCall = guideCall;
             if (guideCall == null) {
-                // The guide section still completes: a missing index path posts an empty list, and a
-                // failed decode posts an IllegalArgumentException, both in slot 1.
-                Object result = indexPath == null ? java.util.Collections.emptyList() : new IllegalArgumentException();
+                // The guide section still completes: a missing guide URL posts an empty list, and an
+                // unusable one posts an IllegalArgumentException, both in slot 1.
+                Object result = guideUrl == null ? java.util.Collections.emptyList() : new IllegalArgumentException();
                 postScopeResults(taskGen, 1, source, this, scopeFilter, result, pidForSearch, scopeLabels, drafts,
                         scopeDone);
             } else {

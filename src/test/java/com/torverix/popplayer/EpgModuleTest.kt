@@ -139,11 +139,11 @@ class EpgModuleTest {
         DataHolder.playlist = PlaylistConfig("m3u", null, null, null, "http://list.example/tv.m3u")
         DataHolder.epgUrls = m3u.epgUrls
         val playlist = DataHolder.playlist
-        assertEquals("http://epg.example/a.xml.gz", GuideCache.indexPath(ctx, "k", playlist, m3u.epgUrls))
+        assertEquals("http://epg.example/a.xml.gz", GuideCache.guideUrl(ctx, "k", playlist, m3u.epgUrls))
         LocalSecretStore.write(ctx, "epg_preferred:k", "http://mine.example/guide.xml")
-        assertEquals("http://mine.example/guide.xml", GuideCache.indexPath(ctx, "k", playlist, m3u.epgUrls))
+        assertEquals("http://mine.example/guide.xml", GuideCache.guideUrl(ctx, "k", playlist, m3u.epgUrls))
         EpgLoader.saveSource(ctx, "k", EpgCandidate("http://epg.example/b.xml", null))
-        assertEquals("http://epg.example/b.xml", GuideCache.indexPath(ctx, "k", playlist, m3u.epgUrls))
+        assertEquals("http://epg.example/b.xml", GuideCache.guideUrl(ctx, "k", playlist, m3u.epgUrls))
         assertTrue(EpgLoader.sameSource("HTTP://EPG.example/b.xml/", "http://epg.example/b.xml"))
         assertFalse(EpgLoader.sameSource(null, "http://epg.example/b.xml"))
         // Prefetch: the other valid declared URLs, none when no channel of the group has an EPG id.
