@@ -3,7 +3,7 @@
  * then opens ChannelListActivity in smart mode for that mode. The chosen index, query and list
  * scroll position are kept in fields, written to the instance-state bundle and read back in
  * onCreate. selectMode also flags them to be reapplied in onResume when the user comes back from
- * the channel list. The activity finishes at once when no account is found in Session or in
+ * the channel list. The activity finishes at once when no account is found in DataHolder or in
  * Settings.
  */
 package com.torverix.popplayer;
@@ -102,17 +102,17 @@ public final class MagicSearchActivity extends BaseActivity {
         finish();
         return;
     }
-    setContentView(2131558432);
+    setContentView(R.layout.activity_magic_search);
     queryField = findViewById(R.id.titleFilter);
     searchButton = findViewById(android.R.id.button1);
-    modesList = findViewById(2131362000);
+    modesList = findViewById(R.id.modesList);
 
     modeIndex = savedInstanceState != null ? RangesKt.coerceIn(savedInstanceState.getInt(STATE_MODE_INDEX, 0), 0, modes.size() - 1) : 0;
 
     // query
     String initialQuery = savedInstanceState != null ? savedInstanceState.getString(STATE_QUERY) : null;
     // The query comes first from saved state, then from the launching intent, then defaults to
-    // empty. A rotation therefore keeps what the user typed rather than the original extra.
+    // empty. A rotation therefore keeps what the user typed rather than the intent extra.
     if (initialQuery == null) initialQuery = getIntent().getStringExtra(EXTRA_CATALOG_SEARCH_QUERY);
     if (initialQuery == null) initialQuery = "";
     if (initialQuery.length() > 0) {

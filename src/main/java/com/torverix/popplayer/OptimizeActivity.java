@@ -35,7 +35,7 @@ public final class OptimizeActivity extends BaseActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!ensureReady()) return;
-        setContentView(2131558434);
+        setContentView(R.layout.activity_optimize);
 
         tvActive = findViewById(R.id.tvActiveProfile);
         tvMaxWarning = findViewById(R.id.tvMaxWarning);
@@ -53,14 +53,13 @@ public final class OptimizeActivity extends BaseActivity {
         // instead.
         int idx = ((List) profiles.getValue()).indexOf(current);
         if (idx < 0) idx = 0;
-        RecyclerView rv = rvProfiles;
-        rv.addOnLayoutChangeListener(new ScrollToPositionListener(idx, 2, this));
+        rvProfiles.addOnLayoutChangeListener(new ScrollToPositionListener(idx, 2, this));
     }
 
     public final void updateDisplay(Profile activeProfile) {
         Profile current = Settings.currentProfile(this);
         Profile profile = Settings.defaultProfile(this);
-        tvActive.setText(getString(2131755397, getString(profile.label)));
+        tvActive.setText(getString(R.string.optimize_active_profile, getString(profile.label)));
         // The warning shows when either the stored current profile or the passed-in profile is
         // MAX. For example, passing MAX while a different profile is stored still shows it.
         tvMaxWarning.setVisibility(current == Profile.MAX || activeProfile == Profile.MAX ? View.VISIBLE : View.GONE);
