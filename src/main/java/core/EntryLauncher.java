@@ -16,8 +16,8 @@ public final class EntryLauncher {
 
     /**
      * A series opens its episodes in SeriesActivity, a movie or episode plays in PlayerActivity; then
-     * {@code opened} runs. The list and category names are what the original screens browsed
-     * alongside; the program's screens take neither, and the two null arguments stay unused.
+     * {@code opened} runs. The list and category names are not used by the screens opened, and
+     * the two null arguments stay unused.
      */
     public static void launch(Activity activity, CatalogEntry entry, EntryMatcher list, Map<String, String> categoryNames,
             Object unused1, EntryOpenedCallback opened, Object unused2) {
