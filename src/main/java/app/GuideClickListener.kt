@@ -22,7 +22,7 @@ class GuideClickListener(private val activity: GuideActivity, private val varian
             // Retry after an error: the sources are fetched again.
             1 -> activity.reload(true)
             // Group button on phones and tablets: a picker with one option per group.
-            2 -> activity.showChannelPicker(
+            2 -> activity.showOptionPicker(
                 R.string.guide_groups,
                 ArrayList(activity.groups.map { group -> group.title to { activity.selectGroup(group) } }),
             )
@@ -75,7 +75,7 @@ class GuideClickListener(private val activity: GuideActivity, private val varian
             Toast.makeText(activity, R.string.guide_stored_empty, Toast.LENGTH_SHORT).show()
             return
         }
-        activity.showChannelPicker(
+        activity.showOptionPicker(
             R.string.guide_more_options,
             ArrayList(entries.sortedBy { it.first }.map { (start, label) ->
                 "${activity.dayFormatProvider.value.format(Date(start))} ${activity.formatTime(start)} · $label" to

@@ -53,7 +53,7 @@ class GuideRowsAdapter(private val activity: GuideActivity, private val variant:
             maxLines = 2
             setTextColor(Color.WHITE)
             setOnFocusChangeListener { _, focused -> if (focused) activity.onProgrammeFocused(index, channel, null) }
-            setOnLongClickListener { activity.showProgrammeOptions(index); true }
+            setOnLongClickListener { activity.showChannelOptions(index); true }
         }
         row.addView(FrameLayout(activity).apply { addView(name) }, LinearLayout.LayoutParams(activity.columnWidthPx, ViewGroup.LayoutParams.MATCH_PARENT))
 
@@ -71,7 +71,7 @@ class GuideRowsAdapter(private val activity: GuideActivity, private val variant:
                 if (airing && showProgress) progress = (now - slot.start).toFloat() / (slot.end - slot.start)
                 setOnClickListener { activity.showProgrammeDetails(channel, slot) }
                 setOnFocusChangeListener { _, focused -> if (focused) activity.onProgrammeFocused(index, channel, slot) }
-                setOnLongClickListener { activity.showProgrammeOptions(index); true }
+                setOnLongClickListener { activity.showChannelOptions(index); true }
             }
             row.addView(cell, weight((to - from) / 60_000f).apply { marginEnd = activity.dpToPx(2) })
             cursor = to

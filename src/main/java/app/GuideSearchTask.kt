@@ -43,7 +43,7 @@ class GuideSearchTask(
             when (results.size) {
                 0 -> Toast.makeText(activity, activity.getString(R.string.guide_search_none, query), Toast.LENGTH_SHORT).show()
                 1 -> jump(results[0])
-                else -> activity.showChannelPicker(
+                else -> activity.showOptionPicker(
                     R.string.guide_search_results,
                     ArrayList(results.map { hit ->
                         val start = hit.second.start

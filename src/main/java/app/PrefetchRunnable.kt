@@ -17,6 +17,6 @@ class PrefetchRunnable(
         if (variant != 0) return
         activity.pendingPrefetch = null
         if (activity.channels !== channels || activity.windowStart != windowStart) return
-        activity.prefetchNextGroup()
+        activity.prefetchNextSource()
     }
 }

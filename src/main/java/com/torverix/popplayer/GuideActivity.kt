@@ -252,7 +252,7 @@ class GuideActivity : BaseActivity() {
     var focusIndex = -1
     var channels: List<Channel> = emptyList()
     /**
-     * Source URLs already tried. add returns false for a duplicate, so prefetchNextGroup picks the
+     * Source URLs already tried. add returns false for a duplicate, so prefetchNextSource picks the
      * first URL not yet tried, and the size cap of 6 limits the attempts.
      */
     val loadedKeys = mutableSetOf<String>()
@@ -1026,7 +1026,7 @@ class GuideActivity : BaseActivity() {
      * Builds a scrolling dialog with one full-width button per option, each wired with the dialog
      * and its action. The first option takes focus so D-pad users start inside the list.
      */
-    fun showChannelPicker(titleRes: Int, options: ArrayList<Pair<String, () -> Unit>>) {
+    fun showOptionPicker(titleRes: Int, options: ArrayList<Pair<String, () -> Unit>>) {
         val list = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.VERTICAL
         }
@@ -1143,7 +1143,7 @@ class GuideActivity : BaseActivity() {
     /**
      * Out-of-range positions are ignored.
      */
-    fun showProgrammeOptions(rawPosition: Int) {
+    fun showChannelOptions(rawPosition: Int) {
         val programme = channels.getOrNull(rawPosition) ?: return
         ChannelActions(this, DataHolder.profileId).show(programme.categoryId, ChannelGroupCallback(this, rawPosition, programme, 0))
     }
@@ -1184,7 +1184,7 @@ class GuideActivity : BaseActivity() {
      * Stops when a load is running, the activity is ending, six URLs were tried or the group has
      * no channels. Candidates are built once per reload.
      */
-    fun prefetchNextGroup() {
+    fun prefetchNextSource() {
         if (!settings.prefetchEnabled() || loadingJob != null || prefetchJob != null || isDestroyed || isFinishing) return
         val all = channels
         if (loadedKeys.size >= 6 || all.isEmpty()) return
@@ -1230,7 +1230,7 @@ class GuideActivity : BaseActivity() {
             loading.visibility = android.view.View.GONE
             status.text = getString(R.string.guide_no_source)
         } else showError(getString(R.string.guide_load_error))
-        prefetchNextGroup()
+        prefetchNextSource()
         updateView()
     }
 
