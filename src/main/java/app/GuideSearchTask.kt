@@ -16,7 +16,7 @@ import util.ChannelKeys
  */
 class GuideSearchTask(
     private val programmeChannel: String?,
-    private val source: GuideData,
+    private val data: GuideData,
     private val channels: List<Channel>,
     private val query: String,
     private val activity: GuideActivity,
@@ -28,7 +28,7 @@ class GuideSearchTask(
         val hits = ArrayList<Pair<Int, Programme>>()
         channels.forEachIndexed { index, channel ->
             if (Thread.currentThread().isInterrupted) return
-            for (slot in source.programmesFor(channel)) if (fold(slot.title).contains(needle)) hits.add(index to slot)
+            for (slot in data.programmesFor(channel)) if (fold(slot.title).contains(needle)) hits.add(index to slot)
         }
         val named = programmeChannel?.let { wanted ->
             val key = ChannelKeys.normalize(wanted)
@@ -39,7 +39,7 @@ class GuideSearchTask(
             ?: hits.sortedWith(compareBy({ it.second.end <= now }, { it.second.start })).take(50)
         if (Thread.currentThread().isInterrupted) return
         activity.runOnUiThread {
-            if (activity.isDestroyed || activity.guideData !== source || activity.channels !== channels) return@runOnUiThread
+            if (activity.isDestroyed || activity.guideData !== data || activity.channels !== channels) return@runOnUiThread
             when (results.size) {
                 0 -> Toast.makeText(activity, activity.getString(R.string.guide_search_none, query), Toast.LENGTH_SHORT).show()
                 1 -> jump(results[0])

@@ -161,7 +161,7 @@ class GuideActivity : BaseActivity() {
         }
 
         /**
-         * Hides that panel when the user moves to another group, or when the current group has
+         * Hides the group panel when the user moves to another group, or when the current group has
          * channels to show. Choosing the same group again scrolls back to its selected row and
          * adds the leading offset: with offset 1 and selectedRowIndex 3 it scrolls to position 4,
          * and with -1 it scrolls to the first channel.
@@ -673,7 +673,7 @@ class GuideActivity : BaseActivity() {
 
     /**
      * Stops cache cleaning first, then pending loads, the Xtream fetch and the group task, and
-     * finally the executor and the archive handle.
+     * finally the executor and the DataHolder hold.
      */
     override fun onDestroy() {
         val cleaner = cacheCleanerProvider.value as CacheCleaner
