@@ -256,7 +256,7 @@ public final class MediaCatalogActivity extends BaseActivity {
 
     public static final String sessionCacheKey(MediaCatalogActivity activity) {
         // Returns null without a session. Otherwise it returns a JSON array text of the scope
-        // followed by the session type, host, username, password and output format, so sessions
+        // followed by the session type, host, username, password and M3U URL, so sessions
         // that differ in any of these get different keys; scope "a" with type "xtream" gives text
         // starting ["a","xtream".
         PlaylistConfig session = DataHolder.playlist;
