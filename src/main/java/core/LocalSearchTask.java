@@ -19,7 +19,7 @@ import java.util.List;
 public final class LocalSearchTask implements Runnable {
     private final Integer scopeFilter;
     private final CatalogSearchActivity activity;
-    private final XtreamClient searchClient;
+    private final XtreamClient searchSource;
     private final boolean hasMediaSections;
     private final List vod;
     private final List series;
@@ -32,12 +32,12 @@ public final class LocalSearchTask implements Runnable {
     private final boolean[] scopeDone;
     private final List scopeLabels;
 
-    public LocalSearchTask(Integer scopeFilter, CatalogSearchActivity activity, XtreamClient searchClient,
+    public LocalSearchTask(Integer scopeFilter, CatalogSearchActivity activity, XtreamClient searchSource,
             boolean hasMediaSections, List vod, List series, List channels, String query, String sourceId,
             int generation, PlaylistConfig source, List[] drafts, boolean[] scopeDone, List scopeLabels) {
         this.scopeFilter = scopeFilter;
         this.activity = activity;
-        this.searchClient = searchClient;
+        this.searchSource = searchSource;
         this.hasMediaSections = hasMediaSections;
         this.vod = vod;
         this.series = series;
@@ -63,7 +63,7 @@ public final class LocalSearchTask implements Runnable {
             }
             post(0, rows);
         }
-        if (searchClient == null && hasMediaSections) {
+        if (searchSource == null && hasMediaSections) {
             if (scopeFilter == null || scopeFilter != 3)
                 post(2, CatalogSearchActivity.matchEntries(activity, query, vod, false));
             if (scopeFilter == null || scopeFilter != 2)

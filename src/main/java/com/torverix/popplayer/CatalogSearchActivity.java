@@ -135,7 +135,7 @@ public final class CatalogSearchActivity extends BaseActivity {
      * The client created for the running search, kept so cancelPendingSearch can cancel it. It is
      * separate from DataHolder.xtream.
      */
-    public XtreamClient activeSearchClient;
+    public XtreamClient activeSearchSource;
     /**
      * The guide call of the running search; cancelPendingSearch calls cancel() on it and
      * clears it.
@@ -292,12 +292,12 @@ public final class CatalogSearchActivity extends BaseActivity {
         }
         // Set initial scope from intent only on first launch (not rotation)
         if (savedInstanceState == null) {
-            int initialIndex = -1;
+            int si = -1;
             for (int i = 0; i < ((List<?>) scopeItems).size(); i++) {
                 if (((Number) ((Pair) (((List<?>) scopeItems).get(i))).getSecond()).intValue()
-                        == getIntent().getIntExtra("catalog_initial_scope", SCOPE_ALL_ID)) { initialIndex = i; break; }
+                        == getIntent().getIntExtra("catalog_initial_scope", SCOPE_ALL_ID)) { si = i; break; }
             }
-            if (initialIndex >= 0) scopeIndex = initialIndex;
+            if (si >= 0) scopeIndex = si;
             // The buttons were labelled before the intent scope was applied, so the check mark is
             // redrawn here.
             refreshScopeLabels();
@@ -396,14 +396,14 @@ public final class CatalogSearchActivity extends BaseActivity {
         // Bumping the generation first means any result already posted from the old search carries
         // an older number.
         searchGeneration++;
-        XtreamClient client = activeSearchClient;
+        XtreamClient client = activeSearchSource;
         if (client != null) {
             client.cancel();
         }
-        activeSearchClient = null;
-        Call guideCall = activeGuideCall;
-        if (guideCall != null) {
-            guideCall.cancel();
+        activeSearchSource = null;
+        Call guideIndex = activeGuideCall;
+        if (guideIndex != null) {
+            guideIndex.cancel();
         }
         activeGuideCall = null;
         Future future = searchFuture;
@@ -602,7 +602,7 @@ public final class CatalogSearchActivity extends BaseActivity {
 
     /** {@code scopeFilter} is null for "All catalog", or the index of the
      *  single section whose results are shown. */
-    public final void runSearchForScope(PlaylistConfig source, String query, Integer scopeFilter) {
+    public final void runSearchForScope(PlaylistConfig s, String query, Integer scopeFilter) {
         // Cancels any earlier search before capturing the new generation as taskGen.
         cancelPendingSearch();
         final int taskGen = searchGeneration;
@@ -613,21 +613,21 @@ public final class CatalogSearchActivity extends BaseActivity {
         final List sourceChannels = DataHolder.allLive;
         final List sourceVod = DataHolder.vod;
         final List sourceSeries = DataHolder.series;
-        PlaylistConfig xtreamSource = "xtream".equals(source.type) ? source : null;
-        XtreamClient searchClient;
-        if (xtreamSource != null) {
+        PlaylistConfig xc = "xtream".equals(s.type) ? s : null;
+        XtreamClient searchSource;
+        if (xc != null) {
             // A fresh client with no listener is created per search, so cancelling it leaves
             // DataHolder.xtream untouched.
-            searchClient = new XtreamClient(xtreamSource, null);
-            ClientSetup.attach(searchClient, new SearchHelper(this, pidForSearch), source);
+            searchSource = new XtreamClient(xc, null);
+            ClientSetup.attach(searchSource, new SearchHelper(this, pidForSearch), s);
         } else {
-            searchClient = null;
+            searchSource = null;
         }
-        activeSearchClient = searchClient;
+        activeSearchSource = searchSource;
         // With an xtream source or any local movies or series there are four sections (channels,
         // guide, movies, series); otherwise only channels and guide. drafts and scopeDone are
         // sized to match.
-        boolean hasMediaSections = searchClient != null || !sourceVod.isEmpty() || !sourceSeries.isEmpty();
+        boolean hasMediaSections = searchSource != null || !sourceVod.isEmpty() || !sourceSeries.isEmpty();
         List scopeLabels = hasMediaSections
                 ? java.util.Arrays.asList(new String[]{getString(R.string.search_section_channels),
                         getString(R.string.search_section_epg), getString(R.string.search_section_movies),
@@ -649,63 +649,63 @@ public final class CatalogSearchActivity extends BaseActivity {
         for (String scopeLabel : filteredLabels)
             initial.add(new SearchResultItem(scopeLabel + " · " + getString(R.string.search_searching_placeholder),
                     null));
-        SearchResultsAdapter adapter = resultsAdapter;
-        adapter.items = initial;
-        adapter.notifyDataSetChanged();
+        SearchResultsAdapter ad = resultsAdapter;
+        ad.items = initial;
+        ad.notifyDataSetChanged();
 
         // Channel and local movie and series matching runs off the main thread; its Future is kept
         // so cancelPendingSearch can interrupt it.
-        LocalSearchTask task = new LocalSearchTask(scopeFilter, this, searchClient, hasMediaSections, sourceVod,
-                sourceSeries, sourceChannels, query, pidForSearch, taskGen, source, drafts, scopeDone, scopeLabels);
+        LocalSearchTask task = new LocalSearchTask(scopeFilter, this, searchSource, hasMediaSections, sourceVod,
+                sourceSeries, sourceChannels, query, pidForSearch, taskGen, s, drafts, scopeDone, scopeLabels);
         searchFuture = executor.submit(task);
 
         // The guide section is searched only in the combined scope.
         if (scopeFilter == null) {
-            String guideUrl = GuideCache.guideUrl(this, pidForSearch, source, DataHolder.epgUrls);
-            Call guideCall;
+            String guideUrl = GuideCache.guideUrl(this, pidForSearch, s, DataHolder.epgUrls);
+            Call guideIndex;
             if (guideUrl != null) {
                 Object loaded;
                 try {
                     // The request and its call are made on the calling thread; an unusable URL
-                    // leaves guideCall null.
+                    // leaves guideIndex null.
                     loaded = GuideIndexLoader.codec.newCall(GuideIndexLoader.request(guideUrl));
                 } catch (Throwable t) {
                     loaded = t;
                 }
-                guideCall = (Call) (loaded instanceof Throwable ? null : loaded);
+                guideIndex = (Call) (loaded instanceof Throwable ? null : loaded);
             } else {
-                guideCall = null;
+                guideIndex = null;
             }
-            activeGuideCall = guideCall;
-            if (guideCall == null) {
+            activeGuideCall = guideIndex;
+            if (guideIndex == null) {
                 // The guide section still completes: a missing guide URL posts an empty list, and an
                 // unusable one posts an IllegalArgumentException, both in slot 1.
                 Object result = guideUrl == null ? java.util.Collections.emptyList() : new IllegalArgumentException();
-                postScopeResults(taskGen, 1, source, this, scopeFilter, result, pidForSearch, scopeLabels, drafts,
+                postScopeResults(taskGen, 1, s, this, scopeFilter, result, pidForSearch, scopeLabels, drafts,
                         scopeDone);
             } else {
                 // Programmes from 6 hours ago up to 38 hours ahead.
                 long now = System.currentTimeMillis();
-                GuideSearchCallback cb = new GuideSearchCallback(guideCall, sourceChannels, query, this, taskGen, source,
+                GuideSearchCallback cb = new GuideSearchCallback(guideIndex, sourceChannels, query, this, taskGen, s,
                         pidForSearch, drafts, scopeDone, scopeLabels, scopeFilter);
                 // 21600000 ms is 6 × 3600000 and 136800000 ms is 38 × 3600000, measured from the
                 // same now.
-                GuideCache.search(guideCall, now - 21600000L, now + 136800000L, query, null, null, cb, 48);
+                GuideCache.search(guideIndex, now - 21600000L, now + 136800000L, query, null, null, cb, 48);
             }
         }
 
         // Online movie and series lookups, at most 25 results each.
-        if ((scopeFilter == null || scopeFilter.intValue() != 3) && searchClient != null) {
+        if ((scopeFilter == null || scopeFilter.intValue() != 3) && searchSource != null) {
             boolean remote = isRemoteSearchEnabled();
-            VodSearchCallback vodCallback = new VodSearchCallback(this, taskGen, source, pidForSearch, drafts, scopeDone,
+            VodSearchCallback vodCallback = new VodSearchCallback(this, taskGen, s, pidForSearch, drafts, scopeDone,
                     scopeLabels, scopeFilter);
-            searchClient.execute(false, new VodSearchTask(searchClient, vodCallback, query, 25, remote));
+            searchSource.execute(false, new VodSearchTask(searchSource, vodCallback, query, 25, remote));
         }
         // Series are looked up unless the search is limited to movies (filter 2); both lookups
         // pass the current remote flag.
-        if ((scopeFilter == null || scopeFilter.intValue() != 2) && searchClient != null) {
+        if ((scopeFilter == null || scopeFilter.intValue() != 2) && searchSource != null) {
             boolean remote = isRemoteSearchEnabled();
-            searchClient.searchSeries(null, query, 25, new SeriesSearchCallback(this, query, taskGen, source, pidForSearch,
+            searchSource.searchSeries(null, query, 25, new SeriesSearchCallback(this, query, taskGen, s, pidForSearch,
                     drafts, scopeDone, scopeLabels, scopeFilter), remote);
         }
     }
