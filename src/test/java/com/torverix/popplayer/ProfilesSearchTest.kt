@@ -29,7 +29,7 @@ class ProfilesSearchTest {
 
     @Before
     fun playlist() {
-        // As a successful activation leaves it (decision 7).
+        // As a successful activation leaves it.
         DataHolder.clearContent()
         DataHolder.playlist = PlaylistConfig("xtream", "http://127.0.0.1:1", "u", "p", null)
         DataHolder.allLive = listOf(ch("Deportes 1"), ch("Noticias 24"), ch("DEPORTES 2"))
