@@ -20,7 +20,7 @@ public final class LocalSearchTask implements Runnable {
     private final Integer scopeFilter;
     private final CatalogSearchActivity activity;
     private final XtreamClient searchSource;
-    private final boolean hasMediaSections;
+    private final boolean hasSearchSource;
     private final List vod;
     private final List series;
     private final List channels;
@@ -33,12 +33,12 @@ public final class LocalSearchTask implements Runnable {
     private final List scopeLabels;
 
     public LocalSearchTask(Integer scopeFilter, CatalogSearchActivity activity, XtreamClient searchSource,
-            boolean hasMediaSections, List vod, List series, List channels, String query, String sourceId,
+            boolean hasSearchSource, List vod, List series, List channels, String query, String sourceId,
             int generation, PlaylistConfig source, List[] drafts, boolean[] scopeDone, List scopeLabels) {
         this.scopeFilter = scopeFilter;
         this.activity = activity;
         this.searchSource = searchSource;
-        this.hasMediaSections = hasMediaSections;
+        this.hasSearchSource = hasSearchSource;
         this.vod = vod;
         this.series = series;
         this.channels = channels;
@@ -63,7 +63,7 @@ public final class LocalSearchTask implements Runnable {
             }
             post(0, rows);
         }
-        if (searchSource == null && hasMediaSections) {
+        if (searchSource == null && hasSearchSource) {
             if (scopeFilter == null || scopeFilter != 3)
                 post(2, CatalogSearchActivity.matchEntries(activity, query, vod, false));
             if (scopeFilter == null || scopeFilter != 2)

@@ -627,8 +627,8 @@ public final class CatalogSearchActivity extends BaseActivity {
         // With an xtream source or any local movies or series there are four sections (channels,
         // guide, movies, series); otherwise only channels and guide. drafts and scopeDone are
         // sized to match.
-        boolean hasMediaSections = searchSource != null || !sourceVod.isEmpty() || !sourceSeries.isEmpty();
-        List scopeLabels = hasMediaSections
+        boolean hasSearchSource = searchSource != null || !sourceVod.isEmpty() || !sourceSeries.isEmpty();
+        List scopeLabels = hasSearchSource
                 ? java.util.Arrays.asList(new String[]{getString(R.string.search_section_channels),
                         getString(R.string.search_section_epg), getString(R.string.search_section_movies),
                         getString(R.string.search_section_series)})
@@ -655,7 +655,7 @@ public final class CatalogSearchActivity extends BaseActivity {
 
         // Channel and local movie and series matching runs off the main thread; its Future is kept
         // so cancelPendingSearch can interrupt it.
-        LocalSearchTask task = new LocalSearchTask(scopeFilter, this, searchSource, hasMediaSections, sourceVod,
+        LocalSearchTask task = new LocalSearchTask(scopeFilter, this, searchSource, hasSearchSource, sourceVod,
                 sourceSeries, sourceChannels, query, pidForSearch, taskGen, s, drafts, scopeDone, scopeLabels);
         searchFuture = executor.submit(task);
 

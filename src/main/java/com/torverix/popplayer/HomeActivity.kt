@@ -263,7 +263,7 @@ class HomeActivity : AppCompatActivity() {
         rv.adapter = RowAdapter(rows)
         // This is posted so the view holders exist after layout. Focusing the first row gives
         // D-pad users a starting point.
-        rv.post { rv.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus() }
+        rv.post { (rv.findViewHolderForAdapterPosition(0))?.itemView?.requestFocus() }
     }
 
     private fun buildSectionNavigation(favoriteCount: Int) {

@@ -2,7 +2,7 @@
  * Builds a screen of horizontal rails of movie or series cards for the current provider session,
  * and sends card clicks on to the player, series and channel screens. onCreate restores the
  * session, wires up the views and calls loadContent. loadContent either reuses catalog lists held
- * in SessionState or fetches them through an XtreamClient, and loadRails then hands those lists to
+ * in DataHolder or fetches them through an XtreamClient, and loadRails then hands those lists to
  * a RailLoadTask on a single background thread. The buildRail, buildProviderRails, buildRecentRail
  * and buildContinueRail methods and the card factories turn catalog data into RailModel and
  * CardModel values for railAdapter. requestCounter and loadGeneration are passed with requests and
@@ -367,7 +367,7 @@ public final class MediaCatalogActivity extends BaseActivity {
             buildRails();
             return;
         }
-        // Non-xtream sessions take the movies and episodes already held in SessionState and have
+        // Non-xtream sessions take the movies and episodes already held in DataHolder and have
         // no separate series list; loadGeneration is bumped again so this task gets a value no
         // earlier task had.
         if (!Intrinsics.areEqual(session.type, "xtream")) {
@@ -378,7 +378,7 @@ public final class MediaCatalogActivity extends BaseActivity {
             loadRails(this, loadGeneration);
             return;
         }
-        // In movie mode, movies already cached in SessionState are reused without a fetch; series
+        // In movie mode, movies already cached in DataHolder are reused without a fetch; series
         // mode always fetches, and so does movie mode when the cache is empty.
         if (!seriesMode && !((Collection) DataHolder.movies).isEmpty()) {
             movieList = DataHolder.movies;
@@ -564,7 +564,7 @@ public final class MediaCatalogActivity extends BaseActivity {
         if (!canProceed()) {
             return;
         }
-        // When SessionState holds no session, the session and scope are restored from Prefs, and
+        // When DataHolder holds no session, the session and scope are restored from Prefs, and
         // only xtream sessions get a client with a SessionCallback.
         if (DataHolder.playlist == null) {
             PlaylistConfig session = Prefs.readSession(this);
